@@ -1,0 +1,39 @@
+package top.norbetia.frame.help;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+public class AnimHelp {
+
+    private static volatile AnimHelp instance = null;
+
+    private int time;
+
+    public static AnimHelp get() {
+        if (instance == null) {
+            //同步锁
+            synchronized (AnimHelp.class) {
+                if (instance == null) {
+                    instance = new AnimHelp();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void init(final int time) {
+        this.time = time;
+    }
+
+    public void objectAnimator(View view, String parameter, float... strings) {
+        ObjectAnimator.ofFloat(view, parameter, strings).setDuration(time).start();
+    }
+
+    public void objectAnimator(View view, String parameter, Animator.AnimatorListener listener, float... strings) {
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, parameter, strings);
+        objectAnimator.setDuration(time).start();
+        objectAnimator.addListener(listener);
+    }
+
+}
