@@ -2,11 +2,11 @@ package top.norbetia.ptdx.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.NonNull;
-import android.support.v4.widget.ContentLoadingProgressBar;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.AppCompatTextView;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -33,9 +33,9 @@ import java.util.List;
 
 import org.xutils.view.annotation.ViewInject;
 
-import top.norbetia.frame.base.CountDown;
-import top.norbetia.frame.help.ImageHelp;
-import top.norbetia.frame.util.TimeUtil;
+import top.norbetia.ptdx.base.CountDown;
+import top.norbetia.ptdx.help.ImageHelp;
+import top.norbetia.ptdx.util.TimeUtil;
 import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.RecyclerViewHolder;

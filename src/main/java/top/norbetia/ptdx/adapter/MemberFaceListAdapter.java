@@ -1,8 +1,8 @@
 package top.norbetia.ptdx.adapter;
 
-import android.support.annotation.NonNull;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 import org.xutils.view.annotation.ViewInject;
 
-import top.norbetia.frame.bean.MemberFaceBean;
-import top.norbetia.frame.help.ImageHelp;
+import top.norbetia.ptdx.bean.MemberFaceBean;
+import top.norbetia.ptdx.help.ImageHelp;
 import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.RecyclerViewHolder;

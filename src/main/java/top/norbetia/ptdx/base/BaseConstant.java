@@ -6,7 +6,7 @@ package top.norbetia.ptdx.base;
  */
 public class BaseConstant {
 
-    public static final String URL = "https://app.example/";
+    public static final String URL = System.getProperty("ptdx.url", "https://app.example/");
     public static final String URL_API = URL + "mobile/";
     public static final String APP_PREFIX = "ptdx|";
     public static final String PACK_NAME = "top.norbetia.ptdx";

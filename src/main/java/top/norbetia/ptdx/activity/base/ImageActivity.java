@@ -1,16 +1,16 @@
 package top.norbetia.ptdx.activity.base;
 
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.view.View;
 
 import java.util.ArrayList;
 
-import top.norbetia.frame.adapter.BasePagerAdapter;
-import top.norbetia.frame.help.ImageHelp;
-import top.norbetia.frame.help.ToastHelp;
+import top.norbetia.ptdx.adapter.ViewPagerAdapter;
+import top.norbetia.ptdx.help.ImageHelp;
+import top.norbetia.ptdx.help.ToastHelp;
 import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
@@ -60,7 +60,7 @@ public class ImageActivity extends BaseActivity {
             views[i] = (AppCompatImageView) list.get(i).findViewById(R.id.mainImageView);
             ImageHelp.get().display(path[i], views[i]);
         }
-        mainViewPager.setAdapter(new BasePagerAdapter(list));
+        mainViewPager.setAdapter(new ViewPagerAdapter(list, null));
         // This runs after setAdapter because the pager can only move to a page once its pages
         // exist.
         mainViewPager.setCurrentItem(position);

@@ -1,8 +1,8 @@
 package top.norbetia.ptdx.activity.chat;
 
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.RequestCallback;
@@ -13,7 +13,7 @@ import com.library.flowlayout.SpaceItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 
-import top.norbetia.frame.help.ToastHelp;
+import top.norbetia.ptdx.help.ToastHelp;
 import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.adapter.GroupMemberListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;

@@ -798,13 +798,13 @@ public class GroupActivity extends BaseActivity {
                             MemberFavoriteModel.get().add(files, new HttpListener() {
                                 @Override
                                 public void onSuccess(String result) {
-                                    DialogHelp.get().progressExit();
+                                    DialogHelp.get().cancel();
                                     ToastHelp.get().show(result);
                                 }
 
                                 @Override
                                 public void onFailure(String error) {
-                                    DialogHelp.get().progressExit();
+                                    DialogHelp.get().cancel();
                                     ToastHelp.get().show(error);
                                 }
                             });

@@ -2,8 +2,8 @@ package top.norbetia.ptdx.activity.chat;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 
 import cn.jpush.im.android.api.JMessageClient;
@@ -16,15 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import top.norbetia.frame.base.HttpListener;
-import top.norbetia.frame.base.LineDecoration;
-import top.norbetia.frame.bean.FriendBean;
-import top.norbetia.frame.help.DialogHelp;
-import top.norbetia.frame.help.MediaHelp;
-import top.norbetia.frame.help.ToastHelp;
-import top.norbetia.frame.model.FriendModel;
-import top.norbetia.frame.util.JsonUtil;
-import top.norbetia.frame.view.PullRefreshView;
+import top.norbetia.ptdx.base.HttpListener;
+import top.norbetia.ptdx.base.LineDecoration;
+import top.norbetia.ptdx.bean.FriendBean;
+import top.norbetia.ptdx.help.DialogHelp;
+import top.norbetia.ptdx.help.MediaHelp;
+import top.norbetia.ptdx.help.ToastHelp;
+import top.norbetia.ptdx.model.FriendModel;
+import top.norbetia.ptdx.util.JsonUtil;
+import top.norbetia.ptdx.view.PullRefreshView;
 import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.adapter.FriendChooseListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;

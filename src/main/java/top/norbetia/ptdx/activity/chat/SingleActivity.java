@@ -943,13 +943,13 @@ public class SingleActivity extends BaseActivity {
                             MemberFavoriteModel.get().add(file, new HttpListener() {
                                 @Override
                                 public void onSuccess(String data) {
-                                    DialogHelp.get().dismiss();
+                                    DialogHelp.get().cancel();
                                     ToastHelp.get().show("已收藏");
                                 }
 
                                 @Override
                                 public void onFailure(String error) {
-                                    DialogHelp.get().dismiss();
+                                    DialogHelp.get().cancel();
                                     ToastHelp.get().show(error);
                                 }
                             });

@@ -1,0 +1,158 @@
+package top.norbetia.ptdx;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stub.server.AppServer;
+import top.norbetia.ptdx.activity.base.LoadActivity;
+import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.HttpListener;
+import top.norbetia.ptdx.help.HttpHelp;
+import top.norbetia.ptdx.help.SharedHelp;
+import top.norbetia.ptdx.model.BaseModel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app runs under Robolectric with the server stand-in (stubs/) in-process,
+ * as the start does. Replies come from other threads, so the tests idle the main looper until
+ * what they wait for has happened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startServer() {
+        AppServer.start();
+        // The user grants what LoadActivity asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Idles the main looper until the condition holds, or fails after 10 s. */
+    public static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the looper for the given time (timers, count-downs). */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Starts the activity of the next started intent, as the system would; null when none was started. */
+    @SuppressWarnings("unchecked")
+    public static Activity next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the next started activity and starts it. */
+    public static Activity awaitNext() {
+        Activity[] started = new Activity[1];
+        until("an activity to be started", () -> (started[0] = next()) != null);
+        return started[0];
+    }
+
+    /** Boots the app the way a launcher does and follows LoadActivity's start-up to the screen it chooses. */
+    public static Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = Robolectric.buildActivity(LoadActivity.class, intent).setup().get();
+        while (activity instanceof LoadActivity) {
+            Activity load = activity;
+            activity = awaitNext();
+            pass(0);
+            until("LoadActivity to finish", load::isFinishing);
+        }
+        return activity;
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Calls a model method and waits for its reply: [0] data or null, [1] error or null. */
+    public static String[] call(java.util.function.Consumer<HttpListener> model) {
+        String[] reply = new String[2];
+        boolean[] done = new boolean[1];
+        model.accept(new HttpListener() {
+            @Override
+            public void onSuccess(String result) {
+                reply[0] = result;
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                reply[1] = error;
+                done[0] = true;
+            }
+        });
+        until("the server's reply", () -> done[0]);
+        return reply;
+    }
+
+    /** Registers a member through the app's models (captcha, then register). */
+    public static void register(String mobile, String password) {
+        String msgId = call(l -> BaseModel.get().getCaptcha("1", mobile, l))[0];
+        String[] reply = call(l -> BaseModel.get().memberRegister(mobile, msgId, AppServer.captcha(mobile), password, l));
+        if (reply[1] != null) {
+            throw new AssertionError(reply[1]);
+        }
+    }
+
+    /** Logs in as LoginActivity does: the token goes to HttpHelp and the preferences. */
+    public static void login(String mobile, String password) {
+        String[] reply = call(l -> BaseModel.get().memberLogin(mobile, password,
+                cn.jpush.android.api.JPushInterface.getRegistrationID(BaseApp.get()), l));
+        if (reply[1] != null) {
+            throw new AssertionError(reply[1]);
+        }
+        HttpHelp.get().setToken(reply[0]);
+        SharedHelp.get().putString("shared_token", reply[0]);
+    }
+
+    private static int serial;
+
+    /** A mobile number no earlier test used (the server keeps its members for the whole run). */
+    public static String newMobile() {
+        return "138" + String.format("%08d", (System.nanoTime() / 1000 + ++serial) % 100000000);
+    }
+}

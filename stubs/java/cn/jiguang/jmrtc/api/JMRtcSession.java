@@ -1,0 +1,26 @@
+// Stand-in for the JMRtc SDK's cn.jiguang.jmrtc.api.JMRtcSession (one call).
+package cn.jiguang.jmrtc.api;
+
+import java.util.List;
+
+import cn.jpush.im.android.api.model.UserInfo;
+
+/** One call: its media type and the users called. */
+public class JMRtcSession {
+
+    private final JMSignalingMessage.MediaType mediaType;
+    private final List<UserInfo> members;
+
+    JMRtcSession(JMSignalingMessage.MediaType mediaType, List<UserInfo> members) {
+        this.mediaType = mediaType;
+        this.members = members;
+    }
+
+    public JMSignalingMessage.MediaType getMediaType() {
+        return mediaType;
+    }
+
+    List<UserInfo> members() {
+        return members;
+    }
+}

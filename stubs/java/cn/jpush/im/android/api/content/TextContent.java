@@ -1,0 +1,18 @@
+// Stand-in for the JMessage SDK's cn.jpush.im.android.api.content.TextContent.
+package cn.jpush.im.android.api.content;
+
+import cn.jpush.im.android.api.enums.ContentType;
+
+public class TextContent extends MessageContent {
+
+    private final String text;
+
+    public TextContent(String text) {
+        super(ContentType.text);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the file picker library's com.ess.filepicker.model.EssFile: one picked file.
+package com.ess.filepicker.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.File;
+
+public class EssFile implements Parcelable {
+
+    private final String path;
+
+    public EssFile(String path) {
+        this.path = path;
+    }
+
+    protected EssFile(Parcel in) {
+        path = in.readString();
+    }
+
+    public File getFile() {
+        return new File(path);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(path);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<EssFile> CREATOR = new Creator<EssFile>() {
+        @Override
+        public EssFile createFromParcel(Parcel in) {
+            return new EssFile(in);
+        }
+
+        @Override
+        public EssFile[] newArray(int size) {
+            return new EssFile[size];
+        }
+    };
+
+}

@@ -1,0 +1,22 @@
+// Stand-in for iFlytek MSC's com.iflytek.cloud.SpeechUtility. There is no speech engine here (RecognizerDialog takes
+// typed words), so creating the utility only keeps its parameters ("appid=...").
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+
+    private static SpeechUtility utility;
+
+    private final String params;
+
+    private SpeechUtility(String params) {
+        this.params = params;
+    }
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        utility = new SpeechUtility(params);
+        return utility;
+    }
+
+}
