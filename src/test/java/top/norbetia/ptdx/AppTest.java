@@ -43,11 +43,11 @@ public abstract class AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Idles the main looper until the condition holds, or fails after 10 s. */
+    /** Runs the main looper, its clock going with real time, until the condition holds, or fails after 10 s. */
     public static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            pass(20);
             if (condition.getAsBoolean()) {
                 return;
             }
