@@ -16,10 +16,6 @@ public class JMRtcSession {
         this.members = members;
     }
 
-    public JMSignalingMessage.MediaType getMediaType() {
-        return mediaType;
-    }
-
     List<UserInfo> members() {
         return members;
     }
