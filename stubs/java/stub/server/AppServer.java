@@ -82,6 +82,22 @@ public final class AppServer {
         }
     }
 
+    /** For tests: sets one config row of base/getConfig (e.g. "android_app_version"); null restores the settings file's value. */
+    public static void setConfig(String name, String value) {
+        start();
+        if (value != null) {
+            SETTINGS.setProperty("config." + name, value);
+            return;
+        }
+        try (InputStream in = AppServer.class.getResourceAsStream("/server.properties")) {
+            Properties file = new Properties();
+            file.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            SETTINGS.setProperty("config." + name, file.getProperty("config." + name));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void log(String message) {
         System.out.println("[app server] " + message);
     }
