@@ -785,7 +785,7 @@ public class GroupActivity extends BaseActivity {
                         public void onComplete(int i, String s, File file) {
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.image);
-                            intent.putExtra("path", file.getPath());
+                            intent.putExtra("content", file.getPath());
                             ActivityManager.get().start(getActivity(), intent);
                         }
                     });
@@ -861,8 +861,8 @@ public class GroupActivity extends BaseActivity {
                         public void onComplete(int i, String s, File file) {
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.voice);
-                            intent.putExtra("length", voiceContent.getLength());
-                            intent.putExtra("name", file.getName());
+                            intent.putExtra("position", voiceContent.getLength());
+                            intent.putExtra("content", file.getPath());
                             ActivityManager.get().start(getActivity(), intent);
                         }
                     });
@@ -910,8 +910,8 @@ public class GroupActivity extends BaseActivity {
                                 public void onComplete(int i, String s, File image) {
                                     Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                                     intent.putExtra("type", ContentType.video);
-                                    intent.putExtra("videoPath", file.getPath());
-                                    intent.putExtra("imagePath", image.getPath());
+                                    intent.putExtra("content", file.getPath());
+                                    intent.putExtra("path", image.getPath());
                                     ActivityManager.get().start(getActivity(), intent);
                                 }
                             });
@@ -949,7 +949,7 @@ public class GroupActivity extends BaseActivity {
                         public void onComplete(int i, String s, File file) {
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.file);
-                            intent.putExtra("path", file.getPath());
+                            intent.putExtra("content", file.getPath());
                             ActivityManager.get().start(getActivity(), intent);
                         }
                     });
