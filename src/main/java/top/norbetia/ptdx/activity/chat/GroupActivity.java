@@ -897,7 +897,7 @@ public class GroupActivity extends BaseActivity {
                         @Override
                         public void onComplete(int i, String s, File file) {
                             ToastHelp.get().show("向视频拷贝完成");
-                            FileHelp.get().copyFile(file.getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + BuildConfig.APPLICATION_ID);
+                            FileHelp.get().copyFile(file.getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + BuildConfig.APPLICATION_ID + File.separator + file.getName());
                         }
                     });
                     break;
