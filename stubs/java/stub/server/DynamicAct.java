@@ -149,7 +149,10 @@ final class DynamicAct {
         }
     }
 
-    /** A new post by the caller, told to each friend who can see it. */
+    /**
+     * A new post by the caller, told to each friend who can see it by the custom message "5" alone: the app counts a
+     * "5" message and also any alert that mentions 动态, so one post pushed as both would count twice.
+     */
     private static Store.Dynamic post(Store.Call c, String content, String forwardId) {
         Store s = AppServer.STORE;
         Store.Dynamic d = new Store.Dynamic();
@@ -165,7 +168,7 @@ final class DynamicAct {
         s.dynamics.put(d.id, d);
         for (Store.Member m : s.members.values()) {
             if (m != c.me && s.friendship(m.mobile, d.mobile) != null && s.canSee(m.mobile, d)) {
-                Push.send(c, m.registrationId, "5", d.mobile, c.me.nickname + "发布了新动态", d.id, c.me.nickname + "发布了新动态");
+                Push.custom(c, m, "5", d.mobile, c.me.nickname + "发布了新动态", d.id);
             }
         }
         return d;

@@ -116,13 +116,13 @@ public class BaseReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A missing or empty count is stored as "0", otherwise it is incremented, e.g. "4" becomes
+     * A missing or empty count is stored as "1", otherwise it is incremented, e.g. "4" becomes
      * "5". A non-numeric stored value makes parseInt throw.
      */
     private void handlerDynamic() {
         String MultiNumber = SharedHelp.get().getString(BaseConstant.SHARED_DYNAMIC_NUMBER);
         if (TextUtils.isEmpty(MultiNumber)) {
-            MultiNumber = "0";
+            MultiNumber = "1";
         } else {
             int i = Integer.parseInt(MultiNumber) + 1;
             MultiNumber = "" + i;

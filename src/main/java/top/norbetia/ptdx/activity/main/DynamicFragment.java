@@ -441,6 +441,7 @@ public class DynamicFragment extends BaseFragment {
                     notifyTextView.setText(data);
                     notifyTextView.append("条新消息");
                     notifyRelativeLayout.setVisibility(View.VISIBLE);
+                    SharedHelp.get().putString("shared_dynamic_number", data);
                     BaseBusClient.get().post(new DynamicEvent(true));
                 }
             }
