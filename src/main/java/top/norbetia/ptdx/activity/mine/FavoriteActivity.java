@@ -263,7 +263,7 @@ public class FavoriteActivity extends BaseActivity {
                     HttpHelp.get().getFile(bean.getFavoriteContent(), new FileListener() {
                         @Override
                         public void onSuccess(File file) {
-                            FileHelp.get().createImage(file.getName(), ImageHelp.get().getLocal(file.getPath()));
+                            FileHelp.get().createImage(FileHelp.get().getPtdxPath(), file.getName(), ImageHelp.get().getLocal(file.getPath()));
                             ToastHelp.get().show("图片已保存到目录：Ptdx");
                             DialogHelp.get().cancel();
                         }
