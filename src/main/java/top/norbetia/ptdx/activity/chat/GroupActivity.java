@@ -1114,7 +1114,7 @@ public class GroupActivity extends BaseActivity {
         Message message = event.getMessage();
         if ((message.getTargetInfo() instanceof GroupInfo) && (((GroupInfo) message.getTargetInfo()).getGroupID() == groupId)) {
             mainList.add(event.getMessage());
-            mainAdapter.notifyItemInserted(mainList.size());
+            mainAdapter.notifyItemInserted(mainList.size() - 1);
             mainPullRefreshView.setComplete();
             if (!isBottom) {
                 newMessage++;

@@ -1010,6 +1010,7 @@ public class SingleActivity extends BaseActivity {
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.voice);
                             intent.putExtra("content", file.getPath());
+                            intent.putExtra("position", voiceContent.getDuration());
                             ActivityManager.get().start(getActivity(), intent);
                         }
                     });
@@ -1060,6 +1061,7 @@ public class SingleActivity extends BaseActivity {
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.video);
                             intent.putExtra("content", file.getPath());
+                            intent.putExtra("path", videoContent.getThumbLocalPath());
                             ActivityManager.get().start(getActivity(), intent);
                         }
                     });
@@ -1283,7 +1285,7 @@ public class SingleActivity extends BaseActivity {
     public void onEventMainThread(MessageEvent event) {
         if (event.getMessage().getFromUser().getUserName().equals(mobile)) {
             mainList.add(event.getMessage());
-            mainAdapter.notifyItemInserted(mainList.size());
+            mainAdapter.notifyItemInserted(mainList.size() - 1);
             mainPullRefreshView.setComplete();
             if (!isBottom) {
                 newMessage++;
