@@ -92,7 +92,8 @@ final class FriendAct {
                 f.m.read = "1";
                 s.friends.put(f.id, f);
                 String text = f.m.message.isEmpty() ? c.me.nickname + "请求添加您为好友" : f.m.message;
-                Push.custom(c, target, "3", me, text, f.id);
+                // member_mobile of a request's log is the member it is for (FriendFragment reloads on its own).
+                Push.custom(c, target, "3", target.mobile, text, f.id);
                 return f.id;
             }
             case "applyAgree": {
@@ -130,7 +131,7 @@ final class FriendAct {
                 if (message.isEmpty()) throw new Store.Fail("请输入回复内容");
                 f.side(me).message = message;
                 f.otherSide(me).read = "2";
-                Push.custom(c, s.member(f.other(me)), "3", me, message, f.id);
+                Push.custom(c, s.member(f.other(me)), "3", f.other(me), message, f.id);
                 return "ok";
             }
             case "modify": {

@@ -67,11 +67,6 @@ public class MoreActivity extends BaseActivity {
 
     @Override
     public void initEven() {
-        // Either switch sends both values, so the server always receives the full pair.
-        powerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> updatePower());
-
-        powerSeeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> updatePower());
-
         deleteTextView.setOnClickListener(v -> DialogHelp.get().confrimYourChoice(getActivity(), "删除好友?", (dialog, which) -> delete(), null));
     }
 
@@ -126,8 +121,6 @@ public class MoreActivity extends BaseActivity {
                     // The record stores settings for both sides. When this friend is the target,
                     // the member-side flags are read, otherwise the target-side flags.
                     if (jsonObject.getString("target_mobile").equals(mobile)) {
-                        // setChecked notifies the change listener when the state actually changes,
-                        // so applying loaded values can also trigger updatePower.
                         powerSwitch.setChecked(jsonObject.getString("member_circle_power").equals("1"));
                         powerSeeSwitch.setChecked(jsonObject.getString("member_circle_see").equals("1"));
                     } else {
@@ -137,6 +130,10 @@ public class MoreActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // Either switch sends both values, so the server always receives the full pair. The
+                // listeners come after the loaded values, so that loading them saves nothing.
+                powerSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> updatePower());
+                powerSeeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> updatePower());
             }
 
             @Override
