@@ -438,12 +438,6 @@ public class ChatTest extends AppTest {
         return ((PullRefreshView) chat.findViewById(R.id.mainPullRefreshView)).getRecyclerView();
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
 
     private static View row(Activity activity, RecyclerView list, int i) {
         layout(activity);

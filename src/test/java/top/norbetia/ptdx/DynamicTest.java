@@ -97,7 +97,7 @@ public class DynamicTest extends AppTest {
 
     /** The row of the post whose shown text is this, after a layout; null when none. */
     private static View row(Activity a, RecyclerView rv, String content) {
-        layout(a);
+        layoutTall(a);
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(i);
             if (vh != null && content.equals(text(vh.itemView.findViewById(R.id.contentTextView)))) return vh.itemView;
@@ -106,7 +106,7 @@ public class DynamicTest extends AppTest {
     }
 
     /** Lays the screen out tall enough for every row to bind. */
-    private static void layout(Activity a) {
+    private static void layoutTall(Activity a) {
         View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -278,7 +278,7 @@ public class DynamicTest extends AppTest {
 
         ((EditText) add.findViewById(R.id.contentEditText)).setText("trip photos");
         RecyclerView grid = add.findViewById(R.id.mainRecyclerView);
-        layout(add);
+        layoutTall(add);
         child(grid, 0).findViewById(R.id.mainImageView).performClick();
         ArrayList<Media> picked = new ArrayList<>();
         for (String name : new String[]{"one.png", "two.png"}) {
@@ -407,7 +407,7 @@ public class DynamicTest extends AppTest {
         NotifyActivity notify = (NotifyActivity) awaitNext();
         RecyclerView rv = list(notify.getWindow().getDecorView());
         until("the notifications", () -> rv.getAdapter().getItemCount() == 3);
-        layout(notify);
+        layoutTall(notify);
         assertEquals("转发了动态：wow", text(child(rv, 1).findViewById(R.id.contentTextView)));
         assertEquals("评论了动态：cool", text(child(rv, 2).findViewById(R.id.contentTextView)));
         child(rv, 2).findViewById(R.id.mainRelativeLayout).performClick();

@@ -380,12 +380,6 @@ public class MineTest extends AppTest {
         return names == null ? 0 : names.length;
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
 
     private static void png(Bitmap bitmap, File file) {
         file.getParentFile().mkdirs();

@@ -31,7 +31,7 @@ public class StartTest extends AppTest {
         System.out.println("Shown: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
         print(root, "");
-        shot(root, shown.getClass().getSimpleName());
+        shot(shown, shown.getClass().getSimpleName());
         assertTrue(shown instanceof LoginActivity);
     }
 
@@ -42,7 +42,7 @@ public class StartTest extends AppTest {
         login(mobile, "secret1");
         Activity shown = launch();
         assertTrue(shown instanceof MainActivity);
-        shot(shown.getWindow().getDecorView(), "MainActivity");
+        shot(shown, "MainActivity");
         assertEquals(4, ((MainActivity) shown).getSupportFragmentManager().getFragments().size());
     }
 
@@ -58,10 +58,9 @@ public class StartTest extends AppTest {
         }
     }
 
-    static void shot(View root, String name) throws IOException {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+    static void shot(Activity activity, String name) throws IOException {
+        layout(activity);
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File(System.getProperty("ptdx.shots", "target/screenshots"));

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
@@ -223,9 +224,16 @@ public final class ImStore {
         post(() -> callback.gotResult(known ? 0 : ERR_NO_USER, known ? "Success" : "user not registered: " + username, info));
     }
 
-    /** A user or group without an avatar answers success with a null bitmap (the app retries on errors). */
+    /** A user or group without an avatar gets the default one, a plain grey square (the app retries on errors). */
     public static void avatarBitmap(final File file, final GetAvatarBitmapCallback callback) {
-        post(() -> callback.gotResult(0, "Success", file != null && file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null));
+        post(() -> {
+            Bitmap bitmap = file != null && file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+            if (bitmap == null) {
+                bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(0xFF9E9E9E);
+            }
+            callback.gotResult(0, "Success", bitmap);
+        });
     }
 
 
