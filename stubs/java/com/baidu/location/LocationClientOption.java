@@ -7,26 +7,15 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    private LocationMode locationMode;
-    private String coorType;
-    private boolean openGps;
     private boolean isNeedAddress;
-    private boolean locationNotify;
-    private boolean ignoreKillProcess;
-    private boolean ignoreCacheException;
-    private int wifiCacheTimeOut;
-    private boolean enableSimulateGps;
 
     public void setLocationMode(LocationMode locationMode) {
-        this.locationMode = locationMode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {
@@ -34,23 +23,18 @@ public class LocationClientOption {
     }
 
     public void setLocationNotify(boolean locationNotify) {
-        this.locationNotify = locationNotify;
     }
 
     public void setIgnoreKillProcess(boolean ignoreKillProcess) {
-        this.ignoreKillProcess = ignoreKillProcess;
     }
 
     public void SetIgnoreCacheException(boolean ignoreCacheException) {
-        this.ignoreCacheException = ignoreCacheException;
     }
 
     public void setWifiCacheTimeOut(int wifiCacheTimeOut) {
-        this.wifiCacheTimeOut = wifiCacheTimeOut;
     }
 
     public void setEnableSimulateGps(boolean enableSimulateGps) {
-        this.enableSimulateGps = enableSimulateGps;
     }
 
     boolean isNeedAddress() {

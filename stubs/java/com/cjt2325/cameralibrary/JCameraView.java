@@ -17,12 +17,6 @@ import com.cjt2325.cameralibrary.listener.JCameraListener;
 public class JCameraView extends FrameLayout {
 
     private JCameraListener jCameraListener;
-    private String saveVideoPath;
-    private int mediaQuality;
-
-    public JCameraView(Context context) {
-        this(context, null);
-    }
 
     public JCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,11 +28,9 @@ public class JCameraView extends FrameLayout {
     }
 
     public void setSaveVideoPath(String saveVideoPath) {
-        this.saveVideoPath = saveVideoPath;
     }
 
     public void setMediaQuality(int mediaQuality) {
-        this.mediaQuality = mediaQuality;
     }
 
     public void setJCameraLisenter(JCameraListener jCameraListener) {

@@ -3,7 +3,4 @@
 package com.iflytek.cloud;
 
 public interface InitListener {
-
-    void onInit(int code);
-
 }

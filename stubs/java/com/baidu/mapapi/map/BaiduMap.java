@@ -23,14 +23,12 @@ public class BaiduMap {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MapStatus mapStatus = new MapStatus(new LatLng(0, 0), 12);
-    private boolean myLocationEnabled;
     private OnMapStatusChangeListener listener;
 
     BaiduMap() {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
     }
 
     public void setOnMapStatusChangeListener(OnMapStatusChangeListener listener) {

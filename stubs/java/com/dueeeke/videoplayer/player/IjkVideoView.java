@@ -26,10 +26,6 @@ public class IjkVideoView extends FrameLayout {
     private boolean prepared;
     private boolean paused;
 
-    public IjkVideoView(Context context) {
-        this(context, null);
-    }
-
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         surfaceView = new SurfaceView(context);

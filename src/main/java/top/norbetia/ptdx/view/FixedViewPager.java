@@ -13,10 +13,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class FixedViewPager extends ViewPager {
 
-    public FixedViewPager(Context context) {
-        super(context);
-    }
-
     public FixedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,10 +28,6 @@ public class NineImageView extends ViewGroup {
     private int spacing = 0;
     private OnClickImageListener onClickImageListener;
 
-    public NineImageView(Context context) {
-        super(context);
-    }
-
     public NineImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -45,10 +45,6 @@ public class PullRefreshView extends FrameLayout {
     private float downY;
     private float offset;
 
-    public PullRefreshView(Context context) {
-        this(context, null);
-    }
-
     public PullRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
