@@ -13,11 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import cn.jpush.im.android.api.ImStore;
 
 import stub.server.AppServer;
 import top.norbetia.ptdx.activity.base.LoadActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseBusClient;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.help.HttpHelp;
 import top.norbetia.ptdx.help.SharedHelp;
@@ -35,8 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
         AppServer.start();
+        // Screens of earlier tests are never stopped: drop their bus and IM registrations, as a new process would.
+        Field bus = BaseBusClient.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field receivers = ImStore.class.getDeclaredField("receivers");
+        receivers.setAccessible(true);
+        ((List<?>) receivers.get(null)).clear();
         // The user grants what LoadActivity asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,

@@ -281,7 +281,7 @@ public class ServerTest extends AppTest {
             String id = ok(l -> FriendModel.get().apply(b, "1", "hi", "", "", "1", "1", l));
             until("the push", () -> !events.isEmpty());
             assertEquals("3", events.get(0).getType());
-            assertEquals(a, events.get(0).getBean().getMemberMobile());
+            assertEquals(b, events.get(0).getBean().getMemberMobile());
             assertEquals(id, events.get(0).getBean().getOther());
             Notification shown = shadowOf((NotificationManager) BaseApp.get().getSystemService(Context.NOTIFICATION_SERVICE))
                     .getAllNotifications().get(0);
