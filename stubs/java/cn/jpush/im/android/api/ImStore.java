@@ -786,47 +786,22 @@ public final class ImStore {
     }
 
     private static List<Conversation> conversationsOf(String owner) {
-        List<Conversation> list = conversations.get(owner);
-        if (list == null) {
-            list = new ArrayList<>();
-            conversations.put(owner, list);
-        }
-        return list;
+        return conversations.computeIfAbsent(owner, k -> new ArrayList<>());
     }
 
     private static List<Message> offlineOf(String username) {
-        List<Message> list = offline.get(username);
-        if (list == null) {
-            list = new ArrayList<>();
-            offline.put(username, list);
-        }
-        return list;
+        return offline.computeIfAbsent(username, k -> new ArrayList<>());
     }
 
     private static List<Message> copiesOf(int id) {
-        List<Message> list = copies.get(id);
-        if (list == null) {
-            list = new ArrayList<>();
-            copies.put(id, list);
-        }
-        return list;
+        return copies.computeIfAbsent(id, k -> new ArrayList<>());
     }
 
     private static Set<String> friendsOf(String username) {
-        Set<String> set = friends.get(username);
-        if (set == null) {
-            set = new HashSet<>();
-            friends.put(username, set);
-        }
-        return set;
+        return friends.computeIfAbsent(username, k -> new HashSet<>());
     }
 
     private static Set<String> invitationsOf(String username) {
-        Set<String> set = invitations.get(username);
-        if (set == null) {
-            set = new HashSet<>();
-            invitations.put(username, set);
-        }
-        return set;
+        return invitations.computeIfAbsent(username, k -> new HashSet<>());
     }
 }
