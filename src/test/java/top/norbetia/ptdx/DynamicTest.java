@@ -5,9 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,13 +21,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import top.norbetia.ptdx.activity.base.PlayerActivity;
 import top.norbetia.ptdx.activity.dynamic.AddActivity;
 import top.norbetia.ptdx.activity.dynamic.AddressActivity;
 import top.norbetia.ptdx.activity.dynamic.DetailedActivity;
@@ -34,6 +39,7 @@ import top.norbetia.ptdx.activity.dynamic.NotifyActivity;
 import top.norbetia.ptdx.activity.dynamic.PowerActivity;
 import top.norbetia.ptdx.activity.main.DynamicFragment;
 import top.norbetia.ptdx.activity.main.MainActivity;
+import top.norbetia.ptdx.bean.DynamicBean;
 import top.norbetia.ptdx.help.HttpHelp;
 import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.DynamicModel;
@@ -327,6 +333,52 @@ public class DynamicTest extends AppTest {
         assertFalse(again.isFinishing());
         confirm();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void videoPost() throws IOException {
+        String[] t = friends();
+        MainActivity main = (MainActivity) launch();
+        DynamicFragment feed = feed(main);
+        RecyclerView rv = list(feed.getView());
+        main.findViewById(R.id.addImageView).performClick();
+        main.findViewById(R.id.popDynamicTextView).performClick();
+        AddActivity add = (AddActivity) awaitNext();
+        ((EditText) add.findViewById(R.id.contentEditText)).setText("my clip");
+        layoutTall(add);
+        child(add.findViewById(R.id.mainRecyclerView), 0).findViewById(R.id.mainImageView).performClick();
+        // The picked video: Robolectric decodes no media, so its shadow gives what a decoder reads from it (a frame, 7 s).
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+        ArrayList<Media> picked = new ArrayList<>();
+        picked.add(new Media(video.getPath(), "clip.mp4", Media.MEDIA_TYPE_VIDEO, video.length()));
+        pass(0);
+        Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("select_result", picked));
+        assertEquals(View.GONE, add.findViewById(R.id.mainRecyclerView).getVisibility());
+        assertEquals("00:07", text(add.findViewById(R.id.videoTextView)));
+
+        // Send: the post, then the video with its length, then its cover.
+        add.findViewById(R.id.toolbarImageView).performClick();
+        until("the post to be sent", add::isFinishing);
+        assertEquals("发表成功", toast());
+        DynamicBean.VideoDataBean sent = JsonUtil.json2ArrayList(call(l -> DynamicModel.get().getMine(t[0], "1", l))[0],
+                DynamicBean.class).get(0).getVideoData();
+        assertEquals("7", sent.getVideoLength());
+        assertTrue(sent.getVideoUrl(), sent.getVideoUrl().endsWith(".mp4"));
+        assertFalse(sent.getImageUrl().isEmpty());
+
+        // Back on the feed (resumed as the system would): it shows the thumbnail and length; a tap plays the video.
+        feed.onResume();
+        View row = await(main, rv, "my clip");
+        assertEquals("00:07", text(row.findViewById(R.id.videoTextView)));
+        until("the thumbnail", () -> ((ImageView) row(main, rv, "my clip").findViewById(R.id.videoImageView)).getDrawable() != null);
+        row(main, rv, "my clip").findViewById(R.id.videoRelativeLayout).performClick();
+        Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(sent.getVideoUrl(), player.getStringExtra("path"));
     }
 
     /** What the server sent, as read back for the checks. */
