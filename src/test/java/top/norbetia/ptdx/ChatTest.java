@@ -33,11 +33,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cn.jpush.im.android.api.ContactManager;
 import cn.jpush.im.android.api.ImStore;
 import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.callback.CreateGroupCallback;
+import cn.jpush.im.android.api.content.FileContent;
+import cn.jpush.im.android.api.content.LocationContent;
+import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.content.VideoContent;
 import cn.jpush.im.android.api.content.VoiceContent;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -389,6 +394,96 @@ public class ChatTest extends AppTest {
         assertFalse(shadowOf(icon.getDrawable()).getCreatedFromResId() == R.mipmap.ic_voice_anim_mine_3);
     }
 
+    @Test
+    public void forwardEachKindToGroupAndFriend() throws IOException {
+        friends();
+        long[] group = new long[1];
+        JMessageClient.createGroup("Team", "Team", null, "", new CreateGroupCallback() {
+            @Override
+            public void gotResult(int code, String desc, long id) {
+                JMessageClient.addGroupMembers(id, Collections.singletonList(peer), null);
+                group[0] = id;
+            }
+        });
+        until("the group", () -> group[0] != 0);
+        String doc = file("notes.txt");
+        ImStore.asUser(peer, () -> {
+            try {
+                JMessageClient.sendMessage(JMessageClient.createGroupTextMessage(group[0], "in the group"));
+                JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(me, "words"));
+                JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, new File(png())));
+                JMessageClient.sendMessage(JMessageClient.createSingleFileMessage(me, "", new File(doc), ""));
+                JMessageClient.sendMessage(JMessageClient.createSingleLocationMessage(me, "", 30.5, 114.3, 16, "Park|1 Road"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        until("the friends loaded", () -> !BaseApp.get().getUserArrayList().isEmpty());
+        SingleActivity chat = chat();
+        RecyclerView list = list(chat);
+        // Each kind goes to the group (a recent conversation) and to the peer (found by the search).
+        for (int k = 0; k < 4; k++) {
+            row(chat, list, k).findViewById(R.id.mainRelativeLayout).performLongClick();
+            menu("发送给朋友");
+            FriendSMActivity forward = (FriendSMActivity) awaitNext();
+            RecyclerView recent = list(forward);
+            for (int i = 0; i < recent.getAdapter().getItemCount(); i++) {
+                if (String.valueOf(group[0]).equals(BaseApp.get().getMessageArrayList().get(i).getSign())) {
+                    row(forward, recent, i).findViewById(R.id.selectCheckBox).performClick();
+                }
+            }
+            ((TextView) forward.findViewById(R.id.searchEditText)).setText(peer.substring(3));
+            row(forward, forward.findViewById(R.id.searchRecyclerView), 0).findViewById(R.id.selectCheckBox).performClick();
+            forward.findViewById(R.id.toolbarImageView).performClick();
+            until("forwarded " + k, forward::isFinishing);
+            assertEquals("发送成功", toast());
+        }
+        List<Message> inGroup = new ArrayList<>();
+        ImStore.asUser(peer, () -> inGroup.addAll(Conversation.createGroupConversation(group[0]).getAllMessage()));
+        String expected = "[words, image, " + new File(doc).getName() + ", Park|1 Road@30.5,114.3]";
+        assertEquals(expected, shown(inGroup.subList(inGroup.size() - 4, inGroup.size())));
+        assertEquals(expected, shown(peerSees().subList(4, 8)));
+    }
+
+    @Test
+    public void videoImageFileLocationMenus() throws IOException {
+        friends();
+        String clip = file("c.mp4");
+        ImStore.asUser(peer, () -> {
+            try {
+                JMessageClient.sendMessage(JMessageClient.createSingleVideoMessage(me, "",
+                        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "", new File(clip), "", 3));
+                JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, new File(png())));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        JMessageClient.sendMessage(JMessageClient.createSingleFileMessage(peer, "", new File(file("notes.txt")), ""));
+        JMessageClient.sendMessage(JMessageClient.createSingleLocationMessage(peer, "", 30.5, 114.3, 16, "Park|1 Road"));
+        pass(0);
+        SingleActivity chat = chat();
+        RecyclerView list = list(chat);
+        // The peer's video: save; the peer's image: favourite.
+        row(chat, list, 0).findViewById(R.id.mainRelativeLayout).performLongClick();
+        menu("保存视频");
+        until("saved", () -> ("已保存到：" + clip).equals(toast()));
+        row(chat, list, 1).findViewById(R.id.mainRelativeLayout).performLongClick();
+        menu("收藏图片");
+        until("favourite", () -> "已收藏".equals(toast()));
+        // My file: retract; my location: delete.
+        row(chat, list, 2).findViewById(R.id.mainRelativeLayout).performLongClick();
+        assertEquals("[发送给朋友, 删除消息, 撤回消息]", menu(null).toString());
+        menu("撤回消息");
+        until("retracted", () -> "撤回成功".equals(toast()));
+        assertEquals(ContentType.prompt, peerSees().get(2).getContentType());
+        assertEquals(3, list.getAdapter().getItemCount());
+        row(chat, list, 2).findViewById(R.id.mainRelativeLayout).performLongClick();
+        menu("删除消息");
+        pass(0);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("[video, image, prompt]", shown(Conversation.createSingleConversation(peer).getAllMessage()));
+    }
+
     // ---- helpers ----
 
     /** Two registered members, friends on the server and in IM; the first is logged in on the main screen. */
@@ -426,6 +521,24 @@ public class ChatTest extends AppTest {
 
     private List<Message> peerSees() {
         return seenBy(peer, me);
+    }
+
+    /** What each message carries: the text, the file name, the place; else its kind. */
+    private static String shown(List<Message> messages) {
+        List<String> out = new ArrayList<>();
+        for (Message m : messages) {
+            if (m.getContent() instanceof TextContent) {
+                out.add(((TextContent) m.getContent()).getText());
+            } else if (m.getContent() instanceof FileContent) {
+                out.add(((FileContent) m.getContent()).getFileName());
+            } else if (m.getContent() instanceof LocationContent) {
+                LocationContent place = (LocationContent) m.getContent();
+                out.add(place.getAddress() + "@" + place.getLatitude() + "," + place.getLongitude());
+            } else {
+                out.add(m.getContentType().toString());
+            }
+        }
+        return out.toString();
     }
 
     private static List<Message> seenBy(String owner, String with) {
