@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,10 +53,12 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
 
 import com.dmcbig.mediapicker.entity.Media;
-import com.ess.filepicker.model.EssFile;
+import com.ess.filepicker.FilePickerActivity;
 
 import top.norbetia.ptdx.activity.base.BrowserActivity;
 import top.norbetia.ptdx.activity.base.MapActivity;
+import top.norbetia.ptdx.activity.chat.AddressActivity;
+import top.norbetia.ptdx.activity.chat.CameraActivity;
 import top.norbetia.ptdx.activity.chat.FriendCGActivity;
 import top.norbetia.ptdx.activity.chat.FriendSMActivity;
 import top.norbetia.ptdx.activity.chat.SingleActivity;
@@ -73,7 +78,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the messages tab and the one-to-one chat, between two registered members who are
+ * The messages tab and the one-to-one chat, between two registered members who are
  * friends, seen by the first of them on this device.
  */
 public class ChatTest extends AppTest {
@@ -159,18 +164,32 @@ public class ChatTest extends AppTest {
         picked.add(new Media(png(), "a.png", Media.MEDIA_TYPE_IMAGE, 1));
         picked.add(new Media(mp4, "clip.mp4", Media.MEDIA_TYPE_VIDEO, 1));
         result(chat, new Intent().putParcelableArrayListExtra("select_result", picked));
-        // A camera photo.
+        // A photo taken with the camera screen.
         chat.findViewById(R.id.cameraImageView).performClick();
-        result(chat, new Intent().putExtra("path", png()));
-        // A file.
+        Activity camera = asked(chat, CameraActivity.class);
+        ((ViewGroup) camera.findViewById(R.id.mainJCameraView)).getChildAt(0).performClick();
+        handBack(chat, camera);
+        // A file checked in the file picker, which lists the device's storage.
+        File notes = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "notes".getBytes());
         chat.findViewById(R.id.fileLinearLayout).performClick();
-        ArrayList<EssFile> files = new ArrayList<>();
-        files.add(new EssFile(file("notes.txt")));
-        result(chat, new Intent().putParcelableArrayListExtra("extra_result_selection", files));
-        // A location (GPS on).
+        Activity picker = asked(chat, FilePickerActivity.class);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView files = (ListView) layout.getChildAt(1);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getItemAtPosition(i).equals("notes.txt")) files.performItemClick(null, i, i);
+        }
+        layout.getChildAt(0).performClick();
+        handBack(chat, picker);
+        // A location (GPS on): the nearest of the places around, as the address screen lists them.
         shadowOf((LocationManager) chat.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         chat.findViewById(R.id.addressLinearLayout).performClick();
-        result(chat, new Intent().putExtra("content", "Park|1 Road").putExtra("latitude", 30.5).putExtra("longitude", 114.3));
+        Activity address = asked(chat, AddressActivity.class);
+        RecyclerView places = address.findViewById(R.id.mainRecyclerView);
+        until("the nearby places", () -> places.getAdapter().getItemCount() > 0);
+        row(address, places, 0).findViewById(R.id.mainRelativeLayout).performClick();
+        handBack(chat, address);
         // A contact card.
         chat.findViewById(R.id.cardLinearLayout).performClick();
         result(chat, new Intent().putExtra("mobile", peer));
@@ -183,7 +202,8 @@ public class ChatTest extends AppTest {
         // The location row opens the map; the card row opens the friend's details.
         row(chat, list, 5).findViewById(R.id.mainRelativeLayout).performClick();
         assertEquals(MapActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Park", text(row(chat, list, 5), R.id.mineAddressNameTextView));
+        assertEquals("王府井步行街", text(row(chat, list, 5), R.id.mineAddressNameTextView));
+        assertEquals("notes.txt", text(row(chat, list, 4), R.id.mineFileTextView));
         View card = row(chat, list, 6);
         assertEquals(View.VISIBLE, card.findViewById(R.id.mineCardRelativeLayout).getVisibility());
         card.findViewById(R.id.mainRelativeLayout).performClick();
@@ -590,6 +610,18 @@ public class ChatTest extends AppTest {
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data);
         pass(0);
+    }
+
+    /** Starts the screen the activity asked a result of, as the system would. */
+    private static Activity asked(Activity activity, Class<? extends Activity> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The screen has finished with RESULT_OK: its result reaches the activity. */
+    private static void handBack(Activity activity, Activity screen) {
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        result(activity, shadowOf(screen).getResultIntent());
     }
 
     private static String png() {

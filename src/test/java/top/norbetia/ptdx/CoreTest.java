@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 2: the non-UI layer. A model call goes through HttpHelp and AES to the local server and
+ * The non-UI layer. A model call goes through HttpHelp and AES to the local server and
  * back through the reply envelope to its listener; AesHelp, SharedHelp and JsonUtil on their own.
  */
 public class CoreTest extends AppTest {

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Dynamics (issue 10): the feed in MainActivity's 动态 tab, posting from the "+" menu, one post's
+ * Dynamics: the feed in MainActivity's 动态 tab, posting from the "+" menu, one post's
  * detail and one member's list, and the notifications of comments and forwards.
  */
 public class DynamicTest extends AppTest {
@@ -401,6 +401,12 @@ public class DynamicTest extends AppTest {
         await(detail, rv, "b's day").findViewById(R.id.likeTextView).performClick();
         until("the like", () -> text(row(detail, rv, "b's day").findViewById(R.id.likeRecyclerView)).contains(t[0]));
         row(detail, rv, "b's day").findViewById(R.id.commitTextView).performClick();
+        // The comment is spoken: the recogniser dialog's words fill the field.
+        detail.findViewById(R.id.voiceImageView).performClick();
+        ViewGroup speech = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("textlink").getParent();
+        ((EditText) speech.getChildAt(0)).setText("great");
+        speech.getChildAt(2).performClick();
+        assertEquals("great", text(detail.findViewById(R.id.contentEditText)));
         send(detail.getWindow().getDecorView(), "great");
         until("the comment", () -> text(row(detail, rv, "b's day").findViewById(R.id.commitRecyclerView)).contains("great"));
         assertEquals(1, rv.getAdapter().getItemCount());

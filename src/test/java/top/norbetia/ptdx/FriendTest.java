@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the friend jobs, each as a person uses it from its screen. */
+/** The friend jobs, each as a person uses it from its screen. */
 public class FriendTest extends AppTest {
 
     private static final String PW = "secret1";

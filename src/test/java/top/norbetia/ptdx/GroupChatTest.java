@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Group chats (issue 8): create, chat, forward, settings, QR join and the main screen's group list,
+ * Group chats: create, chat, forward, settings, QR join and the main screen's group list,
  * each as a member uses it, with registered members who are friends through the server.
  */
 public class GroupChatTest extends AppTest {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.baidu.location.BDLocation;
 import com.dmcbig.mediapicker.PickerActivity;
 import com.google.zxing.client.android.utils.ZXingUtils;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 
 import cc.shinichi.library.ImagePreviewActivity;
 import cn.jpush.im.android.api.ContactManager;
@@ -62,7 +64,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Me tab and media jobs (issue 11): QR card and scan, nearby, favourites, stickers, player and viewers, calls. */
+/** The Me tab and media jobs: QR card and scan, nearby, favourites, stickers, player and viewers, calls. */
 public class MineTest extends AppTest {
 
     private static final String PW = "secret1";
@@ -97,13 +99,18 @@ public class MineTest extends AppTest {
     }
 
     @Test
-    public void nearbyListsMembersByGenderWithinTheRadius() {
-        String boy = member("1", LAT + 0.0003);   // about 33 m north
-        String girl = member("2", LAT + 0.0135);  // about 1.5 km north
+    public void nearbyListsMembersByGenderWithinTheRadius() throws ReflectiveOperationException {
+        // Members of other tests stand at the stored location: these stand about 111 km north, where the device goes.
+        String boy = member("1", LAT + 1.0003);   // about 33 m north of there
+        String girl = member("2", LAT + 1.0135);  // about 1.5 km north of there
         String me = member("2", null);
         login(me, PW);
         Activity main = launch();
         until("the location", () -> BaseApp.get().getBdLocation() != null);
+        Constructor<BDLocation> fix = BDLocation.class.getDeclaredConstructor(double.class, double.class,
+                String.class, String.class, String.class, String.class);
+        fix.setAccessible(true);
+        BaseApp.get().setBdLocation(fix.newInstance(LAT + 1, LNG, null, null, null, null));
         // With location off, the Me tab asks to turn it on.
         ShadowLocationManager gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
         gps.setLocationEnabled(false);
@@ -134,7 +141,7 @@ public class MineTest extends AppTest {
         nearby.findViewById(R.id.resetTextView).performClick();
         assertEquals("1000", ((EditText) nearby.findViewById(R.id.radiusEditText)).getText().toString());
 
-        // MainActivity uploaded my location: the boy finds me (a girl) beside him.
+        // MainActivity uploaded the stored location: the boy, searching 33 m from it, finds me (a girl) there.
         login(boy, PW);
         String found = call(l -> NearbyModel.get().getList("" + (LAT + 0.0003), "" + LNG, "100", "2", "1", l))[0];
         assertTrue(found.contains("\"" + me + "\""));
