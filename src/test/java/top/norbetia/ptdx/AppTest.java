@@ -5,6 +5,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,12 +25,15 @@ import cn.jpush.im.android.api.ImStore;
 
 import stub.server.AppServer;
 import top.norbetia.ptdx.activity.base.LoadActivity;
+import top.norbetia.ptdx.activity.friend.ApplyActivity;
+import top.norbetia.ptdx.activity.friend.ApplyAgreeActivity;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.BaseBusClient;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.help.HttpHelp;
 import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.BaseModel;
+import top.norbetia.ptdx.model.FriendModel;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +175,32 @@ public abstract class AppTest {
         }
         HttpHelp.get().setToken(reply[0]);
         SharedHelp.get().putString("shared_token", reply[0]);
+    }
+
+    /**
+     * a asks b from ApplyActivity (typing a remark for b), b agrees from ApplyAgreeActivity, each with their own token
+     * and the switches as the screens start them; IM friends too. Returns the friend id.
+     */
+    public static String befriend(String a, String ta, String b, String tb, String remark) {
+        HttpHelp.get().setToken(ta);
+        Activity apply = Robolectric.buildActivity(ApplyActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ApplyActivity.class).putExtra("mobile", b).putExtra("from", "1")).setup().get();
+        ((EditText) apply.findViewById(R.id.remarkEditText)).setText(remark);
+        submit(apply, R.id.addTextView, a);
+        HttpHelp.get().setToken(tb);
+        String id = JsonParser.parseString(call(l -> FriendModel.get().getNew(l))[0]).getAsJsonArray().get(0)
+                .getAsJsonObject().get("friend_id").getAsString();
+        submit(Robolectric.buildActivity(ApplyAgreeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ApplyAgreeActivity.class).putExtra("id", id).putExtra("mobile", a)).setup().get(), R.id.agreeTextView, b);
+        HttpHelp.get().setToken(SharedHelp.get().getString("shared_token"));
+        return id;
+    }
+
+    /** Taps the screen's button once its friend groups are loaded and waits for it to finish, acting in IM as user. */
+    private static void submit(Activity screen, int button, String user) {
+        until("the friend groups", () -> ((Spinner) screen.findViewById(R.id.groupSpinner)).getAdapter() != null);
+        screen.findViewById(button).performClick();
+        ImStore.asUser(user, () -> until("the screen to finish", screen::isFinishing));
     }
 
     private static int serial;

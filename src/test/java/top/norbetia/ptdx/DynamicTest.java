@@ -43,7 +43,6 @@ import top.norbetia.ptdx.bean.DynamicBean;
 import top.norbetia.ptdx.help.HttpHelp;
 import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.DynamicModel;
-import top.norbetia.ptdx.model.FriendModel;
 import top.norbetia.ptdx.util.JsonUtil;
 import top.norbetia.ptdx.view.PullRefreshView;
 
@@ -59,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class DynamicTest extends AppTest {
 
-    /** Two friends who see each other's posts: {mobileA, tokenA, mobileB, tokenB}; A is logged in on this device. */
+    /** Two friends made through the request and agree screens as they start: {mobileA, tokenA, mobileB, tokenB}; A is logged in here. */
     private static String[] friends() {
         String a = newMobile(), b = newMobile();
         register(a, "secret1");
@@ -68,8 +67,7 @@ public class DynamicTest extends AppTest {
         String tb = SharedHelp.get().getString("shared_token");
         login(a, "secret1");
         String ta = SharedHelp.get().getString("shared_token");
-        String friendId = call(l -> FriendModel.get().apply(b, "1", "", "", "", "1", "1", l))[0];
-        as(tb, () -> assertNull(call(l -> FriendModel.get().applyAgree(friendId, "", "", "1", "1", l))[1]));
+        befriend(a, ta, b, tb, "");
         return new String[]{a, ta, b, tb};
     }
 

@@ -32,7 +32,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.Consumer;
 
-import cn.jpush.im.android.api.ContactManager;
 import cn.jpush.im.android.api.ImStore;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.Conversation;
@@ -47,6 +46,7 @@ import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.help.HttpHelp;
 import top.norbetia.ptdx.help.SharedHelp;
+import top.norbetia.ptdx.model.DynamicModel;
 import top.norbetia.ptdx.model.FriendModel;
 import top.norbetia.ptdx.model.GroupModel;
 import top.norbetia.ptdx.view.PullRefreshView;
@@ -275,41 +275,65 @@ public class FriendTest extends AppTest {
         until("the new title", () -> "Bobby".equals(text(again, R.id.remarkTextView)));
     }
 
-    /** More: the privacy switches load (saving nothing) and save; delete removes the friend, the IM conversation and the IM friend. */
+    /** More: the privacy switches load (saving nothing); delete removes the friend, the IM conversation and the IM friend. */
     @Test
     public void moreAndDelete() throws Exception {
         String a = member(), b = member();
         String tb = tokenOf(b), ta = tokenOf(a);
-        String id = befriend(a, ta, b, tb, "");
-        call(l -> FriendModel.get().power(id, "2", "1", l));
+        befriend(a, ta, b, tb, "");
         launch();
         Conversation.createSingleConversation(b).createSendTextMessage("hi");
         assertNotNull(JMessageClient.getSingleConversation(b));
-        Activity friend = profile(b);
-        until("the friend's profile", () -> friend.findViewById(R.id.toolbarImageView).getVisibility() == View.VISIBLE);
-        friend.findViewById(R.id.toolbarImageView).performClick();
         PrintStream out = System.out;
         ByteArrayOutputStream traffic = new ByteArrayOutputStream();
         System.setOut(new PrintStream(traffic, true));   // the server's log of the calls
-        Activity more = next();
+        Activity more = more(b);
         SwitchCompat power = more.findViewById(R.id.powerSwitch), see = more.findViewById(R.id.powerSeeSwitch);
         try {
-            until("the switches", see::isChecked);
+            until("the switches", () -> power.isChecked() && see.isChecked());
             long end = System.currentTimeMillis() + 500;
             until("any call the load makes", () -> System.currentTimeMillis() > end);
         } finally {
             System.setOut(out);
         }
-        assertFalse(power.isChecked());
         assertFalse("loading the switches saves nothing", traffic.toString().contains("/friend/power/"));
-        power.performClick();
-        until("the saved power", () -> call(l -> FriendModel.get().detailed(id, l))[0].contains("\"member_circle_power\":\"1\""));
         more.findViewById(R.id.deleteTextView).performClick();
         confirm(null);
         until("the delete", more::isFinishing);
         assertEquals(0, new JSONArray(call(l -> FriendModel.get().getList(l))[0]).getJSONObject(0).getJSONArray("friend_data").length());
         assertNull(JMessageClient.getSingleConversation(b));
         assertEquals(ImStore.ERR_NOT_FRIEND, unfriend(b));
+    }
+
+    /** More: friends made as the screens start see each other's posts; each switch turned off hides one side's and shows off again. */
+    @Test
+    public void moreSwitchesHidePosts() {
+        String a = member(), b = member();
+        String tb = tokenOf(b), ta = tokenOf(a);
+        befriend(a, ta, b, tb, "");
+        as(tb, l -> DynamicModel.get().add("b's post", "", "0", "0", "all", "add", l));
+        call(l -> DynamicModel.get().add("a's post", "", "0", "0", "all", "add", l));
+        assertTrue(feed(ta).contains("b's post"));
+        assertTrue(feed(tb).contains("a's post"));
+        launch();
+        // a lets b see a's posts no more: b's feed loses them, a's keeps b's.
+        Activity more = more(b);
+        until("the switches", () -> ((SwitchCompat) more.findViewById(R.id.powerSwitch)).isChecked());
+        more.findViewById(R.id.powerSwitch).performClick();
+        until("a's post hidden from b", () -> !feed(tb).contains("a's post"));
+        assertTrue(feed(ta).contains("b's post"));
+        // Opened again it shows off; a stops seeing b's posts and lets b see again.
+        Activity again = more(b);
+        SwitchCompat power = again.findViewById(R.id.powerSwitch), see = again.findViewById(R.id.powerSeeSwitch);
+        until("the switches", see::isChecked);
+        assertFalse(power.isChecked());
+        see.performClick();
+        until("b's post hidden from a", () -> !feed(ta).contains("b's post"));
+        power.performClick();
+        until("a's post shown to b", () -> feed(tb).contains("a's post"));
+        Activity last = more(b);
+        until("the switches", ((SwitchCompat) last.findViewById(R.id.powerSwitch))::isChecked);
+        assertFalse(((SwitchCompat) last.findViewById(R.id.powerSeeSwitch)).isChecked());
     }
 
     /** Friend groups: add (empty refused), rename, delete (not the default; friends move to it), drag to reorder. */
@@ -367,14 +391,12 @@ public class FriendTest extends AppTest {
         return reply;
     }
 
-    /** a asks b (with remark for b), b agrees; IM friends too. Returns the friend id. */
-    private static String befriend(String a, String ta, String b, String tb, String remark) {
-        String id = as(ta, l -> FriendModel.get().apply(b, "4", "", remark, "", "1", "1", l))[0];
-        ImStore.asUser(a, () -> ContactManager.sendInvitationRequest(b, "", "", null));
-        as(tb, l -> FriendModel.get().applyAgree(id, "", "", "1", "1", l));
-        ImStore.asUser(b, () -> ContactManager.acceptInvitation(a, "", null));
-        pass(10);
-        return id;
+    /** The friend's 更多 (MoreActivity), opened from the profile's toolbar. */
+    private static Activity more(String mobile) {
+        Activity friend = profile(mobile);
+        until("the friend's profile", () -> friend.findViewById(R.id.toolbarImageView).getVisibility() == View.VISIBLE);
+        friend.findViewById(R.id.toolbarImageView).performClick();
+        return next();
     }
 
     /** The IM result code of removing this user from the logged-in user's IM friends. */
@@ -393,6 +415,11 @@ public class FriendTest extends AppTest {
     private static JSONObject firstFriend(String token) throws Exception {
         return new JSONArray(as(token, l -> FriendModel.get().getList(l))[0]).getJSONObject(0)
                 .getJSONArray("friend_data").getJSONObject(0);
+    }
+
+    /** The feed (dynamic/getList) as the member with this token loads it. */
+    private static String feed(String token) {
+        return as(token, l -> DynamicModel.get().getList("", "1", l))[0];
     }
 
     private static String groupNames() {
