@@ -1,6 +1,7 @@
 package top.norbetia.ptdx;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -81,6 +83,7 @@ public class ChatTest extends AppTest {
     private static final String PW = "secret1";
     private String me;
     private String peer;
+    private ActivityController<SingleActivity> screen;
 
     @Test
     public void messagesTab() {
@@ -329,7 +332,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void chatSettings() {
-        friends();
+        MainActivity main = friends();
         peerSends("to be cleared");
         pass(0);
         SingleActivity chat = chat();
@@ -357,6 +360,11 @@ public class ChatTest extends AppTest {
         chat.onResume();
         assertEquals(0, list(chat).getAdapter().getItemCount());
         assertEquals("1", top.norbetia.ptdx.help.SharedHelp.get().getString("shared_message_list_top_" + peer));
+        // Out of the chat, the muted peer's next message counts unread but adds no notification to the first one's.
+        screen.pause().stop().destroy();
+        peerSends("quiet");
+        until("unread", () -> "1".equals(text(main.getWindow().getDecorView(), R.id.messageDotTextView)));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test
@@ -409,7 +417,6 @@ public class ChatTest extends AppTest {
         String doc = file("notes.txt");
         ImStore.asUser(peer, () -> {
             try {
-                JMessageClient.sendMessage(JMessageClient.createGroupTextMessage(group[0], "in the group"));
                 JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(me, "words"));
                 JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, new File(png())));
                 JMessageClient.sendMessage(JMessageClient.createSingleFileMessage(me, "", new File(doc), ""));
@@ -421,6 +428,10 @@ public class ChatTest extends AppTest {
         until("the friends loaded", () -> !BaseApp.get().getUserArrayList().isEmpty());
         SingleActivity chat = chat();
         RecyclerView list = list(chat);
+        // The peer's group message stays out of this chat.
+        ImStore.asUser(peer, () -> JMessageClient.sendMessage(JMessageClient.createGroupTextMessage(group[0], "in the group")));
+        pass(0);
+        assertEquals(4, list.getAdapter().getItemCount());
         // Each kind goes to the group (a recent conversation) and to the peer (found by the search).
         for (int k = 0; k < 4; k++) {
             row(chat, list, k).findViewById(R.id.mainRelativeLayout).performLongClick();
@@ -505,10 +516,10 @@ public class ChatTest extends AppTest {
     }
 
     private SingleActivity chat() {
-        SingleActivity chat = Robolectric.buildActivity(SingleActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SingleActivity.class).putExtra("mobile", peer)).setup().get();
-        layout(chat);
-        return chat;
+        screen = Robolectric.buildActivity(SingleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SingleActivity.class).putExtra("mobile", peer)).setup();
+        layout(screen.get());
+        return screen.get();
     }
 
     private void peerSends(String text) {

@@ -56,8 +56,9 @@ import cn.jpush.im.api.BasicCallback;
  * The IM service. This device is logged in as at most one user (JMessageClient.login/logout).
  * Results and events reach the app on the main thread, events only when they concern the
  * logged-in user: a message reaching that user fires MessageEvent (and a notification unless its
- * conversation is entered); messages reaching a user who is not logged in here wait and are handed
- * over as one OfflineMessageEvent after that user's next login (kept until some receiver takes it).
+ * conversation is entered, or its user or group muted by setNoDisturb); messages reaching a user
+ * who is not logged in here wait and are handed over as one OfflineMessageEvent after that user's
+ * next login (kept until some receiver takes it).
  *
  * Stand-in-only API, for the server stand-in and tests: register, setNickname, setOnline/isOnline
  * (the "online" flag the call service checks; login sets it for the device user, logout clears
@@ -725,12 +726,14 @@ public final class ImStore {
         return count;
     }
 
-    /** A notification for a message that reached the logged-in user; tapping it fires NotificationClickEvent. */
+    /** A notification for a message that reached the logged-in user, unless muted; tapping it fires NotificationClickEvent. */
     private static void showNotification(Message message) {
         Context ctx;
         synchronized (ImStore.class) {
             ctx = context;
-            if (ctx == null || notificationFlag == 0 || !message.getConversation().getOwner().equals(loggedIn)) {
+            Object target = message.getTargetInfo();
+            if (ctx == null || notificationFlag == 0 || !message.getConversation().getOwner().equals(loggedIn)
+                    || (target instanceof UserInfo ? ((UserInfo) target).mutedBy(loggedIn) : ((GroupInfo) target).mutedBy(loggedIn))) {
                 return;
             }
             if (clickReceiver == null) {

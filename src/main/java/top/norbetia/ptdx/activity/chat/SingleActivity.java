@@ -1277,13 +1277,13 @@ public class SingleActivity extends BaseActivity {
     }
 
     /**
-     * Only messages whose sender user name equals this conversation's mobile are shown; others are
+     * Only messages whose target is this peer (this one-to-one conversation) are shown; others are
      * ignored here. At the bottom the list follows the new message. Otherwise the unread count
      * grows and the tip reads "您有 N 条新消息未读". The tip fades in only when it was hidden, so later
      * messages just update its text.
      */
     public void onEventMainThread(MessageEvent event) {
-        if (event.getMessage().getFromUser().getUserName().equals(mobile)) {
+        if (event.getMessage().getTargetInfo() instanceof UserInfo && ((UserInfo) event.getMessage().getTargetInfo()).getUserName().equals(mobile)) {
             mainList.add(event.getMessage());
             mainAdapter.notifyItemInserted(mainList.size() - 1);
             mainPullRefreshView.setComplete();
@@ -1302,14 +1302,14 @@ public class SingleActivity extends BaseActivity {
     }
 
     /**
-     * Only retractions of the peer's messages are handled. The first row with a matching id is
+     * Only retractions in this one-to-one chat are handled. The first row with a matching id is
      * removed and the loop stops.
      */
     public void onEventMainThread(MessageRetractEvent event) {
-        if (!event.getRetractedMessage().getFromUser().getUserName().equals(mobile)) {
+        Message message = event.getRetractedMessage();
+        if (!(message.getTargetInfo() instanceof UserInfo) || !((UserInfo) message.getTargetInfo()).getUserName().equals(mobile)) {
             return;
         }
-        Message message = event.getRetractedMessage();
         for (int i = 0; i < mainList.size(); i++) {
             if (mainList.get(i).getId() == message.getId()) {
                 mainList.remove(i);

@@ -56,6 +56,11 @@ public class GroupInfo {
         return o == null ? null : new GroupMemberInfo(ImStore.user(o));
     }
 
+    /** Stand-in internal (ImStore.showNotification): whether viewer muted this group. */
+    public boolean mutedBy(String viewer) {
+        return Integer.valueOf(1).equals(noDisturb.get(viewer));
+    }
+
     /** 1 = the logged-in user mutes this group, other values unmute. */
     public void setNoDisturb(int noDisturb, BasicCallback callback) {
         String me = ImStore.me(callback);

@@ -55,6 +55,11 @@ public class UserInfo {
         }
     }
 
+    /** Stand-in internal (ImStore.showNotification): whether viewer muted this user. */
+    public boolean mutedBy(String viewer) {
+        return Integer.valueOf(1).equals(noDisturb.get(viewer));
+    }
+
     /** 1 = the logged-in user mutes this user, other values unmute. */
     public void setNoDisturb(int noDisturb, BasicCallback callback) {
         String me = ImStore.me(callback);
