@@ -11,7 +11,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,8 +32,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 import cc.shinichi.library.ImagePreviewActivity;
+import cn.jiguang.jmrtc.api.JMRtcClient;
+import cn.jiguang.jmrtc.api.JMSignalingMessage;
 import cn.jpush.im.android.api.ContactManager;
 import cn.jpush.im.android.api.ImStore;
 import top.norbetia.ptdx.activity.base.ImageActivity;
@@ -85,14 +87,14 @@ public class MineTest extends AppTest {
         card.findViewById(R.id.sendImageView).performClick();
         assertEquals("card|mobile:" + me, shadowOf(card).getNextStartedActivity().getStringExtra("content"));
 
-        Intent profile = scan(main, saved.getPath());
+        // The saved card is among the device's pictures the scan screen lists.
+        Intent profile = scan(main, saved.getName());
         assertEquals(DetailedActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(me, profile.getStringExtra("mobile"));
 
         // A QR code that is not ours is shown as it is.
-        File foreign = new File(FileHelp.get().getCachePath(), "foreign.png");
-        png(ZXingUtils.createQRCodeWithLogo("WIFI:S:guest;;", null), foreign);
-        assertEquals(null, scan(main, foreign.getPath()));
+        png(ZXingUtils.createQRCodeWithLogo("WIFI:S:guest;;", null), new File(Environment.getExternalStorageDirectory(), "Download/foreign.png"));
+        assertEquals(null, scan(main, "foreign.png"));
         assertEquals("WIFI:S:guest;;", toast());
     }
 
@@ -254,14 +256,14 @@ public class MineTest extends AppTest {
         until("the profile", () -> profile.findViewById(R.id.operaLinearLayout).getVisibility() == View.VISIBLE);
         profile.findViewById(R.id.callTextView).performClick();
         Activity call = callScreen("onCallMemberJoin");
-        assertEquals("通话中", ((TextView) call.findViewById(R.id.stateTextView)).getText().toString());
+        assertEquals("通话中", state(call));
         ViewGroup surfaces = call.findViewById(R.id.surfaceRelativeLayout);
         assertEquals(2, surfaces.getChildCount());
         assertTrue(surfaces.getChildAt(0) instanceof SurfaceView && surfaces.getChildAt(1) instanceof SurfaceView);
         call.findViewById(R.id.hangupTextView).performClick();
         assertTrue(call.isFinishing());
         Activity ended = callScreen("onCallDisconnected");
-        assertEquals("通话已结束", ((TextView) ended.findViewById(R.id.stateTextView)).getText().toString());
+        assertEquals("通话已结束", state(ended));
         assertTrue(ended.isFinishing());
 
         // The call record is in the chat with its label.
@@ -276,6 +278,24 @@ public class MineTest extends AppTest {
         until("the offline toast", () -> "对方不在线，无法视频通话".equals(toast()));
         chat.findViewById(R.id.videoLinearLayout).performClick();
         until("the chat's offline toast", () -> "对方不在线".equals(toast()));
+    }
+
+    @Test
+    public void incomingCallIsRefusedOrAnswered() {
+        String friend = member();
+        String me = member();
+        befriend(me, friend);
+        login(me, PW);
+        launch();
+        // Hanging up while it rings refuses the call: it ends here and for the friend, who can call again.
+        ring(friend, me).findViewById(R.id.hangupTextView).performClick();
+        assertEquals("通话已结束", state(callScreen("onCallDisconnected")));
+        ring(friend, me).findViewById(R.id.answerTextView).performClick();
+        Activity call = callScreen("onCallMemberJoin");
+        assertEquals("通话中", state(call));
+        assertEquals(View.GONE, call.findViewById(R.id.answerTextView).getVisibility());
+        ImStore.asUser(friend, () -> JMRtcClient.getInstance().hangup(null));
+        assertEquals("通话已结束", state(callScreen("onCallDisconnected")));
     }
 
     // ---- helpers ----
@@ -327,14 +347,31 @@ public class MineTest extends AppTest {
         return shown[0];
     }
 
-    /** Main's "+" → 扫一扫, the scan screen given the picture; returns the screen the result started, if any. */
-    private static Intent scan(Activity main, String path) {
+    /** The caller (on another device) calls the callee logged in here: the call screen rings with 接听. */
+    private static Activity ring(String caller, String callee) {
+        ImStore.asUser(caller, () -> JMRtcClient.getInstance().call(Collections.singletonList(ImStore.user(callee)), JMSignalingMessage.MediaType.VIDEO, null));
+        Activity call = callScreen("onCallInviteReceived");
+        assertEquals("来电...", state(call));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.answerTextView).getVisibility());
+        return call;
+    }
+
+    private static String state(Activity call) {
+        return ((TextView) call.findViewById(R.id.stateTextView)).getText().toString();
+    }
+
+    /** Main's "+" → 扫一扫, the picture of that name tapped in the scan screen's list; returns the screen the result started, if any. */
+    private static Intent scan(Activity main, String name) {
         main.findViewById(R.id.addImageView).performClick();
         main.findViewById(R.id.popScanTextView).performClick();
         Activity scan = next();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) layout.getChildAt(1)).setText(path);
-        ((Button) layout.getChildAt(2)).performClick();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3);
+        int i = 0;
+        while (i < list.getCount() && !name.equals(list.getItemAtPosition(i))) {
+            i++;
+        }
+        assertTrue(name + " is listed", i < list.getCount());
+        list.performItemClick(null, i, i);
         assertTrue(scan.isFinishing());
         pass(0);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cn.jpush.im.android.api.ImStore;
@@ -14,9 +15,12 @@ import cn.jpush.im.api.BasicCallback;
 
 /**
  * call() reaches only users that are online (ImStore.isOnline: logged in on this device, or set by
- * ImStore.setOnline); to others it answers 7100002. A call that is answered drives the listener:
- * onCallOutgoing, onCallConnected (local view), onCallMemberJoin (each callee with its view);
- * hangup(callback) ends it with onCallDisconnected(hangup).
+ * ImStore.setOnline); to others it answers 7100002. A call the user logged in here places is answered
+ * at once and drives the listener: onCallOutgoing, onCallConnected (local view), onCallMemberJoin (each
+ * callee with its view). A call another user places to this device's user (inside ImStore.asUser)
+ * rings: onCallInviteReceived, and waits until accept(callback) connects it the same way (the caller
+ * joins). hangup(callback), from either side, ends the call with onCallDisconnected(hangup); before
+ * it is answered that refuses it.
  */
 public class JMRtcClient {
 
@@ -30,6 +34,8 @@ public class JMRtcClient {
 
     private JMRtcListener listener;
     private JMRtcSession session;
+    /** The session is a call to this device's user not answered yet. */
+    private boolean ringing;
 
     public static JMRtcClient getInstance() {
         return INSTANCE;
@@ -41,7 +47,8 @@ public class JMRtcClient {
     }
 
     public void call(final List<UserInfo> users, final JMSignalingMessage.MediaType mediaType, final BasicCallback callback) {
-        if (ImStore.me(callback) == null) {
+        final String me = ImStore.me(callback);
+        if (me == null) {
             return;
         }
         if (users == null || users.isEmpty() || users.contains(null)) {
@@ -54,13 +61,16 @@ public class JMRtcClient {
                 return;
             }
         }
+        final boolean incoming = !me.equals(ImStore.loggedIn());
         final JMRtcSession s;
         synchronized (this) {
             if (session != null) {
                 ImStore.done(callback, ImStore.ERR_NOT_ALLOWED, "already in a call");
                 return;
             }
-            s = session = new JMRtcSession(mediaType, new ArrayList<>(users));
+            ringing = incoming;
+            // Seen from this device, the other side of a call coming in is its caller.
+            s = session = new JMRtcSession(mediaType, incoming ? Collections.singletonList(ImStore.user(me)) : new ArrayList<>(users));
         }
         ImStore.done(callback, 0, "Success");
         ImStore.post(() -> {
@@ -68,16 +78,36 @@ public class JMRtcClient {
             if (l == null || session != s) {
                 return;
             }
-            Context ctx = ImStore.context();
+            if (incoming) {
+                l.onCallInviteReceived(s);
+                return;
+            }
             l.onCallOutgoing(s);
-            l.onCallConnected(s, ctx == null ? null : new SurfaceView(ctx));
-            for (UserInfo user : s.members()) {
-                l.onCallMemberJoin(user, ctx == null ? null : new SurfaceView(ctx));
+            connect(l, s);
+        });
+    }
+
+    /** Answers the call ringing on this device. */
+    public void accept(BasicCallback callback) {
+        final JMRtcSession s;
+        synchronized (this) {
+            if (session == null || !ringing) {
+                ImStore.done(callback, ImStore.ERR_NOT_ALLOWED, "no call to answer");
+                return;
+            }
+            ringing = false;
+            s = session;
+        }
+        ImStore.done(callback, 0, "Success");
+        ImStore.post(() -> {
+            JMRtcListener l = listener();
+            if (l != null && session == s) {
+                connect(l, s);
             }
         });
     }
 
-    /** Ends the current call (callback may be null; an error when there is none). */
+    /** Ends the current call, from either side (callback may be null; an error when there is none). */
     public void hangup(BasicCallback callback) {
         synchronized (this) {
             if (session == null) {
@@ -93,6 +123,14 @@ public class JMRtcClient {
                 l.onCallDisconnected(DisconnectReason.hangup);
             }
         });
+    }
+
+    private static void connect(JMRtcListener l, JMRtcSession s) {
+        Context ctx = ImStore.context();
+        l.onCallConnected(s, ctx == null ? null : new SurfaceView(ctx));
+        for (UserInfo user : s.members()) {
+            l.onCallMemberJoin(user, ctx == null ? null : new SurfaceView(ctx));
+        }
     }
 
     private synchronized JMRtcListener listener() {

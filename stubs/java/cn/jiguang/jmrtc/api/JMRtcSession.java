@@ -5,7 +5,7 @@ import java.util.List;
 
 import cn.jpush.im.android.api.model.UserInfo;
 
-/** One call: its media type and the users called. */
+/** One call: its media type and the users on the other side (those called, or the caller of a call coming in). */
 public class JMRtcSession {
 
     private final JMSignalingMessage.MediaType mediaType;

@@ -2,6 +2,7 @@ package top.norbetia.ptdx.help;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,8 +13,8 @@ import java.io.OutputStream;
 import top.norbetia.ptdx.base.BaseApp;
 
 /**
- * 文件与目录，记得在初始化的时候注册。目录都在应用自己的文件目录下（外部存储可用时在外部），
- * 用到时才创建，路径以 "/" 结尾。
+ * 文件与目录，记得在初始化的时候注册。cache 与 down 在应用自己的文件目录下（外部存储可用时在外部），
+ * Ptdx（用户保存的图片与视频）在设备共享的图片目录下，相册与选图都能看到；用到时才创建，路径以 "/" 结尾。
  */
 public class FileHelp {
 
@@ -47,19 +48,23 @@ public class FileHelp {
     }
 
     public String getCachePath() {
-        return getPath("cache");
+        return getPath(root + "cache");
     }
 
     public String getDownPath() {
-        return getPath("down");
+        return getPath(root + "down");
     }
 
+    /**
+     * Ptdx in the Pictures folder of the device's shared storage (the folder getExternalStoragePublicDirectory
+     * gives on a device), which galleries, the media picker and the scan screen list.
+     */
     public String getPtdxPath() {
-        return getPath("Ptdx");
+        return getPath(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "Ptdx");
     }
 
-    private String getPath(String name) {
-        File dir = new File(root + name);
+    private String getPath(String path) {
+        File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -160,6 +160,11 @@ public final class ImStore {
         return actingAs != null ? actingAs : loggedIn;
     }
 
+    /** The user logged in on this device, or null. */
+    public static synchronized String loggedIn() {
+        return loggedIn;
+    }
+
     public static synchronized Context context() {
         return context;
     }

@@ -2,6 +2,7 @@ package top.norbetia.ptdx.activity.chat;
 
 import android.os.Bundle;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -33,6 +34,7 @@ public class SingleVideoActivity extends BaseActivity {
     private RelativeLayout surfaceRelativeLayout;
     private AppCompatTextView stateTextView;
     private AppCompatTextView hangupTextView;
+    private AppCompatTextView answerTextView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public class SingleVideoActivity extends BaseActivity {
         surfaceRelativeLayout = findViewById(R.id.surfaceRelativeLayout);
         stateTextView = findViewById(R.id.stateTextView);
         hangupTextView = findViewById(R.id.hangupTextView);
+        answerTextView = findViewById(R.id.answerTextView);
     }
 
     @Override
@@ -65,6 +68,7 @@ public class SingleVideoActivity extends BaseActivity {
                 break;
             case "onCallInviteReceived":
                 stateTextView.setText("来电...");
+                answerTextView.setVisibility(View.VISIBLE);
                 break;
             case "onCallConnected":
             case "onCallMemberJoin":
@@ -89,6 +93,8 @@ public class SingleVideoActivity extends BaseActivity {
     @Override
     public void initEven() {
         hangupTextView.setOnClickListener(v -> hangup());
+        // The call connects and its events bring the "通话中" screen.
+        answerTextView.setOnClickListener(v -> JMRtcClient.getInstance().accept(null));
     }
 
     @Override
