@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonParser;
@@ -35,6 +36,7 @@ import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.BaseModel;
 import top.norbetia.ptdx.model.FriendModel;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,16 @@ public abstract class AppTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+    }
+
+    /** Taps the list's item of that name (a picker's list of file names); fails when it isn't listed. */
+    public static void tap(ListView list, String name) {
+        int i = 0;
+        while (i < list.getCount() && !name.equals(list.getItemAtPosition(i))) {
+            i++;
+        }
+        assertTrue(name + " is listed", i < list.getCount());
+        list.performItemClick(null, i, i);
     }
 
     public static String toast() {

@@ -179,10 +179,7 @@ public class ChatTest extends AppTest {
         chat.findViewById(R.id.fileLinearLayout).performClick();
         Activity picker = asked(chat, FilePickerActivity.class);
         ViewGroup layout = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView files = (ListView) layout.getChildAt(1);
-        for (int i = 0; i < files.getCount(); i++) {
-            if (files.getItemAtPosition(i).equals("notes.txt")) files.performItemClick(null, i, i);
-        }
+        tap((ListView) layout.getChildAt(1), "notes.txt");
         layout.getChildAt(0).performClick();
         handBack(chat, picker);
         // A location (GPS on): the nearest of the places around, as the address screen lists them.

@@ -372,13 +372,7 @@ public class MineTest extends AppTest {
         main.findViewById(R.id.addImageView).performClick();
         main.findViewById(R.id.popScanTextView).performClick();
         Activity scan = next();
-        ListView list = (ListView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3);
-        int i = 0;
-        while (i < list.getCount() && !name.equals(list.getItemAtPosition(i))) {
-            i++;
-        }
-        assertTrue(name + " is listed", i < list.getCount());
-        list.performItemClick(null, i, i);
+        tap((ListView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3), name);
         assertTrue(scan.isFinishing());
         pass(0);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
