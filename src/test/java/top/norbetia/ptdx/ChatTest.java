@@ -512,6 +512,53 @@ public class ChatTest extends AppTest {
         assertEquals("[video, image, prompt]", shown(Conversation.createSingleConversation(peer).getAllMessage()));
     }
 
+    @Test
+    public void rowsBindWhenDownloadsAndLookupsFail() throws IOException {
+        friends();
+        String kept = png();
+        File lost = new File(png());
+        String card = "card|mobile:" + newMobile();
+        Message[] video = new Message[1];
+        ImStore.asUser(peer, () -> {
+            try {
+                JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, new File(kept)));
+                JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, lost));
+                video[0] = JMessageClient.createSingleVideoMessage(me, "",
+                        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "", new File(file("c.mp4")), "", 3);
+                JMessageClient.sendMessage(video[0]);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(me, card));
+            JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(me, "link|home"));
+        });
+        JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(peer, lost));
+        send(peer, card);
+        send(peer, "link|home");
+        // The image and the thumbnail are gone by the time the rows download them.
+        assertTrue(lost.delete());
+        assertTrue(new File(((VideoContent) video[0].getContent()).getThumbLocalPath()).delete());
+        pass(0);
+        SingleActivity chat = chat();
+        RecyclerView list = list(chat);
+        for (int i = 0; i < 8; i++) {
+            row(chat, list, i);
+            pass(0);
+        }
+        assertEquals("home", text(row(chat, list, 4), R.id.friendUrlTextView));
+        assertEquals("home", text(row(chat, list, 7), R.id.mineUrlTextView));
+        android.widget.ImageView shown = row(chat, list, 0).findViewById(R.id.friendContentImageView);
+        until("the kept image", () -> shown.getDrawable() != null);
+        // A row showing the kept image is reused for the lost one before its download calls back.
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        pass(0);
+        org.junit.Assert.assertNull(((android.widget.ImageView) reused.itemView.findViewById(R.id.friendContentImageView)).getDrawable());
+    }
+
     // ---- helpers ----
 
     /** Two registered members, friends on the server and in IM; the first is logged in on the main screen. */

@@ -63,6 +63,9 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Message msgEntity = arrayList.get(position);
+        // The row is tagged with its message, so that a late callback of a recycled row paints
+        // nothing over the message the row shows now.
+        holder.itemView.setTag(msgEntity);
 
         // Holders are reused across rows, so every part of both sides is hidden first and only the
         // parts for this message are shown again below. Without this reset, a row could keep views
@@ -115,7 +118,9 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
             userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                 @Override
                 public void gotResult(int i, String s, Bitmap bitmap) {
-                    holder.friendImageView.setImageBitmap(bitmap);
+                    if (holder.itemView.getTag() == msgEntity) {
+                        holder.friendImageView.setImageBitmap(bitmap);
+                    }
                 }
             });
             String remark = BaseApp.get().getMobileRemark(userInfo.getUserName());
@@ -151,6 +156,11 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
                     imgContent.downloadOriginImage(msgEntity, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            // A failed download has no file, and a recycled row shows another
+                            // message: either way nothing is painted.
+                            if (i != 0 || holder.itemView.getTag() != msgEntity) {
+                                return;
+                            }
                             ImageHelp.get().display(file.getPath(), holder.friendContentImageView);
                         }
                     });
@@ -162,6 +172,9 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
                     videoContent.downloadThumbImage(msgEntity, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0 || holder.itemView.getTag() != msgEntity) {
+                                return;
+                            }
                             ImageHelp.get().display(file.getPath(), holder.friendVideoImageView);
                         }
                     });
@@ -244,6 +257,9 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
                     imageContent.downloadOriginImage(msgEntity, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0 || holder.itemView.getTag() != msgEntity) {
+                                return;
+                            }
                             ImageHelp.get().display(file.getPath(), holder.mineContentImageView);
                         }
                     });

@@ -38,6 +38,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.xutils.view.annotation.ViewInject;
 
@@ -79,6 +80,9 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
         // shown. If a view were left out here, a row could keep the bubble of the message it last
         // displayed.
         Message message = arrayList.get(position);
+        // The row is tagged with its message, so that a late callback of a recycled row paints
+        // nothing over the message the row shows now.
+        holder.itemView.setTag(message);
         holder.timeTextView.setVisibility(View.GONE);
         holder.mineProgressBar.setVisibility(View.GONE);
         // The friend avatar and name are made INVISIBLE rather than GONE so they still take up
@@ -133,7 +137,8 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
             userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                 @Override
                 public void gotResult(int status, String desc, Bitmap bitmap) {
-                    ImageHelp.get().displayCircle(bitmap, holder.friendImageView);
+                    if (holder.itemView.getTag() == message)
+                        ImageHelp.get().displayCircle(bitmap, holder.friendImageView);
                 }
             });
             String mobileRemark = BaseApp.get().getMobileRemark(userInfo.getUserName());
@@ -151,16 +156,19 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                         holder.friendCardRelativeLayout.setVisibility(View.VISIBLE);
                         // Every occurrence of the card prefix is removed, and what remains is
                         // looked up as a user name. The card fields fill in only when that lookup
-                        // calls back.
+                        // calls back with the user, while the row still shows this message.
                         JMessageClient.getUserInfo(textContent.getText().replace("card|mobile:", ""), new GetUserInfoCallback() {
                             @Override
                             public void gotResult(int status, String desc, UserInfo info) {
+                                if (status != 0 || holder.itemView.getTag() != message)
+                                    return;
                                 holder.friendCardNameTextView.setText(info.getNickname());
                                 holder.friendCardUsernameTextView.setText(info.getUserName());
                                 info.getAvatarBitmap(new GetAvatarBitmapCallback() {
                                     @Override
                                     public void gotResult(int status, String desc, Bitmap bitmap) {
-                                        holder.friendCardImageView.setImageBitmap(bitmap);
+                                        if (holder.itemView.getTag() == message)
+                                            holder.friendCardImageView.setImageBitmap(bitmap);
                                     }
                                 });
                             }
@@ -171,8 +179,9 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                         holder.friendRTVideoTextView.setVisibility(View.VISIBLE);
                     } else if (textContent.getText().contains("link|")) {
                         holder.friendUrlRelativeLayout.setVisibility(View.VISIBLE);
+                        // Without a second '|', the rest of the text fills both lines.
                         String urlText = textContent.getText().substring(textContent.getText().indexOf("|") + 1);
-                        holder.friendUrlTextView.setText(urlText.substring(0, urlText.indexOf("|")));
+                        holder.friendUrlTextView.setText(urlText.contains("|") ? urlText.substring(0, urlText.indexOf("|")) : urlText);
                         holder.friendLinkTextView.setText(urlText.substring(urlText.indexOf("|") + 1));
                     } else {
                         holder.friendContentTextView.setVisibility(View.VISIBLE);
@@ -206,6 +215,10 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int status, String desc, File file) {
+                            // A failed download has no file, and a recycled row shows another
+                            // message: either way nothing is painted.
+                            if (status != 0 || holder.itemView.getTag() != message)
+                                return;
                             // The GIF check uses only the file suffix, so an animated image
                             // without a "gif" suffix is shown as a still image.
                             if (FileHelp.get().getSuffix(file.getPath()).equals("gif")) {
@@ -239,16 +252,18 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                     videoContent.downloadThumbImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int status, String desc, File file) {
+                            if (status != 0 || holder.itemView.getTag() != message)
+                                return;
                             ImageHelp.get().displayRadius(file.getPath(), holder.friendVideoImageView);
                         }
                     });
                     String videoDuration;
-                    // Seconds are padded to two digits after "00:", so 7 gives "00:07" and 42
-                    // gives "00:42".
-                    if (videoContent.getDuration() >= 10) {
-                        videoDuration = "00:" + videoContent.getDuration();
+                    // Minutes and seconds are each padded to two digits, so 7 gives "00:07", 42
+                    // gives "00:42" and 75 gives "01:15".
+                    if (videoContent.getDuration() % 60 >= 10) {
+                        videoDuration = String.format(Locale.US, "%02d:", videoContent.getDuration() / 60) + videoContent.getDuration() % 60;
                     } else {
-                        videoDuration = "00:0" + videoContent.getDuration();
+                        videoDuration = String.format(Locale.US, "%02d:0", videoContent.getDuration() / 60) + videoContent.getDuration() % 60;
                     }
                     // Stripping '-' hides a negative duration's sign, so -3 gives "00:0-3" and
                     // then "00:03".
@@ -299,12 +314,15 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                         JMessageClient.getUserInfo(textContent.getText().replace("card|mobile:", ""), new GetUserInfoCallback() {
                             @Override
                             public void gotResult(int status, String desc, UserInfo info) {
+                                if (status != 0 || holder.itemView.getTag() != message)
+                                    return;
                                 holder.mineCardNameTextView.setText(info.getNickname());
                                 holder.mineCardUsernameTextView.setText(info.getUserName());
                                 info.getAvatarBitmap(new GetAvatarBitmapCallback() {
                                     @Override
                                     public void gotResult(int status, String desc, Bitmap bitmap) {
-                                        holder.mineCardImageView.setImageBitmap(bitmap);
+                                        if (holder.itemView.getTag() == message)
+                                            holder.mineCardImageView.setImageBitmap(bitmap);
                                     }
                                 });
                             }
@@ -316,7 +334,7 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                     } else if (textContent.getText().contains("link|")) {
                         holder.mineUrlRelativeLayout.setVisibility(View.VISIBLE);
                         String urlText = textContent.getText().substring(textContent.getText().indexOf("|") + 1);
-                        holder.mineUrlTextView.setText(urlText.substring(0, urlText.indexOf("|")));
+                        holder.mineUrlTextView.setText(urlText.contains("|") ? urlText.substring(0, urlText.indexOf("|")) : urlText);
                         holder.mineLinkTextView.setText(urlText.substring(urlText.indexOf("|") + 1));
                     } else {
                         holder.mineContentTextView.setVisibility(View.VISIBLE);
@@ -342,6 +360,8 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int status, String desc, File file) {
+                            if (status != 0 || holder.itemView.getTag() != message)
+                                return;
                             if (FileHelp.get().getSuffix(file.getPath()).equals("gif")) {
                                 ImageHelp.get().displayGif(file.getPath(), holder.mineContentImageView);
                             } else {
@@ -367,10 +387,10 @@ public class ChatMessageListAdapter extends RecyclerView.Adapter<ChatMessageList
                     // downloaded. Incoming videos download theirs instead.
                     ImageHelp.get().displayRadius(videoContent.getThumbLocalPath(), holder.mineVideoImageView);
                     String videoDuration;
-                    if (videoContent.getDuration() >= 10) {
-                        videoDuration = "00:" + videoContent.getDuration();
+                    if (videoContent.getDuration() % 60 >= 10) {
+                        videoDuration = String.format(Locale.US, "%02d:", videoContent.getDuration() / 60) + videoContent.getDuration() % 60;
                     } else {
-                        videoDuration = "00:0" + videoContent.getDuration();
+                        videoDuration = String.format(Locale.US, "%02d:0", videoContent.getDuration() / 60) + videoContent.getDuration() % 60;
                     }
                     holder.mineVideoTextView.setText(videoDuration.replace("-", ""));
                     break;

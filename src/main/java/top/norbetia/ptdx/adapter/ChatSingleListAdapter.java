@@ -65,6 +65,9 @@ public class ChatSingleListAdapter extends RecyclerView.Adapter<ChatSingleListAd
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
         final Message message = arrayList.get(position);
+        // The row is tagged with its message, so that a late callback of a recycled row paints
+        // nothing over the message the row shows now.
+        holder.itemView.setTag(message);
         // Rows are recycled, so every part is hidden first. Otherwise a holder reused from another
         // message type would keep its old views showing.
         holder.timeTextView.setVisibility(View.GONE);
@@ -127,6 +130,10 @@ public class ChatSingleListAdapter extends RecyclerView.Adapter<ChatSingleListAd
                     ((ImageContent) message.getContent()).downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            // A failed download has no file, and a recycled row shows another
+                            // message: either way nothing is painted.
+                            if (i != 0 || holder.itemView.getTag() != message)
+                                return;
                             ImageHelp.get().display(file.getPath(), holder.friendContentImageView);
                         }
                     });
@@ -155,6 +162,8 @@ public class ChatSingleListAdapter extends RecyclerView.Adapter<ChatSingleListAd
                     videoContent.downloadThumbImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0 || holder.itemView.getTag() != message)
+                                return;
                             ImageHelp.get().display(file.getPath(), holder.friendVideoImageView);
                         }
                     });
@@ -178,8 +187,8 @@ public class ChatSingleListAdapter extends RecyclerView.Adapter<ChatSingleListAd
                     LocationContent locationContent = (LocationContent) message.getContent();
                     // The address is read as "name|detail". The part before the first '|' is the
                     // name, and the rest is the detail. For example, "Park|North Gate" shows
-                    // "Park" and "North Gate".
-                    holder.friendAddressNameTextView.setText(locationContent.getAddress().substring(0, locationContent.getAddress().indexOf("|")));
+                    // "Park" and "North Gate". Without a '|', the whole address fills both lines.
+                    holder.friendAddressNameTextView.setText(locationContent.getAddress().contains("|") ? locationContent.getAddress().substring(0, locationContent.getAddress().indexOf("|")) : locationContent.getAddress());
                     holder.friendAddressAddressTextView.setText(locationContent.getAddress().substring(locationContent.getAddress().indexOf("|") + 1, locationContent.getAddress().length()));
                     break;
 
@@ -217,6 +226,8 @@ public class ChatSingleListAdapter extends RecyclerView.Adapter<ChatSingleListAd
                     ((ImageContent) message.getContent()).downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0 || holder.itemView.getTag() != message)
+                                return;
                             ImageHelp.get().display(file.getPath(), holder.mineContentImageView);
                         }
                     });
@@ -254,7 +265,7 @@ public class ChatSingleListAdapter extends RecyclerView.Adapter<ChatSingleListAd
                 case location:
                     holder.mineAddressRelativeLayout.setVisibility(View.VISIBLE);
                     LocationContent locationContent = (LocationContent) message.getContent();
-                    holder.mineAddressNameTextView.setText(locationContent.getAddress().substring(0, locationContent.getAddress().indexOf("|")));
+                    holder.mineAddressNameTextView.setText(locationContent.getAddress().contains("|") ? locationContent.getAddress().substring(0, locationContent.getAddress().indexOf("|")) : locationContent.getAddress());
                     holder.mineAddressAddressTextView.setText(locationContent.getAddress().substring(locationContent.getAddress().indexOf("|") + 1, locationContent.getAddress().length()));
                     break;
 
