@@ -15,6 +15,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -75,6 +76,7 @@ import top.norbetia.ptdx.voice.VoiceButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -547,7 +549,7 @@ public class ChatTest extends AppTest {
         }
         assertEquals("home", text(row(chat, list, 4), R.id.friendUrlTextView));
         assertEquals("home", text(row(chat, list, 7), R.id.mineUrlTextView));
-        android.widget.ImageView shown = row(chat, list, 0).findViewById(R.id.friendContentImageView);
+        ImageView shown = row(chat, list, 0).findViewById(R.id.friendContentImageView);
         until("the kept image", () -> shown.getDrawable() != null);
         // A row showing the kept image is reused for the lost one before its download calls back.
         @SuppressWarnings("unchecked")
@@ -556,7 +558,7 @@ public class ChatTest extends AppTest {
         adapter.bindViewHolder(reused, 0);
         adapter.bindViewHolder(reused, 1);
         pass(0);
-        org.junit.Assert.assertNull(((android.widget.ImageView) reused.itemView.findViewById(R.id.friendContentImageView)).getDrawable());
+        assertNull(((ImageView) reused.itemView.findViewById(R.id.friendContentImageView)).getDrawable());
     }
 
     // ---- helpers ----
