@@ -15,6 +15,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -75,6 +76,7 @@ import top.norbetia.ptdx.voice.VoiceButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -510,6 +512,53 @@ public class ChatTest extends AppTest {
         pass(0);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[video, image, prompt]", shown(Conversation.createSingleConversation(peer).getAllMessage()));
+    }
+
+    @Test
+    public void rowsBindWhenDownloadsAndLookupsFail() throws IOException {
+        friends();
+        String kept = png();
+        File lost = new File(png());
+        String card = "card|mobile:" + newMobile();
+        Message[] video = new Message[1];
+        ImStore.asUser(peer, () -> {
+            try {
+                JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, new File(kept)));
+                JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(me, lost));
+                video[0] = JMessageClient.createSingleVideoMessage(me, "",
+                        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "", new File(file("c.mp4")), "", 3);
+                JMessageClient.sendMessage(video[0]);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(me, card));
+            JMessageClient.sendMessage(JMessageClient.createSingleTextMessage(me, "link|home"));
+        });
+        JMessageClient.sendMessage(JMessageClient.createSingleImageMessage(peer, lost));
+        send(peer, card);
+        send(peer, "link|home");
+        // The image and the thumbnail are gone by the time the rows download them.
+        assertTrue(lost.delete());
+        assertTrue(new File(((VideoContent) video[0].getContent()).getThumbLocalPath()).delete());
+        pass(0);
+        SingleActivity chat = chat();
+        RecyclerView list = list(chat);
+        for (int i = 0; i < 8; i++) {
+            row(chat, list, i);
+            pass(0);
+        }
+        assertEquals("home", text(row(chat, list, 4), R.id.friendUrlTextView));
+        assertEquals("home", text(row(chat, list, 7), R.id.mineUrlTextView));
+        ImageView shown = row(chat, list, 0).findViewById(R.id.friendContentImageView);
+        until("the kept image", () -> shown.getDrawable() != null);
+        // A row showing the kept image is reused for the lost one before its download calls back.
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        pass(0);
+        assertNull(((ImageView) reused.itemView.findViewById(R.id.friendContentImageView)).getDrawable());
     }
 
     // ---- helpers ----
