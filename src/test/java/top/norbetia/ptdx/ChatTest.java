@@ -63,6 +63,7 @@ import top.norbetia.ptdx.activity.chat.AddressActivity;
 import top.norbetia.ptdx.activity.chat.CameraActivity;
 import top.norbetia.ptdx.activity.chat.FriendCGActivity;
 import top.norbetia.ptdx.activity.chat.FriendSMActivity;
+import top.norbetia.ptdx.activity.chat.RedpacketActivity;
 import top.norbetia.ptdx.activity.chat.SingleActivity;
 import top.norbetia.ptdx.activity.chat.SingleDTActivity;
 import top.norbetia.ptdx.activity.main.MainActivity;
@@ -510,6 +511,32 @@ public class ChatTest extends AppTest {
         pass(0);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[video, image, prompt]", shown(Conversation.createSingleConversation(peer).getAllMessage()));
+    }
+
+    @Test
+    public void chatScreensOnMissingOrPartialInput() throws IOException {
+        friends();
+        File voice = new File(file("v.amr"));
+        ImStore.asUser(peer, () -> {
+            try {
+                JMessageClient.sendMessage(JMessageClient.createSingleVoiceMessage(me, voice, 2));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(voice.delete());
+        SingleActivity chat = chat();
+        screen.newIntent(new Intent(RuntimeEnvironment.getApplication(), SingleActivity.class).putExtra("mobile", peer));
+        // The voice's file is gone: tapping it says so.
+        row(chat, list(chat), 0).findViewById(R.id.mainRelativeLayout).performClick();
+        until("the download's failure", () -> "file missing".equals(toast()));
+        // A lone decimal point as the red packet's amount counts as none.
+        Activity red = Robolectric.buildActivity(RedpacketActivity.class).setup().get();
+        ((TextView) red.findViewById(R.id.moneyEditText)).setText(".");
+        red.findViewById(R.id.sendTextView).performClick();
+        assertEquals("请输入红包金额", toast());
+        // Opened with no peer, the chat closes.
+        assertTrue(Robolectric.buildActivity(SingleActivity.class).create().get().isFinishing());
     }
 
     // ---- helpers ----

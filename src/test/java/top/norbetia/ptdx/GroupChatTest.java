@@ -24,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,18 +47,21 @@ import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
+import top.norbetia.ptdx.activity.chat.DGroupActivity;
 import top.norbetia.ptdx.activity.chat.FriendCGActivity;
 import top.norbetia.ptdx.activity.chat.FriendIGActivity;
 import top.norbetia.ptdx.activity.chat.FriendSMActivity;
 import top.norbetia.ptdx.activity.chat.GroupActivity;
 import top.norbetia.ptdx.activity.chat.GroupCDActivity;
 import top.norbetia.ptdx.activity.chat.GroupDTActivity;
+import top.norbetia.ptdx.activity.chat.SFriendActivity;
 import top.norbetia.ptdx.activity.main.MainActivity;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.help.FileHelp;
 import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.FriendModel;
+import top.norbetia.ptdx.model.MemberFaceModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -355,6 +360,89 @@ public class GroupChatTest extends AppTest {
         assertEquals(id, dt.getIntent().getLongExtra("id", 0));
     }
 
+    @Test
+    public void groupScreensWithoutTheirGroup() {
+        open(member());
+        // Opened without a group (or member list), the screens close.
+        for (Class<? extends Activity> cls : Arrays.asList(GroupActivity.class, GroupDTActivity.class, FriendIGActivity.class)) {
+            assertTrue(cls.getSimpleName(), Robolectric.buildActivity(cls).create().get().isFinishing());
+        }
+        // A group the IM service doesn't know: the lookups fail with their reason, and taps wait for the group.
+        Activity members = Robolectric.buildActivity(DGroupActivity.class, unknownGroup(DGroupActivity.class)).setup().get();
+        pass(10);
+        assertEquals("no such group", toast());
+        assertEquals(0, ((RecyclerView) members.findViewById(R.id.mainRecyclerView)).getAdapter().getItemCount());
+        Activity qr = Robolectric.buildActivity(GroupCDActivity.class, unknownGroup(GroupCDActivity.class)).setup().get();
+        pass(10);
+        qr.findViewById(R.id.toolbarImageView).performClick();
+        assertEquals("no such group", toast());
+        Activity dt = Robolectric.buildActivity(GroupDTActivity.class, unknownGroup(GroupDTActivity.class)).setup().get();
+        pass(10);
+        dt.findViewById(R.id.nameLinearLayout).performClick();
+        dt.findViewById(R.id.noticeTextView).performClick();
+        dt.findViewById(R.id.noDisturbLinearLayout).performClick();
+        assertFalse(((android.widget.CompoundButton) dt.findViewById(R.id.noDisturbSwitch)).isChecked());
+        assertEquals(0, ((RecyclerView) dt.findViewById(R.id.mainRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void chatTurnedToAnotherGroupStillAnswersTaps() throws IOException {
+        String a = member(), b = member();
+        long first = group(a, "甲群", b), second = group(a, "乙群", b);
+        File voice = new File(picture("v.amr"));
+        ImStore.asUser(b, () -> {
+            try {
+                JMessageClient.sendMessage(Conversation.createGroupConversation(second).createSendVoiceMessage(voice, 2));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(voice.delete());
+        Activity main = open(a);
+        ActivityManager.get().startChatGroup(main, first);
+        Activity chat = awaitNext();
+        ((GroupActivity) chat).onNewIntent(new Intent().putExtra("id", second));
+        assertEquals("乙群", text(chat, R.id.toolbarTextView));
+        // The voice's file is gone: tapping it says so.
+        layout(chat);
+        RecyclerView list = ((top.norbetia.ptdx.view.PullRefreshView) chat.findViewById(R.id.mainPullRefreshView)).getRecyclerView();
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.mainRelativeLayout).performClick();
+        until("the download's failure", () -> "file missing".equals(toast()));
+        // A gif added as a sticker goes up as it is.
+        chat.findViewById(R.id.faceImageView).performClick();
+        layout(chat);
+        ((RecyclerView) chat.findViewById(R.id.faceRecyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainImageView).performClick();
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + "smile.gif");
+        Files.write(gif.toPath(), java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw=="));
+        result(chat, new Intent().putParcelableArrayListExtra("select_result",
+                new ArrayList<>(Arrays.asList(new Media(gif.getPath(), gif.getName(), Media.MEDIA_TYPE_IMAGE, 1)))));
+        String[] faces = new String[1];
+        until("the sticker on the server", () -> (faces[0] = call(l -> MemberFaceModel.get().getList(l))[0]).contains("face_name"));
+        assertTrue(faces[0], faces[0].contains("\"face_name\":\"" + gif.getName() + "\""));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void forwardOfAGoneFileSaysItFailed() {
+        String a = member(), b = member();
+        befriend(a, b, "");
+        long id = group(a, "转发失败群", b);
+        ImStore.asUser(b, () -> JMessageClient.sendMessage(JMessageClient.createGroupTextMessage(id, "hi")));
+        open(a);
+        Object[][] cases = {{FriendSMActivity.class, ContentType.image}, {FriendSMActivity.class, ContentType.video}, {SFriendActivity.class, ContentType.image}};
+        for (Object[] c : cases) {
+            Class<? extends Activity> cls = (Class<? extends Activity>) c[0];
+            ShadowToast.reset();
+            Activity send = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)
+                    .putExtra("type", (ContentType) c[1]).putExtra("content", "/gone/" + c[1])).setup().get();
+            until("the list", () -> views(send, R.id.selectCheckBox).size() > 0);
+            views(send, R.id.selectCheckBox).get(0).performClick();
+            send.findViewById(R.id.toolbarImageView).performClick();
+            assertEquals(cls.getSimpleName() + " " + c[1], "失败...", toast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
     // ---- helpers ----------------------------------------------------------------------------
 
     private static String member() {
@@ -386,6 +474,10 @@ public class GroupChatTest extends AppTest {
         }
         pass(10);
         return id[0];
+    }
+
+    private static Intent unknownGroup(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("id", 1L);
     }
 
     private static Activity open(String mobile) {

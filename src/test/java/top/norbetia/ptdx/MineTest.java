@@ -305,6 +305,25 @@ public class MineTest extends AppTest {
         assertEquals("通话已结束", state(callScreen("onCallDisconnected")));
     }
 
+    @Test
+    public void tickedStickerCellRecycledForAnotherShowsThatOne() {
+        login(member(), PW);
+        for (String name : new String[]{"a.png", "b.png"}) {
+            File face = new File(FileHelp.get().getCachePath(), System.nanoTime() + name);
+            png(ZXingUtils.createQRCodeWithLogo(name, null), face);
+            call(l -> MemberFaceModel.get().add(face, l));
+        }
+        Activity faces = Robolectric.buildActivity(FaceActivity.class).setup().get();
+        RecyclerView list = ((PullRefreshView) faces.findViewById(R.id.mainPullRefreshView)).getRecyclerView();
+        until("the stickers", () -> list.getAdapter().getItemCount() == 2);
+        layout(faces);
+        RecyclerView.ViewHolder cell = list.findViewHolderForAdapterPosition(0);
+        cell.itemView.findViewById(R.id.mainRelativeLayout).performClick();
+        // The list recycles the ticked cell for the second sticker, which is not ticked.
+        list.getAdapter().bindViewHolder(cell, 1);
+        assertFalse(((android.widget.CheckBox) cell.itemView.findViewById(R.id.mainCheckBox)).isChecked());
+    }
+
     // ---- helpers ----
 
     private static String member() {

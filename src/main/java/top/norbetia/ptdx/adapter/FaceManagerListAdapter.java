@@ -41,6 +41,10 @@ public class FaceManagerListAdapter extends RecyclerView.Adapter<FaceManagerList
         layoutParams.height = (BaseApp.get().getWidth() - BaseApp.get().dip2Px(128)) / 4;
         holder.mainImageView.setLayoutParams(layoutParams);
         ImageHelp.get().display(bean.getFaceUrl(), holder.mainImageView);
+        // A recycled cell shows this bean's state; its old listener is dropped first so that it
+        // writes nothing into the bean it showed before.
+        holder.mainCheckBox.setOnCheckedChangeListener(null);
+        holder.mainCheckBox.setChecked(bean.isCheck());
         // Check changes are written back into the shared list, so the holder of that list can read
         // which faces are checked.
         holder.mainCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> arrayList.get(position).setCheck(isChecked));

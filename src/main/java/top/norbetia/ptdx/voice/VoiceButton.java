@@ -32,14 +32,20 @@ public class VoiceButton extends AppCompatButton implements VoiceHelp.StateListe
     private static final int MSG_VOICE_CHANGED = 0x111;
     private static final int MSG_DIALOG_DIMISS = 0x112;
     private int mCurState = STATE_NORMAL;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean mReady;
 
     /**
      * Elapsed recording time in seconds. It grows by 0.1 every 100 ms tick, so 10 ticks reach the
      * 1.0 s minimum checked on release.
      */
-    private float mTime;
+    private volatile float mTime;
+
+    /**
+     * The thread that counts mTime for the current gesture; reset() clears it, so a thread of an
+     * earlier gesture stops even when a new press has set isRecording again.
+     */
+    private volatile Thread poller;
 
     private VoiceDialog voiceDialog;
 
@@ -85,7 +91,8 @@ public class VoiceButton extends AppCompatButton implements VoiceHelp.StateListe
                 case MSG_AUDIO_PREPARED:
                     voiceDialog.showRecordingDialog();
                     isRecording = true;
-                    new Thread(runnable).start();
+                    poller = new Thread(runnable);
+                    poller.start();
                     break;
                 case MSG_VOICE_CHANGED:
                     voiceDialog.setLevel(VoiceHelp.get().getLevel(7));
@@ -102,9 +109,9 @@ public class VoiceButton extends AppCompatButton implements VoiceHelp.StateListe
      */
     private Runnable runnable = new Runnable() {
         public void run() {
-            // Stops once reset() clears isRecording. Each tick adds 0.1 s and asks for a level
-            // refresh.
-            while (isRecording) {
+            // Stops once reset() clears isRecording or poller. Each tick adds 0.1 s and asks for a
+            // level refresh.
+            while (isRecording && poller == Thread.currentThread()) {
                 try {
                     Thread.sleep(100);
                     mTime += 0.1;
@@ -200,6 +207,7 @@ public class VoiceButton extends AppCompatButton implements VoiceHelp.StateListe
         // Runs after every release or cancel. Clearing isRecording also ends the level-polling
         // thread.
         isRecording = false;
+        poller = null;
         mReady = false;
         changeState(STATE_NORMAL);
         mTime = 0;

@@ -70,7 +70,11 @@ public class DGroupActivity extends BaseActivity {
         JMessageClient.getGroupMembers(id, new RequestCallback<List<GroupMemberInfo>>() {
             @Override
             public void gotResult(int i, String s, List<GroupMemberInfo> groupMemberInfos) {
-                // The status code i is not checked. The list is replaced with whatever arrives.
+                // On failure the list is null: the reason is shown and the grid stays as it is.
+                if (i != 0) {
+                    ToastHelp.get().show(s);
+                    return;
+                }
                 mainArrayList.clear();
                 mainArrayList.addAll(groupMemberInfos);
                 // The trailing null adds one extra cell after the members. The adapter has to

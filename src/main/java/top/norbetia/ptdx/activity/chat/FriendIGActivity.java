@@ -85,6 +85,10 @@ public class FriendIGActivity extends BaseActivity {
 
     @Override
     public void initEven() {
+        // initData has closed the screen for want of a member list: nothing was set up to listen to.
+        if (isFinishing()) {
+            return;
+        }
         //监听事件
         toolbarImageView.setOnClickListener(view -> {
             calcFriend();

@@ -158,6 +158,8 @@ public class FriendSMActivity extends BaseActivity {
 
 
     private void calcFriend() {
+        // A send that failed part-way left recipients here: a new tap starts from the ticks alone.
+        recArrayList.clear();
         for (int i = 0; i < mainArrayList.size(); i++) {
             if (mainArrayList.get(i).isSelect()) {
                 recArrayList.add(mainArrayList.get(i));
@@ -234,6 +236,8 @@ public class FriendSMActivity extends BaseActivity {
             sendText();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -260,6 +264,8 @@ public class FriendSMActivity extends BaseActivity {
             sendImage();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -286,6 +292,8 @@ public class FriendSMActivity extends BaseActivity {
             sendVoice();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -312,6 +320,8 @@ public class FriendSMActivity extends BaseActivity {
             sendVideo();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -336,6 +346,8 @@ public class FriendSMActivity extends BaseActivity {
             sendFile();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -364,6 +376,8 @@ public class FriendSMActivity extends BaseActivity {
             sendAddress();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 

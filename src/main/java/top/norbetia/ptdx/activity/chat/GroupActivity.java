@@ -149,12 +149,17 @@ public class GroupActivity extends BaseActivity {
         if (groupId == 0) {
             ToastHelp.get().showDataError();
             ActivityManager.get().finish(getActivity());
+            return;
         }
         init();
     }
 
     @Override
     public void initEven() {
+        // initData has closed the screen for want of a group: nothing was set up to listen to.
+        if (isFinishing()) {
+            return;
+        }
         toolbarImageView.setOnClickListener(v -> ActivityManager.get().startGroupDetailed(getActivity(), groupId));
 
         mainPullRefreshView.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -213,6 +218,10 @@ public class GroupActivity extends BaseActivity {
                         voiceContent.downloadVoiceFile(message, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int i, String s, File file) {
+                                if (i != 0) {
+                                    ToastHelp.get().show(s);
+                                    return;
+                                }
                                 MediaHelp.get().play(file.getPath(), null);
                             }
                         });
@@ -222,6 +231,10 @@ public class GroupActivity extends BaseActivity {
                         videoContent.downloadVideoFile(message, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int i, String s, File file) {
+                                if (i != 0) {
+                                    ToastHelp.get().show(s);
+                                    return;
+                                }
                                 ActivityManager.get().startPlayer(getActivity(), file.getPath());
                             }
                         });
@@ -459,6 +472,8 @@ public class GroupActivity extends BaseActivity {
         super.onNewIntent(intent);
         groupId = intent.getLongExtra("id", 0);
         init();
+        // init made new message and sticker adapters: they get their listeners again.
+        initEven();
     }
 
     @Override
@@ -645,7 +660,7 @@ public class GroupActivity extends BaseActivity {
         } else {
             file = FileHelp.get().createImage("" + TimeUtil.getStamp(), ImageHelp.get().getSmall(path));
         }
-        MemberFaceModel.get().add(FileHelp.get().createImage("" + TimeUtil.getStamp(), ImageHelp.get().getSmall(path)), new HttpListener() {
+        MemberFaceModel.get().add(file, new HttpListener() {
             @Override
             public void onSuccess(String result) {
                 getFace();
@@ -774,6 +789,10 @@ public class GroupActivity extends BaseActivity {
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             ToastHelp.get().show("保存到 系统相册/" + Environment.DIRECTORY_PICTURES + "/" + BuildConfig.APPLICATION_ID);
                             FileHelp.get().copyFile(file.getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + BuildConfig.APPLICATION_ID + File.separator + file.getName());
                         }
@@ -783,6 +802,10 @@ public class GroupActivity extends BaseActivity {
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.image);
                             intent.putExtra("content", file.getPath());
@@ -795,6 +818,11 @@ public class GroupActivity extends BaseActivity {
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File files) {
+                            if (i != 0) {
+                                DialogHelp.get().cancel();
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             MemberFavoriteModel.get().add(files, new HttpListener() {
                                 @Override
                                 public void onSuccess(String result) {
@@ -816,6 +844,10 @@ public class GroupActivity extends BaseActivity {
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             MemberFaceModel.get().add(file, new HttpListener() {
                                 @Override
                                 public void onSuccess(String result) {
@@ -859,6 +891,10 @@ public class GroupActivity extends BaseActivity {
                     voiceContent.downloadVoiceFile(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.voice);
                             intent.putExtra("position", voiceContent.getLength());
@@ -896,6 +932,10 @@ public class GroupActivity extends BaseActivity {
                     videoContent.downloadVideoFile(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             ToastHelp.get().show("向视频拷贝完成");
                             FileHelp.get().copyFile(file.getPath(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + BuildConfig.APPLICATION_ID + File.separator + file.getName());
                         }
@@ -905,9 +945,17 @@ public class GroupActivity extends BaseActivity {
                     videoContent.downloadVideoFile(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             videoContent.downloadThumbnailImage(message, new DownloadCompletionCallback() {
                                 @Override
                                 public void onComplete(int i, String s, File image) {
+                                    if (i != 0) {
+                                        ToastHelp.get().show(s);
+                                        return;
+                                    }
                                     Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                                     intent.putExtra("type", ContentType.video);
                                     intent.putExtra("content", file.getPath());
@@ -947,6 +995,10 @@ public class GroupActivity extends BaseActivity {
                     fileContent.downloadFile(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int i, String s, File file) {
+                            if (i != 0) {
+                                ToastHelp.get().show(s);
+                                return;
+                            }
                             Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                             intent.putExtra("type", ContentType.file);
                             intent.putExtra("content", file.getPath());

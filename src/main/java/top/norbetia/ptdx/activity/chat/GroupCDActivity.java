@@ -68,6 +68,11 @@ public class GroupCDActivity extends BaseActivity {
         JMessageClient.getGroupInfo(id, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int status, String desc, GroupInfo groupInfo) {
+                // On failure the info is null: the reason is shown and the field stays unset.
+                if (status != 0) {
+                    ToastHelp.get().show(desc);
+                    return;
+                }
                 GroupCDActivity.this.groupInfo = groupInfo;
                 nicknameTextView.setText(groupInfo.getGroupName());
                 groupInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
@@ -93,6 +98,10 @@ public class GroupCDActivity extends BaseActivity {
     @Override
     public void initEven() {
         toolbarImageView.setOnClickListener(v -> {
+            // The file is named after the group, which is known once its info has come.
+            if (groupInfo == null) {
+                return;
+            }
             String content = "ptdx|card|mobile:" + BaseApp.get().getMemberBean().getMemberMobile()
                     + "|group:" + groupInfo.getGroupID();
             content = AesHelp.get().encrypt(content, true);

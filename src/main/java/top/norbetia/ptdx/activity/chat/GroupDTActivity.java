@@ -102,10 +102,15 @@ public class GroupDTActivity extends BaseActivity {
         }
 
         // The groupInfo field is assigned only in this callback, and the click handlers for name,
-        // notice, no-disturb and avatar all read it.
+        // notice, no-disturb and avatar all read it: until then they do nothing.
         JMessageClient.getGroupInfo(id, new GetGroupInfoCallback() {
             @Override
             public void gotResult(int i, String s, GroupInfo groupInfo) {
+                // On failure the info is null: the reason is shown and the field stays unset.
+                if (i != 0) {
+                    ToastHelp.get().show(s);
+                    return;
+                }
                 GroupDTActivity.this.groupInfo = groupInfo;
                 nameTextView.setText(groupInfo.getGroupName());
                 // An empty or null description shows the placeholder text instead of a blank line.
@@ -146,6 +151,11 @@ public class GroupDTActivity extends BaseActivity {
     @Override
     public void initEven() {
 
+        // initData has closed the screen for want of a group: nothing was set up to listen to.
+        if (isFinishing()) {
+            return;
+        }
+
         // A null bean is the placeholder that getMember appends as the last cell, so tapping it
         // opens the invite flow.
         mainAdapter.setOnItemClickListener((position, bean) -> {
@@ -157,22 +167,31 @@ public class GroupDTActivity extends BaseActivity {
         });
 
         // Request code 1001 must match the case in onActivityResult that starts cropping.
-        avatarLinearLayout.setOnClickListener(v -> ActivityManager.get().startImagePicker(getActivity(), 1, 1001));
+        avatarLinearLayout.setOnClickListener(v -> {
+            if (groupInfo != null) {
+                ActivityManager.get().startImagePicker(getActivity(), 1, 1001);
+            }
+        });
 
-        nameLinearLayout.setOnClickListener(v -> new MiuiInputDialog.Builder(this)
-                .setTitle("修改群聊名称")
-                .setContent(groupInfo.getGroupName())
-                .setPositiveButton("确认", content -> {
-                    if (TextUtils.isEmpty(content)) {
-                        ToastHelp.get().show("请输入群聊名称");
-                        return;
-                    }
-                    updateName(content);
-                })
-                .setNegativeButton("取消", content -> {
+        nameLinearLayout.setOnClickListener(v -> {
+            if (groupInfo == null) {
+                return;
+            }
+            new MiuiInputDialog.Builder(this)
+                    .setTitle("修改群聊名称")
+                    .setContent(groupInfo.getGroupName())
+                    .setPositiveButton("确认", content -> {
+                        if (TextUtils.isEmpty(content)) {
+                            ToastHelp.get().show("请输入群聊名称");
+                            return;
+                        }
+                        updateName(content);
+                    })
+                    .setNegativeButton("取消", content -> {
 
-                })
-                .show());
+                    })
+                    .show();
+        });
 
         qrCodeLinearLayout.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), GroupCDActivity.class);
@@ -181,6 +200,9 @@ public class GroupDTActivity extends BaseActivity {
         });
 
         noticeTextView.setOnClickListener(v -> {
+            if (groupInfo == null) {
+                return;
+            }
             // Only the group owner may edit the notice, found by comparing the owner's user name
             // with the logged-in member's mobile.
             if (!groupInfo.getOwnerMemberInfo().getUserInfo().getUserName().equals(BaseApp.get().getMemberBean().getMemberMobile())) {
@@ -217,6 +239,12 @@ public class GroupDTActivity extends BaseActivity {
         noDisturbLinearLayout.setOnClickListener(v -> noDisturbSwitch.setChecked(!noDisturbSwitch.isChecked()));
 
         noDisturbSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            // Without the group's info the switch goes back (a listener's own setChecked does not
+            // call it again).
+            if (groupInfo == null) {
+                buttonView.setChecked(!isChecked);
+                return;
+            }
             if (isChecked) {
                 SharedHelp.get().putString("shared_message_no_disturb_" + id, "1");
                 // The value 1 is stored locally and also sent to the server; the success toast
@@ -312,6 +340,11 @@ public class GroupDTActivity extends BaseActivity {
         JMessageClient.getGroupMembers(id, new RequestCallback<List<GroupMemberInfo>>() {
             @Override
             public void gotResult(int i, String s, List<GroupMemberInfo> groupMemberInfoList) {
+                // On failure the list is null: the reason is shown and the grid stays as it is.
+                if (i != 0) {
+                    ToastHelp.get().show(s);
+                    return;
+                }
                 // The list is cleared first so a reload does not duplicate members, and the null
                 // invite cell stays the only one, in last position.
                 mainArrayList.clear();

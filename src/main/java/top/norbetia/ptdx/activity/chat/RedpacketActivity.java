@@ -50,10 +50,11 @@ public class RedpacketActivity extends BaseActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // An empty field counts as 0.00, and values above 200 are clamped. For example,
-                // typing 250 resets the field to "200" and the label to "￥200.0".
+                // An empty field or a lone point (the one partial entry the decimal keyboard allows)
+                // counts as 0.00, and values above 200 are clamped. For example, typing 250 resets
+                // the field to "200" and the label to "￥200.0".
                 String temp = Objects.requireNonNull(moneyEditText.getText()).toString();
-                temp = TextUtils.isEmpty(temp) ? "0.00" : temp;
+                temp = TextUtils.isEmpty(temp) || temp.equals(".") ? "0.00" : temp;
                 double money = Double.parseDouble(temp);
 
                 if (money > 200) {
@@ -85,9 +86,9 @@ public class RedpacketActivity extends BaseActivity {
         sendTextView.setOnClickListener(v -> {
             BaseApp.get().hideKeyboard(getActivity());
             String temp = Objects.requireNonNull(moneyEditText.getText()).toString();
-            // An empty field is parsed as 0.00 and is rejected by the check below, just like any
-            // non-positive amount.
-            temp = TextUtils.isEmpty(temp) ? "0.00" : temp;
+            // An empty field or a lone point is parsed as 0.00 and is rejected by the check below,
+            // just like any non-positive amount.
+            temp = TextUtils.isEmpty(temp) || temp.equals(".") ? "0.00" : temp;
             double money = Double.parseDouble(temp);
             if (money <= 0) {
                 ToastHelp.get().show("请输入红包金额");

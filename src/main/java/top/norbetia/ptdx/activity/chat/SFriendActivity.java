@@ -82,6 +82,10 @@ public class SFriendActivity extends BaseActivity {
 
     @Override
     public void initEven() {
+        // initData has closed the screen for want of content: nothing was set up to listen to.
+        if (isFinishing()) {
+            return;
+        }
         //完成
         toolbarImageView.setOnClickListener(v -> {
             calcFriend();
@@ -91,7 +95,7 @@ public class SFriendActivity extends BaseActivity {
                 ToastHelp.get().show("请选择好友");
                 return;
             }
-            // The dialog is closed only when a send method below runs out of recipients.
+            // The dialog is closed when a send method below runs out of recipients, or fails.
             DialogHelp.get().progress(getActivity(), "发送中");
             // Each send method consumes friend one recipient at a time.
             switch (contentType) {
@@ -172,6 +176,8 @@ public class SFriendActivity extends BaseActivity {
 
     //计算好友
     private void calcFriend() {
+        // A send that failed part-way left recipients here: a new tap starts from the ticks alone.
+        friend.clear();
         for (int i = 0; i < mainArrayList.size(); i++) {
             for (int j = 0; j < mainArrayList.get(i).getFriendData().size(); j++) {
                 if (mainArrayList.get(i).getFriendData().get(j).isSelect()) {
@@ -205,6 +211,8 @@ public class SFriendActivity extends BaseActivity {
             sendText();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -225,6 +233,8 @@ public class SFriendActivity extends BaseActivity {
             sendImage();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -246,6 +256,8 @@ public class SFriendActivity extends BaseActivity {
             sendVoice();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -270,6 +282,8 @@ public class SFriendActivity extends BaseActivity {
             sendVideo();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -290,6 +304,8 @@ public class SFriendActivity extends BaseActivity {
             sendFile();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 
@@ -312,6 +328,8 @@ public class SFriendActivity extends BaseActivity {
             sendAddress();
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelp.get().cancel();
+            ToastHelp.get().showFailure();
         }
     }
 

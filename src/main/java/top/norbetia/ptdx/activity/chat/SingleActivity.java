@@ -179,12 +179,17 @@ public class SingleActivity extends BaseActivity {
         if (TextUtils.isEmpty(mobile)) {
             ToastHelp.get().showDataError();
             ActivityManager.get().finish(getActivity());
+            return;
         }
         init();
     }
 
     @Override
     public void initEven() {
+        // initData has closed the screen for want of a peer: nothing was set up to listen to.
+        if (isFinishing()) {
+            return;
+        }
 
         toolbarImageView.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), SingleDTActivity.class);
@@ -266,6 +271,10 @@ public class SingleActivity extends BaseActivity {
                         voiceContent.downloadVoiceFile(message, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int responseCode, String responseMessage, File file) {
+                                if (responseCode != 0) {
+                                    ToastHelp.get().show(responseMessage);
+                                    return;
+                                }
                                 MediaHelp.get().play(file.getPath(), null);
                             }
                         });
@@ -275,6 +284,10 @@ public class SingleActivity extends BaseActivity {
                         videoContent.downloadVideoFile(message, new DownloadCompletionCallback() {
                             @Override
                             public void onComplete(int responseCode, String responseMessage, File file) {
+                                if (responseCode != 0) {
+                                    ToastHelp.get().show(responseMessage);
+                                    return;
+                                }
                                 ActivityManager.get().startPlayer(getActivity(), file.getPath());
                             }
                         });
@@ -549,6 +562,8 @@ public class SingleActivity extends BaseActivity {
         // A reused activity switches to the new peer by running init again.
         mobile = intent.getStringExtra("mobile");
         init();
+        // init made new message and sticker adapters: they get their listeners again.
+        initEven();
     }
 
     @Override
@@ -940,6 +955,11 @@ public class SingleActivity extends BaseActivity {
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int responseCode, String responseMessage, File file) {
+                            if (responseCode != 0) {
+                                DialogHelp.get().cancel();
+                                ToastHelp.get().show(responseMessage);
+                                return;
+                            }
                             MemberFavoriteModel.get().add(file, new HttpListener() {
                                 @Override
                                 public void onSuccess(String data) {
@@ -961,6 +981,10 @@ public class SingleActivity extends BaseActivity {
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
                         public void onComplete(int responseCode, String responseMessage, File file) {
+                            if (responseCode != 0) {
+                                ToastHelp.get().show(responseMessage);
+                                return;
+                            }
                             MemberFaceModel.get().add(file, new HttpListener() {
                                 @Override
                                 public void onSuccess(String data) {
