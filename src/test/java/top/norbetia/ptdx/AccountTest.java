@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.GetAvatarBitmapCallback;
@@ -92,6 +95,23 @@ public class AccountTest extends AppTest {
             assertEquals("ptdx stand-in apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
         } finally {
             AppServer.setConfig("android_version_control", null);
+        }
+    }
+
+    @Test
+    public void startUpUpgradeWhoseDownloadFailsIsAskedAgain() {
+        AppServer.setConfig("android_version_control", "0.9.0:1,1.0.0:0");
+        AppServer.setConfig("android_apk_url", "http://127.0.0.1:18765/files/missing.apk");
+        try {
+            Robolectric.buildActivity(LoadActivity.class).setup();
+            until("the upgrade question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until("the question again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+            assertEquals("当前版本已弃用，是否升级？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            AppServer.setConfig("android_version_control", null);
+            AppServer.setConfig("android_apk_url", null);
         }
     }
 
@@ -260,6 +280,14 @@ public class AccountTest extends AppTest {
         assertTrue(main instanceof MainActivity);
         assertEquals(first, BaseApp.get().getMemberBean().getMemberMobile());
         assertEquals(first, JMessageClient.getMyInfo().getUserName());
+        // A saved account the IM lookup doesn't find is listed all the same.
+        SharedHelp.get().putString("shared_mobile", first + ",," + newMobile());
+        SharedHelp.get().putString("shared_password", PASSWORD + ",," + PASSWORD);
+        mine(main).findViewById(R.id.changeTextView).performClick();
+        change = next();
+        layout(change);
+        pass(50);
+        assertEquals(3, ((RecyclerView) change.findViewById(R.id.mainRecyclerView)).getAdapter().getItemCount());
     }
 
     @Test
@@ -301,14 +329,8 @@ public class AccountTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        center.findViewById(R.id.avatarLinearLayout).performClick();
-        Activity picker = forResult(center, 1001);
-        find(picker.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
-        find(picker.getWindow().getDecorView(), Button.class).performClick();
-        giveResult(center, picker, 1001);
-        Activity crop = forResult(center, 69);
-        find(crop.getWindow().getDecorView(), Button.class).performClick();
-        giveResult(center, crop, 69);
+        pickAvatar(center);
+        assertEquals(600, BitmapFactory.decodeFile(picture.getPath()).getWidth());
         ImageView avatar = center.findViewById(R.id.avatarImageView);
         until("the new avatar", () -> avatar.getDrawable() != null);
         Bitmap[] im = new Bitmap[1];
@@ -346,6 +368,16 @@ public class AccountTest extends AppTest {
         assertTrue(account instanceof AccountActivity);
         assertEquals("pt" + mobile, text(account, R.id.usernameTextView));
         assertEquals(mobile, text(account, R.id.mobileTextView));
+        // Failures change nothing: a gender the server didn't take, an avatar the IM service didn't.
+        HttpHelp.get().init("http://127.0.0.1:1/mobile/", new HashMap<>(), false);
+        ShadowToast.reset();
+        center.findViewById(R.id.genderLinearLayout).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        until("the failure", () -> toast() != null);
+        assertEquals("女", BaseApp.get().getMemberBean().getGenderName());
+        JMessageClient.logout();
+        pickAvatar(center);
+        until("the upload's failure", () -> "not logged in".equals(toast()));
     }
 
     // ---- helpers ----
@@ -399,6 +431,18 @@ public class AccountTest extends AppTest {
         int count = rows.getAdapter().getItemCount();
         rows.findViewHolderForAdapterPosition(position < 0 ? count - 1 : position).itemView.performClick();
         return count;
+    }
+
+    /** Picks the first picture in the media picker and crops it. */
+    private static void pickAvatar(Activity center) {
+        center.findViewById(R.id.avatarLinearLayout).performClick();
+        Activity picker = forResult(center, 1001);
+        find(picker.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        giveResult(center, picker, 1001);
+        Activity crop = forResult(center, 69);
+        find(crop.getWindow().getDecorView(), Button.class).performClick();
+        giveResult(center, crop, 69);
     }
 
     /** Starts the activity the screen started for this request code. */

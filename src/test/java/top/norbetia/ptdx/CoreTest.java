@@ -1,22 +1,38 @@
 package top.norbetia.ptdx;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import cn.jpush.android.api.JPushInterface;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.BaseConstant;
+import top.norbetia.ptdx.base.BaseReceiver;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.bean.FriendBean;
 import top.norbetia.ptdx.bean.MemberBean;
 import top.norbetia.ptdx.help.AesHelp;
+import top.norbetia.ptdx.help.FileHelp;
 import top.norbetia.ptdx.help.HttpHelp;
+import top.norbetia.ptdx.help.ImageHelp;
 import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.BaseModel;
+import top.norbetia.ptdx.model.MemberModel;
 import top.norbetia.ptdx.util.JsonUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -103,5 +119,49 @@ public class CoreTest extends AppTest {
         assertEquals("ok", JsonUtil.getData("{\"data\":\"ok\"}"));
         assertEquals("[{\"a\":\"1\"}]", JsonUtil.getData("{\"data\":[{\"a\":\"1\"}]}"));
         assertEquals("", JsonUtil.getData("not json"));
+    }
+
+    @Test
+    public void repliesWithNullInTextOrUnreadableReachTheListener() {
+        // The letters "null" in a member's text are kept as they are.
+        String mobile = newMobile();
+        register(mobile, "secret1");
+        login(mobile, "secret1");
+        call(l -> MemberModel.get().updateNickname("Knull", l));
+        MemberBean member = JsonUtil.json2Bean(call(l -> MemberModel.get().getData(l))[0], MemberBean.class);
+        assertEquals("Knull", member.getMemberNickname());
+        // A reply that can't be read (another server key) is a failure.
+        AesHelp.get().init("0123456789abcdef", "fedcba9876543210");
+        assertEquals("数据错误！", call(CoreTest::config)[1]);
+    }
+
+    @Test
+    public void openedDynamicNotificationCountsOnce() {
+        SharedHelp.get().putString(BaseConstant.SHARED_DYNAMIC_NUMBER, "");
+        new BaseReceiver().onReceive(BaseApp.get(), new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .putExtra(JPushInterface.EXTRA_ALERT, "好友发布了新动态"));
+        assertEquals("1", SharedHelp.get().getString(BaseConstant.SHARED_DYNAMIC_NUMBER));
+    }
+
+    @Test
+    public void imageLoadReachesItsListener() throws IOException {
+        File file = new File(FileHelp.get().getCachePath(), "listener.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        boolean[] ready = new boolean[1];
+        ImageHelp.get().display(file.getPath(), new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                ready[0] = true;
+                return false;
+            }
+        });
+        until("the image's listener", () -> ready[0]);
     }
 }

@@ -60,7 +60,10 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             JMessageClient.getUserInfo(bean.getMobile(), new GetUserInfoCallback() {
                 @Override
                 public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
-
+                    // A failed lookup (no user info) leaves the row as it is.
+                    if (responseCode != 0) {
+                        return;
+                    }
                     holder.mainTextView.setText(userInfo.getNickname());
                     userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                         @Override

@@ -53,6 +53,13 @@ public abstract class BaseActivity extends SlideBackActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The screen in front takes the call events again, so they never go to a destroyed one.
+        initJMRTC();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered before the init methods run, so ActivityManager can finish this activity even
@@ -193,8 +200,8 @@ public abstract class BaseActivity extends SlideBackActivity {
     }
 
     private void initJMRTC() {
-        // Runs on every BaseActivity creation. Each callback starts SingleVideoActivity from this
-        // activity, with the event name passed in "model".
+        // Runs on every BaseActivity creation and resume. Each callback starts SingleVideoActivity
+        // from this activity, with the event name passed in "model".
         JMRtcClient.getInstance().initEngine(new JMRtcListener() {
             @Override
             public void onCallError(int i, String s) {

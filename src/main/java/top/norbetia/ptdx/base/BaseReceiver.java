@@ -40,8 +40,8 @@ public class BaseReceiver extends BroadcastReceiver {
         LoggerHelp.get().show("接收到数据：alert " + ALERT);
         LoggerHelp.get().show("接收到数据：extra " + EXTRA);
         LoggerHelp.get().show("接收到数据：message " + MESSAGE);
-        // Runs for every action, including the opened-notification action handled just below.
-        if (ALERT != null && ALERT.contains("动态")) {
+        // Runs for every action but the opened-notification one, which counts once just below.
+        if (ALERT != null && ALERT.contains("动态") && !JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             handlerDynamic();
         }
         // Opened-notification broadcasts end here and never reach custom-message handling.

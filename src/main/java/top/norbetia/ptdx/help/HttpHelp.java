@@ -22,6 +22,11 @@ public class HttpHelp {
 
     private static volatile HttpHelp instance = null;
 
+    /**
+     * A JSON null value (after ":", "," or "["), not the letters "null" inside a text.
+     */
+    private static final String NULL_VALUE = "(?<=[:,\\[])\\s*null(?=\\s*[,}\\]])";
+
     private HashMap<String, String> hashMap;
     private boolean isDebug;
     private RequestParams requestParams;
@@ -84,7 +89,7 @@ public class HttpHelp {
             @Override
             public void onSuccess(String result) {
                 String decryptResult = AesHelp.get().decrypt(result, false);
-                decryptResult = decryptResult.replace("null", "\"\"");
+                decryptResult = decryptResult.replaceAll(NULL_VALUE, "\"\"");
                 if (isDebug) {
                     LoggerHelp.get().show("HttpGetResult -> " + decryptResult);
                 }
@@ -97,6 +102,9 @@ public class HttpHelp {
                 }
                 String data = JsonUtil.getData(decryptResult);
                 if (TextUtils.isEmpty(data)) {
+                    if (null != httpListener) {
+                        httpListener.onFailure("数据错误！");
+                    }
                     return;
                 }
                 if (null != httpListener) {
@@ -133,7 +141,7 @@ public class HttpHelp {
             @Override
             public void onSuccess(String result) {
                 String decryptResult = AesHelp.get().decrypt(result, false);
-                decryptResult = decryptResult.replace("null", "\"\"");
+                decryptResult = decryptResult.replaceAll(NULL_VALUE, "\"\"");
                 if (isDebug) {
                     LoggerHelp.get().show("HttpPostResult -> " + decryptResult);
                 }
@@ -146,6 +154,9 @@ public class HttpHelp {
                 }
                 String data = JsonUtil.getData(decryptResult);
                 if (TextUtils.isEmpty(data)) {
+                    if (null != httpListener) {
+                        httpListener.onFailure("数据错误！");
+                    }
                     return;
                 }
                 if (null != httpListener) {

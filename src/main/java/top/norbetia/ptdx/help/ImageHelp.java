@@ -106,7 +106,7 @@ public class ImageHelp {
     }
 
     public void display(String url, RequestListener<Drawable> requestListener) {
-        Glide.with(context).load(url).listener(requestListener);
+        Glide.with(context).load(url).listener(requestListener).submit();
     }
 
     public void display(String url, int width, int height, ImageView imageView) {

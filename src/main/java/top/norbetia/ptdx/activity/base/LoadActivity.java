@@ -245,6 +245,9 @@ public class LoadActivity extends BaseActivity implements ActivityCompat.OnReque
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 progressDialog.dismiss();
+                // The version check runs again, so its question (upgrade or not) is asked again.
+                ToastHelp.get().show(ex.getMessage());
+                getConfig();
             }
 
             @Override

@@ -272,9 +272,9 @@ public class GroupDTActivity extends BaseActivity {
                     ArrayList<Media> select = data.getParcelableArrayListExtra("select_result");
                     // Only the first picked item is used.
                     Uri uri = Uri.fromFile(new File(Objects.requireNonNull(select).get(0).path));
-                    // The source and destination are the same URI, so the crop overwrites the
-                    // picked file. The output is square and at most 400x400.
-                    UCrop.of(uri, uri)
+                    // The crop goes to a new file in the cache, so the picked file is kept. The
+                    // output is square and at most 400x400.
+                    UCrop.of(uri, Uri.fromFile(new File(FileHelp.get().getCachePath(), "crop" + TimeUtil.getStampAll() + ".jpg")))
                             .withAspectRatio(1, 1)
                             .withMaxResultSize(400, 400)
                             .start(this);

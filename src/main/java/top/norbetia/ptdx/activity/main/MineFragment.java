@@ -116,10 +116,9 @@ public class MineFragment extends BaseFragment {
             JMessageClient.getMyInfo().getAvatarBitmap(new GetAvatarBitmapCallback() {
                 @Override
                 public void gotResult(int responseCode, String responseMessage, Bitmap avatarBitmap) {
+                    // A failed fetch keeps the picture shown; the next onResume asks again.
                     if (responseCode == 0) {
                         ImageHelp.get().displayCircle(avatarBitmap, avatarImageView);
-                    } else {
-                        loadAvatar();
                     }
                 }
             });

@@ -155,11 +155,8 @@ public class CenterActivity extends BaseActivity {
                     .setList(data)
                     .setSelector(!BaseApp.get().getMemberBean().getMemberGender().equals("1") ? 1 : 0)
                     .setListListener((index, position) -> {
-                        // The bean is changed before the request is sent. Only onSuccess refreshes
-                        // the gender label, so a failed request leaves the label showing the old
-                        // value.
-                        BaseApp.get().getMemberBean().setMemberGender(index == 0 ? "1" : "2");
-                        BaseApp.get().getMemberBean().setGenderName(index == 0 ? "男" : "女");
+                        // Only onSuccess changes the bean and the gender label, so a failed
+                        // request leaves both showing the old value.
                         updateGender(index == 0 ? "1" : "2");
                     })
                     .setPositiveButton("取消", (index, position) -> {
@@ -210,9 +207,9 @@ public class CenterActivity extends BaseActivity {
             // extra is missing.
             Uri uri = Uri.fromFile(new File(Objects.requireNonNull(list).get(0).path));
 
-            // The same Uri is input and output, so the crop overwrites the picked file. The result
-            // is 1:1 and at most 400x400.
-            UCrop.of(uri, uri)
+            // The crop goes to a new file in the cache, so the picked file is kept. The result is
+            // 1:1 and at most 400x400.
+            UCrop.of(uri, Uri.fromFile(new File(FileHelp.get().getCachePath(), "crop" + TimeUtil.getStampAll() + ".jpg")))
                     .withAspectRatio(1F, 1F)
                     .withMaxResultSize(400, 400)
                     .start(this);
@@ -225,7 +222,7 @@ public class CenterActivity extends BaseActivity {
 
     /**
      * A reduced copy, named by the current timestamp, is uploaded. The label shows the cropped
-     * file at path whatever the callback reports.
+     * file at path once the upload succeeds; a failure is shown as a toast.
      */
     private void updateAvatar(final String path) {
 
@@ -234,7 +231,11 @@ public class CenterActivity extends BaseActivity {
         JMessageClient.updateUserAvatar(FileHelp.get().createImage((TimeUtil.getStamp() + ""), ImageHelp.get().getSmall(path)), new BasicCallback() {
             @Override
             public void gotResult(int i, String s) {
-                ImageHelp.get().displayCircle(path, avatarImageView);
+                if (i == 0) {
+                    ImageHelp.get().displayCircle(path, avatarImageView);
+                } else {
+                    ToastHelp.get().show(s);
+                }
             }
         });
 
@@ -244,6 +245,8 @@ public class CenterActivity extends BaseActivity {
         MemberModel.get().updateGender(gender, new HttpListener() {
             @Override
             public void onSuccess(String result) {
+                BaseApp.get().getMemberBean().setMemberGender(gender);
+                BaseApp.get().getMemberBean().setGenderName(gender.equals("1") ? "男" : "女");
                 genderTextView.setText(BaseApp.get().getMemberBean().getGenderName());
             }
 
