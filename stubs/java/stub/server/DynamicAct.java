@@ -168,7 +168,7 @@ final class DynamicAct {
         s.dynamics.put(d.id, d);
         for (Store.Member m : s.members.values()) {
             if (m != c.me && s.friendship(m.mobile, d.mobile) != null && s.canSee(m.mobile, d)) {
-                Push.custom(c, m, "5", d.mobile, c.me.nickname + "发布了新动态", d.id);
+                Push.custom(c, m, "5", m.mobile, c.me.nickname + "发布了新动态", d.id);
             }
         }
         return d;

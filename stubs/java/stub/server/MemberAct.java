@@ -71,7 +71,7 @@ final class MemberAct {
                 Store.Member inviter = s.member(c.p("mobile"));
                 String groupId = c.p("group_id");
                 if (!groupId.matches("\\d+")) throw new Store.Fail("群组编号错误");
-                Push.custom(c, inviter, "4", me.mobile, groupId + "|" + me.mobile, groupId);
+                Push.custom(c, inviter, "4", inviter.mobile, groupId + "|" + me.mobile, groupId);
                 return "ok";
             }
             default:

@@ -290,10 +290,13 @@ public class GroupChatTest extends AppTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("the request", () -> "已提交申请~".equals(toast()));
-        // the inviter's device gets the server's push "4" and adds b
+        // the inviter's device gets the server's push "4" and adds b; one that names another member is not for it
         open(a);
-        String extras = "{\"member_mobile\":\"" + b + "\",\"log_content\":\"" + id + "|" + b + "\",\"other\":\"" + id + "\"}";
-        JPushInterface.sendCustomMessage(JPushInterface.getRegistrationID(BaseApp.get()), "4", extras);
+        String extras = "{\"member_mobile\":\"%s\",\"log_content\":\"" + id + "|" + b + "\",\"other\":\"" + id + "\"}";
+        JPushInterface.sendCustomMessage(JPushInterface.getRegistrationID(BaseApp.get()), "4", String.format(extras, b));
+        pass(50);
+        assertNull(latest(b, id));
+        JPushInterface.sendCustomMessage(JPushInterface.getRegistrationID(BaseApp.get()), "4", String.format(extras, a));
         until("b to be in the group", () -> latest(b, id) != null);
     }
 

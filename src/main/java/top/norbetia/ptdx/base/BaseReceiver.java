@@ -59,7 +59,7 @@ public class BaseReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(MESSAGE) && !TextUtils.isEmpty(EXTRA)) {
             if (BaseApp.get().isLogin() && BaseApp.get().getMemberBean() != null) {
                 MemberLogBean bean = JsonUtil.json2Bean(EXTRA, MemberLogBean.class);
-                if (bean.getMemberMobile().equals(bean.getMemberMobile())) {
+                if (bean.getMemberMobile().equals(BaseApp.get().getMemberBean().getMemberMobile())) {
                     BaseBusClient.get().post(new MessageEvent(MESSAGE, bean));
                 }
                 // Types other than friend apply and new dynamic only go through the event bus
