@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonParser;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cn.jpush.im.android.api.ImStore;
@@ -36,6 +40,7 @@ import top.norbetia.ptdx.help.SharedHelp;
 import top.norbetia.ptdx.model.BaseModel;
 import top.norbetia.ptdx.model.FriendModel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +137,73 @@ public abstract class AppTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+    }
+
+    /** Runs the action while the member has no chat account (as when their IM sign-up failed): IM lookups of them fail. */
+    @SuppressWarnings("unchecked")
+    public static void withoutIm(String mobile, Runnable action) {
+        Map<String, String> passwords;
+        try {
+            Field field = ImStore.class.getDeclaredField("passwords");
+            field.setAccessible(true);
+            passwords = (Map<String, String>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        String password;
+        synchronized (ImStore.class) {
+            password = passwords.remove(mobile);
+        }
+        try {
+            action.run();
+        } finally {
+            synchronized (ImStore.class) {
+                passwords.put(mobile, password);
+            }
+        }
+    }
+
+    /**
+     * Scrolls the list to its end with the server out of reach, which tells the error once, then scrolls there
+     * again, which loads the next page: waits for the list to hold that many rows.
+     */
+    public static void loadMoreAfterAFailure(Activity screen, RecyclerView list, int rows) {
+        layout(screen);
+        ShadowToast.reset();
+        try {
+            Field url = HttpHelp.class.getDeclaredField("url");
+            url.setAccessible(true);
+            Object old = url.get(HttpHelp.get());
+            url.set(HttpHelp.get(), "http://127.0.0.1:1/mobile/");
+            try {
+                list.scrollBy(0, 100000);
+                until("the error", () -> ShadowToast.shownToastCount() > 0);
+            } finally {
+                url.set(HttpHelp.get(), old);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        until("the next page", () -> list.getAdapter().getItemCount() == rows);
+    }
+
+    /**
+     * Once the row's avatar is shown, binds the row to its item again and at once to the item of the other row, as a
+     * fast scroll reuses a row before its avatar arrives; returns the row's avatar view after a second of callbacks.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static ImageView rebind(RecyclerView list, View row, View other) {
+        ImageView avatar = row.findViewById(R.id.avatarImageView);
+        until("the avatar", () -> avatar.getDrawable() != null);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.onBindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(row));
+        adapter.onBindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(other));
+        long end = System.currentTimeMillis() + 1000;
+        until("a second", () -> System.currentTimeMillis() > end);
+        return avatar;
     }
 
     /** Taps the list's item of that name (a picker's list of file names); fails when it isn't listed. */

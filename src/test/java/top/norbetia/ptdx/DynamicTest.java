@@ -48,6 +48,7 @@ import top.norbetia.ptdx.view.PullRefreshView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -473,6 +474,84 @@ public class DynamicTest extends AppTest {
         // Seen: the count and the dot go back to none.
         assertEquals(View.GONE, ((TextView) main.findViewById(R.id.dynamicDotTextView)).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.notifyRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void rowsOfAMemberWithoutChatAccount() {
+        String[] t = friends();
+        String c = newMobile();
+        register(c, "secret1");
+        login(c, "secret1");
+        String tc = SharedHelp.get().getString("shared_token");
+        login(t[0], "secret1");
+        befriend(t[0], t[1], c, tc, "");
+        String id = post("mine");
+        as(t[3], () -> {
+            post("from b");
+            call(l -> DynamicModel.get().commit(id, "", "b says", l));
+        });
+        as(tc, () -> {
+            post("from c");
+            call(l -> DynamicModel.get().commit(id, "", "c says", l));
+        });
+        // b has no chat account: b's rows show no avatar, also in a row reused from c's.
+        withoutIm(t[2], () -> {
+            MainActivity main = (MainActivity) launch();
+            RecyclerView rv = list(feed(main).getView());
+            await(main, rv, "from b");
+            assertNull(rebind(rv, await(main, rv, "from c"), row(main, rv, "from b")).getDrawable());
+
+            NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class).setup().get();
+            RecyclerView nrv = list(notify.getWindow().getDecorView());
+            await(notify, nrv, "评论了动态：b says");
+            assertNull(rebind(nrv, await(notify, nrv, "评论了动态：c says"), row(notify, nrv, "评论了动态：b says")).getDrawable());
+        });
+    }
+
+    @Test
+    public void feedAndListLoadMoreAgainAfterAFailedPage() {
+        String me = newMobile();
+        register(me, "secret1");
+        login(me, "secret1");
+        for (int i = 0; i < 21; i++) {
+            post("day " + i);
+        }
+        MainActivity main = (MainActivity) launch();
+        RecyclerView rv = list(feed(main).getView());
+        until("the feed's first page", () -> rv.getAdapter().getItemCount() == 20);
+        loadMoreAfterAFailure(main, rv, 21);
+        ListActivity mine = Robolectric.buildActivity(ListActivity.class,
+                new Intent(main, ListActivity.class).putExtra("mobile", me)).setup().get();
+        RecyclerView mrv = list(mine.getWindow().getDecorView());
+        until("the list's first page", () -> mrv.getAdapter().getItemCount() == 20);
+        loadMoreAfterAFailure(mine, mrv, 21);
+    }
+
+    @Test
+    public void deletingFromAFullGridBringsBackTheAddTile() throws IOException {
+        AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
+        RecyclerView grid = add.findViewById(R.id.mainRecyclerView);
+        layoutTall(add);
+        child(grid, 0).findViewById(R.id.mainImageView).performClick();
+        ArrayList<Media> picked = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            File f = image("full" + i + ".png");
+            picked.add(new Media(f.getPath(), f.getName(), Media.MEDIA_TYPE_IMAGE, f.length()));
+        }
+        pass(0);
+        Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("select_result", picked));
+        assertEquals(9, grid.getAdapter().getItemCount());
+        layoutTall(add);
+        child(grid, 0).findViewById(R.id.mainImageView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pass(0);
+        // Eight images and the add tile, which opens the picker again.
+        assertEquals(9, grid.getAdapter().getItemCount());
+        layoutTall(add);
+        child(grid, 8).findViewById(R.id.mainImageView).performClick();
+        pass(0);
+        assertNotNull(shadowOf(add).getNextStartedActivityForResult());
     }
 
     private static EditText editText(View v) {

@@ -150,6 +150,30 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void nearbyRowOfAMemberWithoutChatAccount() throws ReflectiveOperationException {
+        // About 222 km north of the stored location, where no other test's members stand.
+        String near = member("1", LAT + 2.0003);
+        String lost = member("2", LAT + 2.0006);
+        login(member("2", null), PW);
+        Constructor<BDLocation> fix = BDLocation.class.getDeclaredConstructor(double.class, double.class,
+                String.class, String.class, String.class, String.class);
+        fix.setAccessible(true);
+        BDLocation stored = BaseApp.get().getBdLocation();
+        BaseApp.get().setBdLocation(fix.newInstance(LAT + 2, LNG, null, null, null, null));
+        // The member has no chat account: their row shows no avatar, also when it is reused from another's.
+        try {
+            withoutIm(lost, () -> {
+                Activity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+                RecyclerView list = ((PullRefreshView) nearby.findViewById(R.id.mainPullRefreshView)).getRecyclerView();
+                until("the rows", () -> row(list, "n" + near) != null && row(list, "n" + lost) != null);
+                assertEquals(null, rebind(list, row(list, "n" + near), row(list, "n" + lost)).getDrawable());
+            });
+        } finally {
+            BaseApp.get().setBdLocation(stored);
+        }
+    }
+
+    @Test
     public void favouritesOpenCopySendViewSaveAndDelete() {
         String me = member();
         login(me, PW);
@@ -185,6 +209,19 @@ public class MineTest extends AppTest {
 
         menu(fav, list, 0, 3);
         until("the list without the image", () -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void favouritesLoadMoreAgainAfterAFailedPage() {
+        login(member(), PW);
+        for (int i = 0; i < 21; i++) {
+            String text = "note " + i;
+            call(l -> MemberFavoriteModel.get().add(text, l));
+        }
+        Activity fav = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        RecyclerView list = ((PullRefreshView) fav.findViewById(R.id.mainPullRefreshView)).getRecyclerView();
+        until("the first page", () -> list.getAdapter().getItemCount() == 20);
+        loadMoreAfterAFailure(fav, list, 21);
     }
 
     @Test

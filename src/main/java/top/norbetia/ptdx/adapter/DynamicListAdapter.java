@@ -69,15 +69,25 @@ public class DynamicListAdapter extends RecyclerView.Adapter<DynamicListAdapter.
         holder.likeRecyclerView.setVisibility(View.GONE);
         holder.lineView.setVisibility(View.GONE);
         holder.commitRecyclerView.setVisibility(View.GONE);
-        // The avatar arrives asynchronously from JMessage, keyed by the member's mobile number,
-        // and is drawn into whichever view this holder owns when the callback runs.
-        JMessageClient.getUserInfo(bean.getMemberData().getMemberMobile(), new GetUserInfoCallback() {
+        // The avatar arrives asynchronously from JMessage, keyed by the member's mobile number. The
+        // reused view is cleared and tagged with that number, and the avatar is drawn only while
+        // this holder still shows the same member.
+        final String mobile = bean.getMemberData().getMemberMobile();
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(mobile);
+        JMessageClient.getUserInfo(mobile, new GetUserInfoCallback() {
             @Override
             public void gotResult(int i, String s, UserInfo userInfo) {
+                // The lookup yields no user when it fails
+                if (userInfo == null) {
+                    return;
+                }
                 userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                     @Override
                     public void gotResult(int i, String s, Bitmap bitmap) {
-                        ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
+                        if (mobile.equals(holder.avatarImageView.getTag())) {
+                            ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
+                        }
                     }
                 });
             }

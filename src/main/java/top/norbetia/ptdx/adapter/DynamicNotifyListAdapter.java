@@ -45,15 +45,24 @@ public class DynamicNotifyListAdapter extends RecyclerView.Adapter<DynamicNotify
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         final DynamicNotifyBean bean = arrayList.get(position);
-        // The avatar loads asynchronously by mobile number and draws into this holder's view when
-        // the callback returns.
-        JMessageClient.getUserInfo(bean.getMemberData().getMemberMobile(), new GetUserInfoCallback() {
+        // The avatar loads asynchronously by mobile number. The reused view is cleared and tagged
+        // with that number, and the avatar is drawn only while this holder still shows it.
+        final String mobile = bean.getMemberData().getMemberMobile();
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(mobile);
+        JMessageClient.getUserInfo(mobile, new GetUserInfoCallback() {
             @Override
             public void gotResult(int i, String s, UserInfo userInfo) {
+                // The lookup yields no user when it fails
+                if (userInfo == null) {
+                    return;
+                }
                 userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                     @Override
                     public void gotResult(int i, String s, Bitmap bitmap) {
-                        ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
+                        if (mobile.equals(holder.avatarImageView.getTag())) {
+                            ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
+                        }
                     }
                 });
             }

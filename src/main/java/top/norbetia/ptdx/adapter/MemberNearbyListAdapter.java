@@ -44,14 +44,23 @@ public class MemberNearbyListAdapter extends RecyclerView.Adapter<MemberNearbyLi
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         final MemberNearbyBean bean = arrayList.get(position);
         // The member's mobile number is used as the JMessage user name. Both lookups complete
-        // asynchronously, after this method returns, and then write into the holder captured here.
+        // asynchronously, after this method returns, so the reused view is cleared and tagged with
+        // that number, and the avatar is drawn only while this holder still shows that member.
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(bean.getMemberMobile());
         JMessageClient.getUserInfo(bean.getMemberMobile(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int i, String s, UserInfo userInfo) {
+                // The lookup yields no user when it fails
+                if (userInfo == null) {
+                    return;
+                }
                 userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                     @Override
                     public void gotResult(int i, String s, Bitmap bitmap) {
-                        ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
+                        if (bean.getMemberMobile().equals(holder.avatarImageView.getTag())) {
+                            ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
+                        }
                     }
                 });
             }

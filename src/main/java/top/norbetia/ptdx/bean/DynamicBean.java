@@ -218,7 +218,7 @@ public class DynamicBean implements Serializable {
      * Same fields and keys as LikeDataBean, but a separate type, so a change to the member shape
      * has to be made in both.
      */
-    public static class MemberDataBean {
+    public static class MemberDataBean implements Serializable {
 
         @SerializedName("member_mobile")
         private String memberMobile = "";//会员手机号
@@ -373,7 +373,7 @@ public class DynamicBean implements Serializable {
         }
     }
 
-    public static class VideoDataBean {
+    public static class VideoDataBean implements Serializable {
 
         @SerializedName("video_id")
         private String videoId = "";//视频编号
@@ -475,7 +475,7 @@ public class DynamicBean implements Serializable {
      * One entry of image_data. dynamicId and memberMobile repeat the owning dynamic's keys as the
      * server sends them.
      */
-    public static class ImageDataBean {
+    public static class ImageDataBean implements Serializable {
 
         @SerializedName("image_id")
         private String imageId = "";//图片编号
@@ -559,7 +559,7 @@ public class DynamicBean implements Serializable {
         }
     }
 
-    public static class CommitDataBean {
+    public static class CommitDataBean implements Serializable {
 
         @SerializedName("commit_id")
         private String commitId = "";//评论编号
@@ -652,7 +652,7 @@ public class DynamicBean implements Serializable {
      * One entry of like_data, carrying the liking member's profile field for field as in
      * MemberDataBean.
      */
-    public static class LikeDataBean {
+    public static class LikeDataBean implements Serializable {
 
         @SerializedName("member_mobile")
         private String memberMobile = "";//会员手机号

@@ -135,7 +135,7 @@ public class DynamicNotifyBean implements Serializable {
      * Nested object read from "dynamic_data". Gson builds it with the implicit no-argument
      * constructor, so the "" defaults below apply to any key the object leaves out.
      */
-    public static class DynamicDataBean {
+    public static class DynamicDataBean implements Serializable {
 
         @SerializedName("dynamic_id")
         private String dynamicId = "";
@@ -239,7 +239,7 @@ public class DynamicNotifyBean implements Serializable {
      * a different type. A change to one does not reach the other, and instances cannot be assigned
      * across.
      */
-    public static class MemberDataBean {
+    public static class MemberDataBean implements Serializable {
 
         @SerializedName("member_mobile")
         private String memberMobile = "";

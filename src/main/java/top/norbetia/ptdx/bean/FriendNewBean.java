@@ -289,7 +289,7 @@ public class FriendNewBean implements Serializable {
      * DynamicNotifyBean.MemberDataBean but is a separate type. Edits to one do not reach the
      * other, and values cannot be assigned across.
      */
-    public static class MemberDataBean {
+    public static class MemberDataBean implements Serializable {
 
         @SerializedName("member_mobile")
         private String memberMobile = "";

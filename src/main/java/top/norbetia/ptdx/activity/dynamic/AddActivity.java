@@ -183,7 +183,7 @@ public class AddActivity extends BaseActivity {
                             })
                             .setNegativeButton("删除", (dialog, which) -> {
                                 mainArrayList.remove(position);
-                                mainAdapter.notifyDataSetChanged();
+                                addImageAdd();
                             })
                             .show();
                 }
@@ -205,6 +205,7 @@ public class AddActivity extends BaseActivity {
                     // Deleting the video resets to an empty image grid that holds only the
                     // placeholder.
                     pos = -1;
+                    videoFile = null;
                     mainArrayList.clear();
                     addImageAdd();
                     mainAdapter.notifyDataSetChanged();

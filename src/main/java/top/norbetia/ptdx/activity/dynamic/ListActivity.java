@@ -389,11 +389,12 @@ public class ListActivity extends BaseActivity {
             @Override
             public void onFailure(String error) {
                 ToastHelp.get().show(error);
-                // A failed first page puts the view in failure state, which a tap retries.
+                // A failed first page puts the view in failure state, which a tap retries. A later
+                // page ends its load, so load more can ask again.
                 if (page == 1) {
                     mainPullRefreshView.setFailure();
                 } else {
-                    ToastHelp.get().show(error);
+                    mainPullRefreshView.setComplete();
                 }
             }
         });

@@ -400,11 +400,11 @@ public class DynamicFragment extends BaseFragment {
             public void onFailure(String error) {
                 ToastHelp.get().show(error);
                 // Only a failed first page switches the view to its failure state, which a tap can
-                // retry.
+                // retry. A later page ends its load, so load more can ask again.
                 if (page == 1) {
                     mainPullRefreshView.setFailure();
                 } else {
-                    ToastHelp.get().show(error);
+                    mainPullRefreshView.setComplete();
                 }
             }
         });

@@ -149,11 +149,11 @@ public class FavoriteActivity extends BaseActivity {
             public void onFailure(String data) {
                 ToastHelp.get().show(data);
                 // A first-page failure switches the view to its failure state, which the click
-                // listener retries.
+                // listener retries. A later page ends its load, so load more can ask again.
                 if (page == 1) {
                     mainPullRefreshView.setFailure();
                 } else {
-                    ToastHelp.get().show(data);
+                    mainPullRefreshView.setComplete();
                 }
             }
         });

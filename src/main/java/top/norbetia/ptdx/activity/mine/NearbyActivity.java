@@ -217,12 +217,13 @@ public class NearbyActivity extends BaseActivity {
             @Override
             public void onFailure(String data) {
                 // A first-page failure switches the view to its failure state, which the click
-                // listener retries from page 1.
+                // listener retries from page 1. A later page ends its load, so load more can ask
+                // again.
                 ToastHelp.get().show(data);
                 if (page == 1) {
                     mainPullRefreshView.setFailure();
                 } else {
-                    ToastHelp.get().show(data);
+                    mainPullRefreshView.setComplete();
                 }
             }
         });
