@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -30,12 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import cn.jpush.im.android.api.ImStore;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.api.BasicCallback;
+import top.norbetia.ptdx.activity.chat.FriendCGActivity;
 import top.norbetia.ptdx.activity.friend.ApplyActivity;
 import top.norbetia.ptdx.activity.friend.ApplyDetailedActivity;
 import top.norbetia.ptdx.activity.friend.DetailedActivity;
@@ -75,6 +78,8 @@ public class FriendTest extends AppTest {
         PullRefreshView friends = field(fragment, "friendPullRefreshView");
         RecyclerView groups = friends.getRecyclerView();
         until("the friends", () -> groups.getAdapter().getItemCount() == 1);
+        PullRefreshView chats = field(fragment, "groupPullRefreshView");
+        until("the empty 群聊 list", () -> chats.getChildAt(2).getVisibility() == View.GONE);
         View header = row(main, groups, 0);
         assertEquals("我的好友", text(header, R.id.nameTextView));
         assertEquals("1", text(header, R.id.numberTextView));
@@ -115,6 +120,60 @@ public class FriendTest extends AppTest {
         assertEquals(1, results.getAdapter().getItemCount());
         search.setText("nobody");
         assertEquals(0, results.getAdapter().getItemCount());
+        // Without an IM session a pull of 群聊 fails and offers the retry.
+        JMessageClient.logout();
+        pull(chats);
+        until("the failure", chats::isFailure);
+    }
+
+    /** A friend whose IM account can't be found: the lists, choosing, the profile, a call and delete still work. */
+    @Test
+    public void friendWithoutImAccount() throws Exception {
+        String a = member(), b = member(), d = member();
+        String tb = tokenOf(b), td = tokenOf(d), ta = tokenOf(a);
+        befriend(a, ta, b, tb, "");
+        befriend(a, ta, d, td, "");
+        MainActivity main = (MainActivity) launch();
+        FriendFragment fragment = fragment(main);
+        RecyclerView groups = ((PullRefreshView) field(fragment, "friendPullRefreshView")).getRecyclerView();
+        RecyclerView news = ((PullRefreshView) field(fragment, "friendNewPullRefreshView")).getRecyclerView();
+        until("the friends and requests", () -> groups.getAdapter().getItemCount() == 1 && news.getAdapter().getItemCount() == 2);
+        row(main, groups, 0).findViewById(R.id.mainRelativeLayout).performClick();
+        RecyclerView friends = row(main, groups, 0).findViewById(R.id.mainRecyclerView);
+        withoutIm(b, () -> {
+            // A row that showed d, bound again to d and then to b before the lookups return (as scrolling
+            // does), shows no avatar, neither d's nor the earlier one.
+            for (RecyclerView list : new RecyclerView[]{friends, news}) {
+                ImageView avatar = recycle(main, list, d, b);
+                assertNull(avatar.getDrawable());
+                long end = System.currentTimeMillis() + 500;
+                until("d's lookups", () -> System.currentTimeMillis() > end);
+                assertNull(avatar.getDrawable());
+            }
+            // Choosing friends for a group chat lists b too.
+            Activity choose = Robolectric.buildActivity(FriendCGActivity.class).setup().get();
+            until("the friends to choose", () -> {
+                layout(choose);
+                return choose.findViewById(R.id.selectCheckBox) != null;
+            });
+            pass(100);
+            // The profile: a tap on the avatar before it came and after it can't come opens nothing.
+            DetailedActivity profile = profile(b);
+            profile.findViewById(R.id.avatarImageView).performClick();
+            until("the profile", () -> profile.findViewById(R.id.chatTextView).getVisibility() == View.VISIBLE);
+            pass(100);
+            profile.findViewById(R.id.avatarImageView).performClick();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            // A call can't be placed: nothing is sent.
+            profile.findViewById(R.id.callTextView).performClick();
+            pass(100);
+            assertNull(JMessageClient.getSingleConversation(b));
+            Activity more = more(b);
+            more.findViewById(R.id.deleteTextView).performClick();
+            confirm(null);
+            until("the delete", more::isFinishing);
+            assertEquals("成功...", toast());
+        });
     }
 
     /** Search: the server search by mobile opens that member's profile; an unknown one shows the server's error. */
@@ -177,12 +236,14 @@ public class FriendTest extends AppTest {
         PullRefreshView news = field(fragment, "friendNewPullRefreshView");
         until("the empty request list", () -> news.getChildAt(2).getVisibility() == View.GONE);
         // a sends the request from ApplyActivity on a's phone (a's token goes into each request as it is made).
-        HttpHelp.get().setToken(ta);
+        // Its groups fail to load at first (no token): add asks for a group until the retry loads them.
+        HttpHelp.get().setToken("");
         Intent intent = new Intent(main, ApplyActivity.class).putExtra("mobile", b).putExtra("from", "1");
         ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
         HttpHelp.get().setToken(tb);
         ((EditText) apply.findViewById(R.id.messageEditText)).setText("I am a");
         ((EditText) apply.findViewById(R.id.remarkEditText)).setText("Bee");
+        groupsFailed(apply, R.id.addTextView, ta, tb);
         until("a's groups", () -> ((AppCompatSpinner) apply.findViewById(R.id.groupSpinner)).getAdapter() != null);
         HttpHelp.get().setToken(ta);
         apply.findViewById(R.id.addTextView).performClick();
@@ -202,8 +263,11 @@ public class FriendTest extends AppTest {
         until("the request", () -> "等待验证".equals(text(detailed, R.id.stateTextView)));
         assertEquals("对方：I am a", text(detailed, R.id.memberMessageTextView));
         detailed.findViewById(R.id.agreeTextView).performClick();
+        HttpHelp.get().setToken("");
         Activity agree = next();
+        HttpHelp.get().setToken(tb);
         ((EditText) agree.findViewById(R.id.remarkEditText)).setText("Ann");
+        groupsFailed(agree, R.id.agreeTextView, tb, tb);
         until("b's groups", () -> ((AppCompatSpinner) agree.findViewById(R.id.groupSpinner)).getAdapter() != null);
         agree.findViewById(R.id.agreeTextView).performClick();
         until("the agreement", agree::isFinishing);
@@ -399,6 +463,16 @@ public class FriendTest extends AppTest {
         return next();
     }
 
+    /** The screen's groups failed to load: its button asks for a group; the retry, with token, loads them. */
+    private static void groupsFailed(Activity screen, int button, String token, String device) {
+        until("the load error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(button).performClick();
+        assertEquals("请选择分组", toast());
+        HttpHelp.get().setToken(token);
+        confirm(null);
+        HttpHelp.get().setToken(device);
+    }
+
     /** The IM result code of removing this user from the logged-in user's IM friends. */
     private static int unfriend(String username) {
         int[] code = {-1};
@@ -410,6 +484,43 @@ public class FriendTest extends AppTest {
         });
         until("the IM reply", () -> code[0] != -1);
         return code[0];
+    }
+
+    /** Runs the steps while the member's IM account can't be found (IM lookups answer ERR_NO_USER), then gives it back. */
+    @SuppressWarnings("unchecked")
+    private static void withoutIm(String mobile, Runnable steps) throws ReflectiveOperationException {
+        Field field = ImStore.class.getDeclaredField("passwords");
+        field.setAccessible(true);
+        Map<String, String> passwords = (Map<String, String>) field.get(null);
+        String password;
+        synchronized (ImStore.class) {
+            password = passwords.remove(mobile);
+        }
+        try {
+            steps.run();
+        } finally {
+            synchronized (ImStore.class) {
+                passwords.put(mobile, password);
+            }
+        }
+    }
+
+    /** Binds the holder of row from, its avatar shown, to its item again and then to row to; returns its avatar. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ImageView recycle(Activity activity, RecyclerView list, String from, String to) {
+        int f = 0, t = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            String name = text(row(activity, list, i), R.id.nicknameTextView);
+            if (name.equals(from)) f = i;
+            if (name.equals(to)) t = i;
+        }
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(f);
+        ImageView avatar = holder.itemView.findViewById(R.id.avatarImageView);
+        until(from + "'s avatar", () -> avatar.getDrawable() != null);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.onBindViewHolder(holder, f);
+        adapter.onBindViewHolder(holder, t);
+        return avatar;
     }
 
     private static JSONObject firstFriend(String token) throws Exception {

@@ -19,13 +19,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.dmcbig.mediapicker.PickerActivity;
 import com.google.zxing.client.android.utils.ZXingUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import cc.shinichi.library.ImagePreviewActivity;
@@ -48,6 +52,7 @@ import top.norbetia.ptdx.activity.chat.FriendSMActivity;
 import top.norbetia.ptdx.activity.chat.SingleActivity;
 import top.norbetia.ptdx.activity.chat.SingleVideoActivity;
 import top.norbetia.ptdx.activity.friend.DetailedActivity;
+import top.norbetia.ptdx.activity.main.MainActivity;
 import top.norbetia.ptdx.activity.mine.CardActivity;
 import top.norbetia.ptdx.activity.mine.FaceActivity;
 import top.norbetia.ptdx.activity.mine.FavoriteActivity;
@@ -147,6 +152,26 @@ public class MineTest extends AppTest {
         login(boy, PW);
         String found = call(l -> NearbyModel.get().getList("" + (LAT + 0.0003), "" + LNG, "100", "2", "1", l))[0];
         assertTrue(found.contains("\"" + me + "\""));
+    }
+
+    /** A main screen that is closed locates no more, not even when the five minutes to its next fix are up. */
+    @Test
+    public void closedMainScreenStopsLocating() throws ReflectiveOperationException {
+        login(member(), PW);
+        launch();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().destroy();
+        Field client = MainActivity.class.getDeclaredField("locationClient");
+        client.setAccessible(true);
+        int[] fixes = {0};
+        ((LocationClient) client.get(main.get())).registerLocationListener(new BDAbstractLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                fixes[0]++;
+            }
+        });
+        pass(5 * 60 * 1000 + 2000);
+        assertEquals(0, fixes[0]);
     }
 
     @Test

@@ -45,13 +45,24 @@ public class FriendChooseItemListAdapter extends RecyclerView.Adapter<FriendChoo
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         final FriendBean.FriendDataBean bean = arrayList.get(position);
         // The avatar is looked up by member mobile through JMessage and arrives through two nested
-        // asynchronous callbacks. It is drawn into this holder only once both have returned.
+        // asynchronous callbacks. It is drawn into this holder only once both have returned, and
+        // only while the holder still shows this friend. A recycled holder drops the earlier
+        // friend's avatar first.
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(bean);
         JMessageClient.getUserInfo(bean.getMemberMobile(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseMessage, final UserInfo info) {
+                // The lookup yields no user when it fails
+                if (info == null) {
+                    return;
+                }
                 info.getAvatarBitmap(new GetAvatarBitmapCallback() {
                     @Override
                     public void gotResult(int responseCode, String responseMessage, Bitmap avatarBitmap) {
+                        if (holder.avatarImageView.getTag() != bean) {
+                            return;
+                        }
                         ImageHelp.get().displayCircle(avatarBitmap, holder.avatarImageView);
                     }
                 });

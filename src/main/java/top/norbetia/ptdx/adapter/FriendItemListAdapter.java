@@ -44,13 +44,23 @@ public class FriendItemListAdapter extends RecyclerView.Adapter<FriendItemListAd
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         final FriendBean.FriendDataBean bean = arrayList.get(position);
         // The member mobile is used as the JMessage user name to fetch the profile. The avatar
-        // bitmap is then fetched asynchronously and drawn into this holder when it returns.
+        // bitmap is then fetched asynchronously and drawn into this holder when it returns, if the
+        // holder still shows this friend. A recycled holder drops the earlier avatar first.
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(bean);
         JMessageClient.getUserInfo(bean.getMemberMobile(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseMessage, final UserInfo info) {
+                // The lookup yields no user when it fails
+                if (info == null) {
+                    return;
+                }
                 info.getAvatarBitmap(new GetAvatarBitmapCallback() {
                     @Override
                     public void gotResult(int responseCode, String responseMessage, Bitmap avatarBitmap) {
+                        if (holder.avatarImageView.getTag() != bean) {
+                            return;
+                        }
                         // The bitmap is drawn cropped to a circle.
                         ImageHelp.get().displayCircle(avatarBitmap, holder.avatarImageView);
                     }

@@ -48,7 +48,10 @@ public class FriendNewListAdapter extends RecyclerView.Adapter<FriendNewListAdap
         holder.stateTextView.setVisibility(View.GONE);
         holder.agreeTextView.setVisibility(View.GONE);
         // The messaging user is looked up by the member's mobile number. The avatar appears only
-        // after both nested lookups return.
+        // after both nested lookups return, and only while the row still shows this request; a
+        // recycled row drops the earlier request's avatar.
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(bean);
         JMessageClient.getUserInfo(bean.getMemberData().getMemberMobile(), new GetUserInfoCallback() {
             @Override
             public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
@@ -59,6 +62,9 @@ public class FriendNewListAdapter extends RecyclerView.Adapter<FriendNewListAdap
                 userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                     @Override
                     public void gotResult(int i, String s, Bitmap bitmap) {
+                        if (holder.avatarImageView.getTag() != bean) {
+                            return;
+                        }
                         ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
                     }
                 });

@@ -44,11 +44,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         final MessageListBean bean = arrayList.get(position);
         // Info is expected to be either a UserInfo or a GroupInfo. Anything that is not a UserInfo
-        // is cast to GroupInfo.
+        // is cast to GroupInfo. A recycled holder drops the earlier avatar, and a late one is drawn
+        // only while the holder still shows this conversation.
+        holder.avatarImageView.setImageDrawable(null);
+        holder.avatarImageView.setTag(bean);
         if (bean.getInfo() instanceof UserInfo) {
             ((UserInfo) bean.getInfo()).getAvatarBitmap(new GetAvatarBitmapCallback() {
                 @Override
                 public void gotResult(int i, String s, Bitmap bitmap) {
+                    if (holder.avatarImageView.getTag() != bean) {
+                        return;
+                    }
                     ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);
                     // Padding is reset to zero because a recycled holder may still carry the inset
                     // from a group row.
@@ -59,6 +65,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             ((GroupInfo) bean.getInfo()).getAvatarBitmap(new GetAvatarBitmapCallback() {
                 @Override
                 public void gotResult(int i, String s, Bitmap bitmap) {
+                    if (holder.avatarImageView.getTag() != bean) {
+                        return;
+                    }
                     // Group avatars are inset by 2 dp on every side, converted to pixels.
                     int size = BaseApp.get().dip2Px(2);
                     ImageHelp.get().displayCircle(bitmap, holder.avatarImageView);

@@ -84,6 +84,10 @@ public class ApplyAgreeActivity extends BaseActivity {
     private void agree() {
         BaseApp.get().hideKeyboard(getActivity());
         final String remark = Objects.requireNonNull(remarkEditText.getText()).toString();
+        if (groupSpinner.getSelectedItemPosition() < 0) {
+            ToastHelp.get().show("请选择分组");
+            return;
+        }
         final String gid = groupId.get(groupSpinner.getSelectedItemPosition());
         final String power = powerSwitch.isChecked() ? "1" : "2";
         final String powerSee = powerSeeSwitch.isChecked() ? "1" : "2";

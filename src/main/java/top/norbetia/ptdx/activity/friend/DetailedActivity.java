@@ -153,8 +153,11 @@ public class DetailedActivity extends BaseActivity {
 
         avatarImageView.setOnClickListener(view -> {
             ArrayList<String> list = new ArrayList<>();
-            // The preview shows the copy of the avatar that getInfo saves to disk, so this is set
-            // only after the avatar bitmap has arrived.
+            // The preview shows the copy of the avatar that getInfo saves to disk, so a tap does
+            // nothing until the avatar bitmap has arrived.
+            if (file == null) {
+                return;
+            }
             list.add(file.getPath());
             ImagePreview.getInstance().setContext(getActivity()).setIndex(0).setImageList(list).start();
         });
@@ -194,6 +197,10 @@ public class DetailedActivity extends BaseActivity {
             JMessageClient.getUserInfo(mobile, new GetUserInfoCallback() {
                 @Override
                 public void gotResult(int i, String s, UserInfo userInfo) {
+                    if (i != 0) {
+                        ToastHelp.get().show(s);
+                        return;
+                    }
                     list.add(userInfo);
                     JMRtcClient.getInstance().call(list, JMSignalingMessage.MediaType.AUDIO, new BasicCallback() {
                         @Override
@@ -223,6 +230,10 @@ public class DetailedActivity extends BaseActivity {
             JMessageClient.getUserInfo(mobile, new GetUserInfoCallback() {
                 @Override
                 public void gotResult(int i, String s, UserInfo userInfo) {
+                    if (i != 0) {
+                        ToastHelp.get().show(s);
+                        return;
+                    }
                     list.add(userInfo);
                     JMRtcClient.getInstance().call(list, JMSignalingMessage.MediaType.VIDEO, new BasicCallback() {
                         @Override
@@ -267,6 +278,9 @@ public class DetailedActivity extends BaseActivity {
                 JMessageClient.getUserInfo(memberBean.getMemberMobile(), new GetUserInfoCallback() {
                     @Override
                     public void gotResult(int code, String message, UserInfo userInfo) {
+                        if (code != 0) {
+                            return;
+                        }
                         userInfo.getAvatarBitmap(new GetAvatarBitmapCallback() {
                             @Override
                             public void gotResult(int code, String message, Bitmap bitmap) {

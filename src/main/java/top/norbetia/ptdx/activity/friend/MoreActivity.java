@@ -89,7 +89,14 @@ public class MoreActivity extends BaseActivity {
                     @Override
                     public void gotResult(int responseCode, String responseMessage, UserInfo userInfo) {
                         // The success toast, refresh flag and closing of the screen wait for
-                        // removeFromFriendList. They run whatever response code it returns.
+                        // removeFromFriendList. They run whatever response code it returns, and
+                        // at once when the user lookup fails.
+                        if (userInfo == null) {
+                            ToastHelp.get().showSuccess();
+                            BaseApp.get().setRefreshAll();
+                            ActivityManager.get().finish(getActivity());
+                            return;
+                        }
                         userInfo.removeFromFriendList(new BasicCallback() {
                             @Override
                             public void gotResult(int responseCode, String responseMessage) {

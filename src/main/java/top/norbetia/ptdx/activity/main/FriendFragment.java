@@ -332,7 +332,8 @@ public class FriendFragment extends BaseFragment {
     /**
      * Loads the group list. After a successful ID fetch (status 0), the shared list is cleared and
      * each group's info is requested separately. Entries are appended as each callback returns, so
-     * list order follows arrival. The view is marked complete on every arrival.
+     * list order follows arrival; a group whose info fails is left out. The view is marked complete
+     * on every arrival, at once when there are no groups, and failed when the ID fetch fails.
      */
     private void getGroup() {
         groupPullRefreshView.setLoading();
@@ -341,15 +342,20 @@ public class FriendFragment extends BaseFragment {
             public void gotResult(int status, String desc, List<Long> list) {
                 if (status == 0) {
                     BaseApp.get().getGroupArrayList().clear();
+                    if (list.isEmpty())
+                        groupPullRefreshView.setComplete();
                     for (int i = 0; i < list.size(); i++) {
                         JMessageClient.getGroupInfo(list.get(i), new GetGroupInfoCallback() {
                             @Override
                             public void gotResult(int status, String desc, GroupInfo info) {
-                                BaseApp.get().getGroupArrayList().add(info);
+                                if (info != null)
+                                    BaseApp.get().getGroupArrayList().add(info);
                                 groupPullRefreshView.setComplete();
                             }
                         });
                     }
+                } else {
+                    groupPullRefreshView.setFailure();
                 }
             }
         });

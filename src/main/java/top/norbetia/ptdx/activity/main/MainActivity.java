@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -84,6 +85,7 @@ public class MainActivity extends BaseActivity {
     private AppCompatTextView popScanTextView;
     private AppCompatTextView popDynamicTextView;
     private LocationClient locationClient;
+    private CountDownTimer locationCountDown;
     private InnerReceiver innerReceiver;
     private GPSReceiver gpsReceiver;
 
@@ -234,7 +236,7 @@ public class MainActivity extends BaseActivity {
                 BaseApp.get().setBdLocation(bdLocation);
                 MemberModel.get().updateLocation("" + bdLocation.getLatitude(), "" + bdLocation.getLongitude(), null);
                 // Restart location updates after five minutes
-                new CountDown(5 * 60 * 1000L, 1000L) {
+                locationCountDown = new CountDown(5 * 60 * 1000L, 1000L) {
                     @Override
                     public void onFinish() {
                         super.onFinish();
@@ -250,7 +252,7 @@ public class MainActivity extends BaseActivity {
         // The first back press only closes the popup. It then returns to the first tab, and from
         // the first tab it sends the app to the home screen instead of finishing.
         if (popCardView.getVisibility() == View.VISIBLE) {
-            popCardView.setVisibility(View.GONE);
+            hidePop();
             return;
         }
         if (mainViewPager.getCurrentItem() != 0) {
@@ -264,11 +266,15 @@ public class MainActivity extends BaseActivity {
     public void onDestroy() {
         // Both receivers registered in initData are unregistered here. unregisterReceiver throws
         // for a receiver that is not registered, so these calls must stay paired with the ones in
-        // initData.
+        // initData. Location stops for good, with the restart that may be pending.
         super.onDestroy();
         unregisterReceiver(gpsReceiver);
         unregisterReceiver(innerReceiver);
         JMessageClient.unRegisterEventReceiver(this);
+        locationClient.stop();
+        if (locationCountDown != null) {
+            locationCountDown.cancel();
+        }
     }
 
     @Override
