@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import cn.jpush.im.android.api.ImStore;
@@ -144,11 +142,7 @@ public class FriendTest extends AppTest {
             // A row that showed d, bound again to d and then to b before the lookups return (as scrolling
             // does), shows no avatar, neither d's nor the earlier one.
             for (RecyclerView list : new RecyclerView[]{friends, news}) {
-                ImageView avatar = recycle(main, list, d, b);
-                assertNull(avatar.getDrawable());
-                long end = System.currentTimeMillis() + 500;
-                until("d's lookups", () -> System.currentTimeMillis() > end);
-                assertNull(avatar.getDrawable());
+                assertNull(rebind(list, named(main, list, d), named(main, list, b)).getDrawable());
             }
             // Choosing friends for a group chat lists b too.
             Activity choose = Robolectric.buildActivity(FriendCGActivity.class).setup().get();
@@ -486,41 +480,13 @@ public class FriendTest extends AppTest {
         return code[0];
     }
 
-    /** Runs the steps while the member's IM account can't be found (IM lookups answer ERR_NO_USER), then gives it back. */
-    @SuppressWarnings("unchecked")
-    private static void withoutIm(String mobile, Runnable steps) throws ReflectiveOperationException {
-        Field field = ImStore.class.getDeclaredField("passwords");
-        field.setAccessible(true);
-        Map<String, String> passwords = (Map<String, String>) field.get(null);
-        String password;
-        synchronized (ImStore.class) {
-            password = passwords.remove(mobile);
+    /** The row of the list whose nickname is the given text. */
+    private static View named(Activity activity, RecyclerView list, String nickname) {
+        int i = 0;
+        while (!nickname.equals(text(row(activity, list, i), R.id.nicknameTextView))) {
+            i++;
         }
-        try {
-            steps.run();
-        } finally {
-            synchronized (ImStore.class) {
-                passwords.put(mobile, password);
-            }
-        }
-    }
-
-    /** Binds the holder of row from, its avatar shown, to its item again and then to row to; returns its avatar. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static ImageView recycle(Activity activity, RecyclerView list, String from, String to) {
-        int f = 0, t = 0;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            String name = text(row(activity, list, i), R.id.nicknameTextView);
-            if (name.equals(from)) f = i;
-            if (name.equals(to)) t = i;
-        }
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(f);
-        ImageView avatar = holder.itemView.findViewById(R.id.avatarImageView);
-        until(from + "'s avatar", () -> avatar.getDrawable() != null);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        adapter.onBindViewHolder(holder, f);
-        adapter.onBindViewHolder(holder, t);
-        return avatar;
+        return row(activity, list, i);
     }
 
     private static JSONObject firstFriend(String token) throws Exception {
