@@ -124,12 +124,20 @@ public class ScanActivity extends Activity {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        String text;
         try {
-            String text = new MultiFormatReader().decode(binaryBitmap, hints).getText();
-            finishWith(MNScanManager.RESULT_SUCCESS, MNScanManager.INTENT_KEY_RESULT_SUCCESS, text);
+            text = new MultiFormatReader().decode(binaryBitmap, hints).getText();
         } catch (NotFoundException e) {
-            finishWith(MNScanManager.RESULT_FAIL, MNScanManager.INTENT_KEY_RESULT_ERROR, "未发现二维码");
+            // Some saved code images (the code alone, a logo in its centre) are found only when read as a pure code.
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                text = new MultiFormatReader().decode(binaryBitmap, hints).getText();
+            } catch (NotFoundException notFound) {
+                finishWith(MNScanManager.RESULT_FAIL, MNScanManager.INTENT_KEY_RESULT_ERROR, "未发现二维码");
+                return;
+            }
         }
+        finishWith(MNScanManager.RESULT_SUCCESS, MNScanManager.INTENT_KEY_RESULT_SUCCESS, text);
     }
 
     private void finishWith(int resultCode, String key, String value) {
