@@ -310,11 +310,9 @@ public class DynamicTest extends AppTest {
         assertEquals("仅自己可见", text(add.findViewById(R.id.powerTextView)));
 
         add.findViewById(R.id.toolbarImageView).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!add.isFinishing() && System.currentTimeMillis() < end) {
-            pass(500);
-        }
-        assertTrue(add.isFinishing());
+        // The looper's clock goes with real time: a loop of bare passes would run it minutes ahead, into the main
+        // screen's five-minute location uploads.
+        until("the post to be sent", add::isFinishing);
         assertEquals("发表成功", toast());
         String mine = call(l -> DynamicModel.get().getMine(t[0], "1", l))[0];
         DynamicBeanView posted = JsonUtil.json2ArrayList(mine, DynamicBeanView.class).get(0);
