@@ -91,20 +91,19 @@ public class MoreActivity extends BaseActivity {
                         // The success toast, refresh flag and closing of the screen wait for
                         // removeFromFriendList. They run whatever response code it returns, and
                         // at once when the user lookup fails.
-                        if (userInfo == null) {
-                            ToastHelp.get().showSuccess();
-                            BaseApp.get().setRefreshAll();
-                            ActivityManager.get().finish(getActivity());
-                            return;
-                        }
-                        userInfo.removeFromFriendList(new BasicCallback() {
+                        BasicCallback done = new BasicCallback() {
                             @Override
                             public void gotResult(int responseCode, String responseMessage) {
                                 ToastHelp.get().showSuccess();
                                 BaseApp.get().setRefreshAll();
                                 ActivityManager.get().finish(getActivity());
                             }
-                        });
+                        };
+                        if (userInfo == null) {
+                            done.gotResult(responseCode, responseMessage);
+                            return;
+                        }
+                        userInfo.removeFromFriendList(done);
                     }
                 });
             }
