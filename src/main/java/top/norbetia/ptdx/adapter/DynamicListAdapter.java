@@ -209,9 +209,9 @@ public class DynamicListAdapter extends RecyclerView.Adapter<DynamicListAdapter.
                 holder.fNineImageView.setUrlList(imageList);
                 // Forwarded images open the preview directly. The main grid's images go through
                 // the listener instead.
-                holder.fNineImageView.setOnClickImageListener((position12, urlList) -> ImagePreview.getInstance()
+                holder.fNineImageView.setOnClickImageListener((imagePosition, urlList) -> ImagePreview.getInstance()
                         .setContext(activity)
-                        .setIndex(position12)
+                        .setIndex(imagePosition)
                         .setImageList(urlList)
                         .start());
             } else {
@@ -313,9 +313,9 @@ public class DynamicListAdapter extends RecyclerView.Adapter<DynamicListAdapter.
             // Returning true consumes the long press so no click follows it.
             return true;
         });
-        holder.nineImageView.setOnClickImageListener((position1, urlList) -> {
+        holder.nineImageView.setOnClickImageListener((imagePosition, urlList) -> {
             if (onItemClickListener != null) {
-                onItemClickListener.onClickImage(position, position1, urlList);
+                onItemClickListener.onClickImage(position, imagePosition, urlList);
             }
         });
         // This is set on every bind, but the row is visible only when getVideoData() is non-null.
