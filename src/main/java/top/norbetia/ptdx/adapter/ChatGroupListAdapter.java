@@ -138,8 +138,8 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
                     voiceContent.downloadVoiceFile(msgEntity, null);
                     // The resting icon on the friend side is tinted with the accent colour. The
                     // mine side uses the untinted resource.
-                    Drawable right = BaseApp.get().getDrawable(R.mipmap.ic_voice_anim_friend_3);
-                    holder.friendVoiceImageView.setImageDrawable(BaseApp.get().getDrawable(right, BaseApp.get().getColors(R.color.accent)));
+                    Drawable voiceImage = BaseApp.get().getDrawable(R.mipmap.ic_voice_anim_friend_3);
+                    holder.friendVoiceImageView.setImageDrawable(BaseApp.get().getDrawable(voiceImage, BaseApp.get().getColors(R.color.accent)));
                     // The label is the number of seconds followed by a quote mark, so 5 shows as 5
                     // ".
                     String voiceFormat = voiceContent.getDuration() + " \"";
@@ -298,16 +298,16 @@ public class ChatGroupListAdapter extends RecyclerView.Adapter<ChatGroupListAdap
                     // The frame name is built at run time, so ic_voice_anim_friend_1 to _3 must
                     // exist as mipmaps. getIdentifier returns 0 for a name it cannot find.
                     int resId = BaseApp.get().getResources().getIdentifier("ic_voice_anim_friend_" + (count % 3 + 1), "mipmap", BaseApp.get().getPackageName());
-                    Drawable right = BaseApp.get().getDrawable(resId);
-                    holder.friendVoiceImageView.setImageDrawable(BaseApp.get().getDrawable(right, BaseApp.get().getColors(R.color.accent)));
+                    Drawable voiceImage = BaseApp.get().getDrawable(resId);
+                    holder.friendVoiceImageView.setImageDrawable(BaseApp.get().getDrawable(voiceImage, BaseApp.get().getColors(R.color.accent)));
                     count++;
                 }
 
                 @Override
                 public void onFinish() {
                     super.onFinish();
-                    Drawable right = BaseApp.get().getDrawable(R.mipmap.ic_voice_anim_friend_3);
-                    holder.friendVoiceImageView.setImageDrawable(BaseApp.get().getDrawable(right, BaseApp.get().getColors(R.color.accent)));
+                    Drawable voiceImage = BaseApp.get().getDrawable(R.mipmap.ic_voice_anim_friend_3);
+                    holder.friendVoiceImageView.setImageDrawable(BaseApp.get().getDrawable(voiceImage, BaseApp.get().getColors(R.color.accent)));
                 }
             };
             voiceCountDown.start();
