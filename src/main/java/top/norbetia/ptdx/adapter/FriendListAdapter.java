@@ -131,7 +131,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Vi
         private View lineView;
 
         @ViewInject(R.id.mainRecyclerView)
-        private androidx.recyclerview.widget.RecyclerView mainRecyclerView;
+        private RecyclerView mainRecyclerView;
 
         private ViewHolder(View view) {
             super(view);

@@ -73,9 +73,9 @@ public class MemberFavoriteListAdapter extends RecyclerView.Adapter<MemberFavori
         });
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_member_favorite, parent, false);
         return new ViewHolder(itemView);
     }

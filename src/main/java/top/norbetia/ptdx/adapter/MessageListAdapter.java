@@ -118,9 +118,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         });
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_message, parent, false);
         return new ViewHolder(itemView);
     }
