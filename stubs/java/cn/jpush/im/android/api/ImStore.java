@@ -759,7 +759,7 @@ public final class ImStore {
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.registerReceiver(clickReceiver, new IntentFilter(ACTION_CLICK), Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     ctx.registerReceiver(clickReceiver, new IntentFilter(ACTION_CLICK));
@@ -767,11 +767,11 @@ public final class ImStore {
             }
         }
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Messages", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent click = new Intent(ACTION_CLICK).setPackage(ctx.getPackageName()).putExtra("id", message.getId());
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         String text = message.getContent() instanceof TextContent
                 ? ((TextContent) message.getContent()).getText() : "[" + message.getContentType() + "]";
         manager.notify(CHANNEL, message.getId(), new NotificationCompat.Builder(ctx, CHANNEL)
