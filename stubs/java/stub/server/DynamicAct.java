@@ -21,8 +21,7 @@ final class DynamicAct {
         Store.Member me = c.me;
         switch (c.method) {
             case "add": {
-                Store.Dynamic d = post(c, c.p("content"), "");
-                return d.id;
+                return post(c, c.p("content"), "").id;
             }
             case "uploadImage": {
                 Store.Dynamic d = own(c, c.p("dynamic_id"));
