@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.yalantis.ucrop.UCrop;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,7 @@ import top.norbetia.ptdx.activity.mine.ChangeActivity;
 import top.norbetia.ptdx.activity.mine.PasswordActivity;
 import top.norbetia.ptdx.activity.mine.SettingActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.help.FileHelp;
 import top.norbetia.ptdx.help.HttpHelp;
 import top.norbetia.ptdx.help.SharedHelp;
@@ -436,13 +439,13 @@ public class AccountTest extends AppTest {
     /** Picks the first picture in the media picker and crops it. */
     private static void pickAvatar(Activity center) {
         center.findViewById(R.id.avatarLinearLayout).performClick();
-        Activity picker = forResult(center, 1001);
+        Activity picker = forResult(center, BaseConstant.CODE_ALBUM);
         find(picker.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         find(picker.getWindow().getDecorView(), Button.class).performClick();
-        giveResult(center, picker, 1001);
-        Activity crop = forResult(center, 69);
+        giveResult(center, picker, BaseConstant.CODE_ALBUM);
+        Activity crop = forResult(center, UCrop.REQUEST_CROP);
         find(crop.getWindow().getDecorView(), Button.class).performClick();
-        giveResult(center, crop, 69);
+        giveResult(center, crop, UCrop.REQUEST_CROP);
     }
 
     /** Starts the activity the screen started for this request code. */

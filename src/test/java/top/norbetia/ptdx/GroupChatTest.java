@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dmcbig.mediapicker.entity.Media;
 import com.ess.filepicker.model.EssFile;
 import com.google.android.material.tabs.TabLayout;
+import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -235,7 +236,7 @@ public class GroupChatTest extends AppTest {
         ArrayList<Media> media = new ArrayList<>(Arrays.asList(new Media(picture("avatar.png"), "avatar.png", Media.MEDIA_TYPE_IMAGE, 1)));
         result(dt, new Intent().putParcelableArrayListExtra("select_result", media));
         ShadowActivity.IntentForResult crop = shadowOf(dt).getNextStartedActivityForResult();
-        assertEquals(69, crop.requestCode);
+        assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         Activity cropper = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop.intent).setup().get();
         for (View button : views(cropper.getWindow().getDecorView(), Button.class)) button.performClick();
         shadowOf(dt).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
