@@ -58,6 +58,7 @@ import top.norbetia.ptdx.activity.mine.FaceActivity;
 import top.norbetia.ptdx.activity.mine.FavoriteActivity;
 import top.norbetia.ptdx.activity.mine.NearbyActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.help.FileHelp;
 import top.norbetia.ptdx.model.FriendModel;
 import top.norbetia.ptdx.model.MemberFaceModel;
@@ -170,7 +171,7 @@ public class MineTest extends AppTest {
                 fixes[0]++;
             }
         });
-        pass(5 * 60 * 1000 + 2000);
+        pass(BaseConstant.TIME_LOCATION + 2000);
         assertEquals(0, fixes[0]);
     }
 
