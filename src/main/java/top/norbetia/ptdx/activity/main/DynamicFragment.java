@@ -250,9 +250,9 @@ public class DynamicFragment extends BaseFragment {
                         // Forwarded content is read as "forward|<id>|..." and the id of the source
                         // dynamic is taken from it, so a forward of a forward points at the
                         // source. For example, "forward|42|hello" gives "42".
-                        String c = bean.getDynamicContent().replace("forward|", "");
-                        String b = c.substring(0, c.indexOf("|"));
-                        forward(b, commit);
+                        String content = bean.getDynamicContent().replace("forward|", "");
+                        String sourceId = content.substring(0, content.indexOf("|"));
+                        forward(sourceId, commit);
                     } else {
                         forward(bean.getDynamicId(), commit);
                     }
@@ -493,17 +493,17 @@ public class DynamicFragment extends BaseFragment {
     @Subscribe
     public void onDynamicEvent(DynamicEvent event) {
         // A missing stored count counts as 0, and any value above 9 is shown as 9.
-        String c = SharedHelp.get().getString("shared_dynamic_number");
-        if (TextUtils.isEmpty(c)) {
-            c = "0";
+        String number = SharedHelp.get().getString("shared_dynamic_number");
+        if (TextUtils.isEmpty(number)) {
+            number = "0";
         }
-        if (Integer.parseInt(c) > 9) {
-            c = "9";
+        if (Integer.parseInt(number) > 9) {
+            number = "9";
         }
-        if (c.equals("0")) {
+        if (number.equals("0")) {
             notifyRelativeLayout.setVisibility(View.GONE);
         } else {
-            notifyTextView.setText(c);
+            notifyTextView.setText(number);
             notifyTextView.append("条新消息");
             notifyRelativeLayout.setVisibility(View.VISIBLE);
         }
