@@ -379,12 +379,12 @@ public class DynamicFragment extends BaseFragment {
                 if (page == 1) {
                     mainArrayList.clear();
                 }
-                ArrayList<DynamicBean> commentArrayList = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, DynamicBean.class)));
-                mainArrayList.addAll(commentArrayList);
+                ArrayList<DynamicBean> dynamicArrayList = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, DynamicBean.class)));
+                mainArrayList.addAll(dynamicArrayList);
                 // A full page of 20 means more may follow, so load-more stays on and page moves to
                 // the next one. For example, 20 items move page from 1 to 2, while 7 items turn
                 // load-more off and leave page as it is.
-                if (commentArrayList.size() == 20) {
+                if (dynamicArrayList.size() == 20) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {
