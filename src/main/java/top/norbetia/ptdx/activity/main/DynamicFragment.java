@@ -31,6 +31,7 @@ import top.norbetia.ptdx.adapter.DynamicListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.BaseBusClient;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.BaseFragment;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
@@ -384,7 +385,7 @@ public class DynamicFragment extends BaseFragment {
                 // A full page of 20 means more may follow, so load-more stays on and page moves to
                 // the next one. For example, 20 items move page from 1 to 2, while 7 items turn
                 // load-more off and leave page as it is.
-                if (dynamicArrayList.size() == 20) {
+                if (dynamicArrayList.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {

@@ -47,6 +47,7 @@ import top.norbetia.ptdx.adapter.FragmentAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.base.InnerReceiver;
@@ -236,7 +237,7 @@ public class MainActivity extends BaseActivity {
                 BaseApp.get().setBdLocation(bdLocation);
                 MemberModel.get().updateLocation("" + bdLocation.getLatitude(), "" + bdLocation.getLongitude(), null);
                 // Restart location updates after five minutes
-                locationCountDown = new CountDown(5 * 60 * 1000L, 1000L) {
+                locationCountDown = new CountDown(BaseConstant.TIME_LOCATION, BaseConstant.TIME_TICK) {
                     @Override
                     public void onFinish() {
                         super.onFinish();
