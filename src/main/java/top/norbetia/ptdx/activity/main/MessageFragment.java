@@ -204,11 +204,11 @@ public class MessageFragment extends BaseFragment {
                     if (message.getTargetInfo() instanceof UserInfo) {
                         UserInfo info = (UserInfo) message.getTargetInfo();
                         bean.setInfo(info);
-                        String mobile = BaseApp.get().getMobileRemark(info.getUserName());
-                        if (TextUtils.isEmpty(mobile)) {
-                            mobile = info.getNickname();
+                        String remark = BaseApp.get().getMobileRemark(info.getUserName());
+                        if (TextUtils.isEmpty(remark)) {
+                            remark = info.getNickname();
                         }
-                        bean.setName(mobile);
+                        bean.setName(remark);
                         bean.setSign(info.getUserName());
                     } else {
                         GroupInfo info = (GroupInfo) message.getTargetInfo();
