@@ -170,8 +170,8 @@ public class MainActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(innerReceiver, filter);
         gpsReceiver = new GPSReceiver();
-        IntentFilter filter1 = new IntentFilter(GPS_ACTION);
-        registerReceiver(gpsReceiver, filter1);
+        IntentFilter gpsFilter = new IntentFilter(GPS_ACTION);
+        registerReceiver(gpsReceiver, gpsFilter);
         observeKeyborad(findViewById(R.id.mainRelativeLayout));
     }
 
