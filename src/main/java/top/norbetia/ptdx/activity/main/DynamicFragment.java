@@ -31,6 +31,7 @@ import top.norbetia.ptdx.adapter.DynamicListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.BaseBusClient;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.BaseFragment;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
@@ -250,9 +251,9 @@ public class DynamicFragment extends BaseFragment {
                         // Forwarded content is read as "forward|<id>|..." and the id of the source
                         // dynamic is taken from it, so a forward of a forward points at the
                         // source. For example, "forward|42|hello" gives "42".
-                        String c = bean.getDynamicContent().replace("forward|", "");
-                        String b = c.substring(0, c.indexOf("|"));
-                        forward(b, commit);
+                        String content = bean.getDynamicContent().replace("forward|", "");
+                        String sourceId = content.substring(0, content.indexOf("|"));
+                        forward(sourceId, commit);
                     } else {
                         forward(bean.getDynamicId(), commit);
                     }
@@ -379,12 +380,12 @@ public class DynamicFragment extends BaseFragment {
                 if (page == 1) {
                     mainArrayList.clear();
                 }
-                ArrayList<DynamicBean> commentArrayList = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, DynamicBean.class)));
-                mainArrayList.addAll(commentArrayList);
+                ArrayList<DynamicBean> dynamicArrayList = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, DynamicBean.class)));
+                mainArrayList.addAll(dynamicArrayList);
                 // A full page of 20 means more may follow, so load-more stays on and page moves to
                 // the next one. For example, 20 items move page from 1 to 2, while 7 items turn
                 // load-more off and leave page as it is.
-                if (commentArrayList.size() == 20) {
+                if (dynamicArrayList.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {
@@ -493,17 +494,17 @@ public class DynamicFragment extends BaseFragment {
     @Subscribe
     public void onDynamicEvent(DynamicEvent event) {
         // A missing stored count counts as 0, and any value above 9 is shown as 9.
-        String c = SharedHelp.get().getString("shared_dynamic_number");
-        if (TextUtils.isEmpty(c)) {
-            c = "0";
+        String number = SharedHelp.get().getString("shared_dynamic_number");
+        if (TextUtils.isEmpty(number)) {
+            number = "0";
         }
-        if (Integer.parseInt(c) > 9) {
-            c = "9";
+        if (Integer.parseInt(number) > 9) {
+            number = "9";
         }
-        if (c.equals("0")) {
+        if (number.equals("0")) {
             notifyRelativeLayout.setVisibility(View.GONE);
         } else {
-            notifyTextView.setText(c);
+            notifyTextView.setText(number);
             notifyTextView.append("条新消息");
             notifyRelativeLayout.setVisibility(View.VISIBLE);
         }
