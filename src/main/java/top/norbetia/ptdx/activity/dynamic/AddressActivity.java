@@ -155,8 +155,8 @@ public class AddressActivity extends BaseActivity {
         PoiNearbySearchOption poiNearbySearchOption = new PoiNearbySearchOption();
         // The keyword is the province from the current location. If the province is empty, the
         // generic keyword "地址" is used.
-        String city = BaseApp.get().getBdLocation().getProvince();
-        poiNearbySearchOption.keyword(TextUtils.isEmpty(city) ? "地址" : BaseApp.get().getBdLocation().getProvince());
+        String province = BaseApp.get().getBdLocation().getProvince();
+        poiNearbySearchOption.keyword(TextUtils.isEmpty(province) ? "地址" : BaseApp.get().getBdLocation().getProvince());
         poiNearbySearchOption.location(new LatLng(BaseApp.get().getBdLocation().getLatitude(), BaseApp.get().getBdLocation().getLongitude()));
         // Searches within 1000 metres of the current coordinates and asks for up to 20 results.
         // Only this first page is ever requested.
