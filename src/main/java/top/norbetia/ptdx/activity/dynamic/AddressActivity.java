@@ -180,13 +180,13 @@ public class AddressActivity extends BaseActivity {
             // "abc" to group 123. Without a "|", substring throws, and a non-numeric prefix makes
             // parseLong throw.
             if (event.getBean() != null) {
-                String groupId = event.getBean().getLogContent();
-                long groupDynamicId = Long.parseLong(groupId.substring(0, groupId.indexOf("|")));
-                String groupUsername = groupId.substring(groupId.indexOf("|") + 1);
+                String logContent = event.getBean().getLogContent();
+                long groupId = Long.parseLong(logContent.substring(0, logContent.indexOf("|")));
+                String groupUsername = logContent.substring(logContent.indexOf("|") + 1);
                 List<String> list = new ArrayList<>();
                 list.add(groupUsername);
                 // A null callback means the result of adding the member is not observed.
-                JMessageClient.addGroupMembers(groupDynamicId, list, null);
+                JMessageClient.addGroupMembers(groupId, list, null);
             }
         }
     }

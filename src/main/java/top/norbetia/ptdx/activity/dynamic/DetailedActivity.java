@@ -416,13 +416,13 @@ public class DetailedActivity extends BaseActivity {
                     (dialog, which) -> logout());
         } else if (event.getType().equals("4")) {
             if (event.getBean() != null) {
-                String groupId = event.getBean().getLogContent();
+                String logContent = event.getBean().getLogContent();
                 // Throws if the content has no "|" or the part before it is not a number.
-                long groupDynamicId = Long.parseLong(groupId.substring(0, groupId.indexOf("|")));
-                String groupUsername = groupId.substring(groupId.indexOf("|") + 1);
+                long groupId = Long.parseLong(logContent.substring(0, logContent.indexOf("|")));
+                String groupUsername = logContent.substring(logContent.indexOf("|") + 1);
                 List<String> list = new ArrayList<>();
                 list.add(groupUsername);
-                JMessageClient.addGroupMembers(groupDynamicId, list, null);
+                JMessageClient.addGroupMembers(groupId, list, null);
             }
         }
     }
