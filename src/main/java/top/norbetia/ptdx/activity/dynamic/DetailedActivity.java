@@ -137,8 +137,8 @@ public class DetailedActivity extends BaseActivity {
                 FloatMenu floatMenu = new FloatMenu(Objects.requireNonNull(getActivity()));
                 String[] array = new String[]{"复制文本"};
                 floatMenu.items(BaseApp.get().dip2Px(96), array);
-                floatMenu.setOnItemClickListener((v, position1) -> {
-                    if (position1 == 0) {
+                floatMenu.setOnItemClickListener((v, which) -> {
+                    if (which == 0) {
                         BaseApp.get().setClipboard(bean.getDynamicContent());
                         ToastHelp.get().show("已复制到剪贴板");
                     }
@@ -276,8 +276,8 @@ public class DetailedActivity extends BaseActivity {
                     String[] array = new String[]{"复制文本"};
                     floatMenu.items(BaseApp.get().dip2Px(96), array);
                 }
-                floatMenu.setOnItemClickListener((v, position1) -> {
-                    switch (position1) {
+                floatMenu.setOnItemClickListener((v, which) -> {
+                    switch (which) {
                         case 0:
                             BaseApp.get().setClipboard(bean.getCommitContent());
                             ToastHelp.get().show("已复制到剪贴板");
