@@ -69,16 +69,16 @@ public class ChangeActivity extends BaseActivity {
         }
 
         ArrayList<AccountBean> list = new ArrayList<>();
-        boolean boo;
+        boolean exists;
         // Duplicate mobiles are dropped, keeping the first occurrence and its password.
         for (int i = 0; i < mobile.length; i++) {
-            boo = false;
+            exists = false;
             for (int j = 0; j < list.size(); j++) {
                 if (list.get(j).getMobile().equals(mobile[i])) {
-                    boo = true;
+                    exists = true;
                 }
             }
-            if (!boo) {
+            if (!exists) {
                 AccountBean bean = new AccountBean();
                 bean.setMobile(mobile[i]);
                 bean.setPassword(password[i]);
