@@ -106,14 +106,13 @@ public class FaceActivity extends BaseActivity {
             @Override
             public void onFailure(String message) {
                 // Each failed load retries after 2000 ms, with no limit on attempts.
-                CountDown countDown = new CountDown(2000, 1000) {
+                new CountDown(2000, 1000) {
                     @Override
                     public void onFinish() {
                         super.onFinish();
                         getFace();
                     }
-                };
-                countDown.start();
+                }.start();
             }
         });
     }
