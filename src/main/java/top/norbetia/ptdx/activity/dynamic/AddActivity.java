@@ -35,6 +35,7 @@ import top.norbetia.ptdx.adapter.DynamicImgListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.event.MessageEvent;
@@ -172,14 +173,14 @@ public class AddActivity extends BaseActivity {
                     pos = -1;
                     // The first argument caps the pick count: up to 9 when adding, 1 when
                     // replacing.
-                    ActivityManager.get().startImageVideoPicker(getActivity(), 9, 1001);
+                    ActivityManager.get().startImageVideoPicker(getActivity(), 9, BaseConstant.CODE_ALBUM);
                 } else {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("您的操作")
                             .setMessage("图片已经存在，请操作")
                             .setPositiveButton("更换", (dialog, which) -> {
                                 pos = position;
-                                ActivityManager.get().startImageVideoPicker(getActivity(), 1, 1001);
+                                ActivityManager.get().startImageVideoPicker(getActivity(), 1, BaseConstant.CODE_ALBUM);
                             })
                             .setNegativeButton("删除", (dialog, which) -> {
                                 mainArrayList.remove(position);
@@ -199,7 +200,7 @@ public class AddActivity extends BaseActivity {
                 .setMessage("视频已经存在，请操作")
                 .setPositiveButton("更换", (dialog, which) -> {
                     pos = -1;
-                    ActivityManager.get().startImageVideoPicker(getActivity(), 1, 1001);
+                    ActivityManager.get().startImageVideoPicker(getActivity(), 1, BaseConstant.CODE_ALBUM);
                 })
                 .setNegativeButton("删除", (dialog, which) -> {
                     // Deleting the video resets to an empty image grid that holds only the
@@ -217,7 +218,7 @@ public class AddActivity extends BaseActivity {
             if (BaseApp.get().isOpenGPS()) {
                 Intent intent = new Intent(getActivity(), AddressActivity.class);
                 intent.putExtra("content", address);
-                ActivityManager.get().start(getActivity(), intent, 1005);
+                ActivityManager.get().start(getActivity(), intent, BaseConstant.CODE_ADDRESS);
             } else {
                 DialogHelp.get().query(getActivity(), "是否继续？", "需要您打开GPS才能使用位置", (dialog, which) -> BaseApp.get().openGPS(), null);
             }
@@ -225,7 +226,7 @@ public class AddActivity extends BaseActivity {
         powerTextView.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), PowerActivity.class);
             intent.putExtra("content", power);
-            ActivityManager.get().start(getActivity(), intent, 1006);
+            ActivityManager.get().start(getActivity(), intent, BaseConstant.CODE_POWER);
         });
     }
 
@@ -242,7 +243,7 @@ public class AddActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 1001:
+            case BaseConstant.CODE_ALBUM:
                 isVideo = false;
                 String path = "";
                 ArrayList<Media> mediaArrayList = data.getParcelableArrayListExtra("select_result");
@@ -290,7 +291,7 @@ public class AddActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 1005:
+            case BaseConstant.CODE_ADDRESS:
                 // An empty address resets the label, colour and icon to their defaults. Any other
                 // value is shown in the accent colour.
                 address = data.getStringExtra("content");
@@ -304,7 +305,7 @@ public class AddActivity extends BaseActivity {
                     addressTextView.setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.ic_dynamic_address_accent), null, null, null);
                 }
                 break;
-            case 1006:
+            case BaseConstant.CODE_POWER:
                 // Only "all" and "mine" change the label. Any other value is stored but leaves the
                 // previous text shown.
                 power = data.getStringExtra("content");

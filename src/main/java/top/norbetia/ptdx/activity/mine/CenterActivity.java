@@ -29,6 +29,7 @@ import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.event.MessageEvent;
 import top.norbetia.ptdx.help.DialogHelp;
@@ -107,9 +108,9 @@ public class CenterActivity extends BaseActivity {
     @Override
     public void initEven() {
 
-        // Request code 1001 must match the check in onActivityResult. The 1 passed here is the
+        // The request code must match the check in onActivityResult. The 1 passed here is the
         // picker's argument, and only the first returned item is used.
-        avatarLinearLayout.setOnClickListener(v -> ActivityManager.get().startImagePicker(getActivity(), 1, 1001));
+        avatarLinearLayout.setOnClickListener(v -> ActivityManager.get().startImagePicker(getActivity(), 1, BaseConstant.CODE_ALBUM));
 
         nicknameLinearLayout.setOnClickListener(v -> new MiuiInputDialog.Builder(getActivity())
                 .setTitle("昵称")
@@ -200,7 +201,7 @@ public class CenterActivity extends BaseActivity {
         if (resultCode != RESULT_OK || data == null)
             return;
 
-        if (requestCode == 1001) {
+        if (requestCode == BaseConstant.CODE_ALBUM) {
 
             ArrayList<Media> list = data.getParcelableArrayListExtra("select_result");
             // Only the first selected item is used. requireNonNull throws if the "select_result"
@@ -214,7 +215,7 @@ public class CenterActivity extends BaseActivity {
                     .withMaxResultSize(400, 400)
                     .start(this);
 
-        } else if (requestCode == 69) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             updateAvatar(Objects.requireNonNull(UCrop.getOutput(data)).getPath());
         }
 
