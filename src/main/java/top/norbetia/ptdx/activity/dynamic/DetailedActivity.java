@@ -26,6 +26,7 @@ import top.norbetia.ptdx.adapter.DynamicListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.base.LineDecoration;
@@ -341,7 +342,7 @@ public class DetailedActivity extends BaseActivity {
                 // requireNonNull throws if the response cannot be parsed into a list.
                 ArrayList<DynamicBean> arrayList = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, DynamicBean.class)));
                 mainArrayList.addAll(arrayList);
-                if (arrayList.size() == 20) {
+                if (arrayList.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                 } else {
                     mainPullRefreshView.setCanLoadMore(false);

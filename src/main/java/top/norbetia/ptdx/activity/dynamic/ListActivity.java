@@ -29,6 +29,7 @@ import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
 import top.norbetia.ptdx.base.BaseBusClient;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.base.LineDecoration;
@@ -377,7 +378,7 @@ public class ListActivity extends BaseActivity {
                 // A full page of 20 means more may follow, so the page advances only then. For
                 // example, 20 rows make the next load ask for page 2, while 7 rows turn load-more
                 // off.
-                if (list.size() == 20) {
+                if (list.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {

@@ -10,6 +10,7 @@ import top.norbetia.ptdx.adapter.DynamicNotifyListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseBusClient;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.base.LineDecoration;
 import top.norbetia.ptdx.bean.DynamicNotifyBean;
@@ -89,7 +90,7 @@ public class NotifyActivity extends BaseActivity {
                 ArrayList<DynamicNotifyBean> list = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(json, DynamicNotifyBean.class)));
                 mainArrayList.addAll(list);
                 // Only a full page of 20 advances the page and keeps load-more on.
-                if (list.size() == 20) {
+                if (list.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {

@@ -21,6 +21,7 @@ import top.norbetia.ptdx.adapter.MemberFavoriteListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.FileListener;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.bean.MemberFavoriteBean;
@@ -136,7 +137,7 @@ public class FavoriteActivity extends BaseActivity {
                 // requireNonNull makes a null parse result throw here instead of adding nothing.
                 ArrayList<MemberFavoriteBean> list = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, MemberFavoriteBean.class)));
                 mainArrayList.addAll(list);
-                if (list.size() == 20) {
+                if (list.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {

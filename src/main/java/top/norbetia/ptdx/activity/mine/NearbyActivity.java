@@ -18,6 +18,7 @@ import top.norbetia.ptdx.adapter.MemberNearbyListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.bean.MemberNearbyBean;
 import top.norbetia.ptdx.help.ToastHelp;
@@ -205,7 +206,7 @@ public class NearbyActivity extends BaseActivity {
                 }
                 ArrayList<MemberNearbyBean> list = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, MemberNearbyBean.class)));
                 mainArrayList.addAll(list);
-                if (list.size() == 20) {
+                if (list.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                     page++;
                 } else {
