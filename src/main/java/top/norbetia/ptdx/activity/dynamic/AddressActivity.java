@@ -155,8 +155,8 @@ public class AddressActivity extends BaseActivity {
         PoiNearbySearchOption poiNearbySearchOption = new PoiNearbySearchOption();
         // The keyword is the province from the current location. If the province is empty, the
         // generic keyword "地址" is used.
-        String city = BaseApp.get().getBdLocation().getProvince();
-        poiNearbySearchOption.keyword(TextUtils.isEmpty(city) ? "地址" : BaseApp.get().getBdLocation().getProvince());
+        String province = BaseApp.get().getBdLocation().getProvince();
+        poiNearbySearchOption.keyword(TextUtils.isEmpty(province) ? "地址" : BaseApp.get().getBdLocation().getProvince());
         poiNearbySearchOption.location(new LatLng(BaseApp.get().getBdLocation().getLatitude(), BaseApp.get().getBdLocation().getLongitude()));
         // Searches within 1000 metres of the current coordinates and asks for up to 20 results.
         // Only this first page is ever requested.
@@ -180,13 +180,13 @@ public class AddressActivity extends BaseActivity {
             // "abc" to group 123. Without a "|", substring throws, and a non-numeric prefix makes
             // parseLong throw.
             if (event.getBean() != null) {
-                String groupId = event.getBean().getLogContent();
-                long groupDynamicId = Long.parseLong(groupId.substring(0, groupId.indexOf("|")));
-                String groupUsername = groupId.substring(groupId.indexOf("|") + 1);
+                String logContent = event.getBean().getLogContent();
+                long groupId = Long.parseLong(logContent.substring(0, logContent.indexOf("|")));
+                String groupUsername = logContent.substring(logContent.indexOf("|") + 1);
                 List<String> list = new ArrayList<>();
                 list.add(groupUsername);
                 // A null callback means the result of adding the member is not observed.
-                JMessageClient.addGroupMembers(groupDynamicId, list, null);
+                JMessageClient.addGroupMembers(groupId, list, null);
             }
         }
     }

@@ -26,6 +26,7 @@ import top.norbetia.ptdx.adapter.DynamicListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.base.LineDecoration;
@@ -137,8 +138,8 @@ public class DetailedActivity extends BaseActivity {
                 FloatMenu floatMenu = new FloatMenu(Objects.requireNonNull(getActivity()));
                 String[] array = new String[]{"复制文本"};
                 floatMenu.items(BaseApp.get().dip2Px(96), array);
-                floatMenu.setOnItemClickListener((v, position1) -> {
-                    if (position1 == 0) {
+                floatMenu.setOnItemClickListener((v, which) -> {
+                    if (which == 0) {
                         BaseApp.get().setClipboard(bean.getDynamicContent());
                         ToastHelp.get().show("已复制到剪贴板");
                     }
@@ -276,8 +277,8 @@ public class DetailedActivity extends BaseActivity {
                     String[] array = new String[]{"复制文本"};
                     floatMenu.items(BaseApp.get().dip2Px(96), array);
                 }
-                floatMenu.setOnItemClickListener((v, position1) -> {
-                    switch (position1) {
+                floatMenu.setOnItemClickListener((v, which) -> {
+                    switch (which) {
                         case 0:
                             BaseApp.get().setClipboard(bean.getCommitContent());
                             ToastHelp.get().show("已复制到剪贴板");
@@ -341,7 +342,7 @@ public class DetailedActivity extends BaseActivity {
                 // requireNonNull throws if the response cannot be parsed into a list.
                 ArrayList<DynamicBean> arrayList = new ArrayList<>(Objects.requireNonNull(JsonUtil.json2ArrayList(data, DynamicBean.class)));
                 mainArrayList.addAll(arrayList);
-                if (arrayList.size() == 20) {
+                if (arrayList.size() == BaseConstant.PAGE_LIMIT) {
                     mainPullRefreshView.setCanLoadMore(true);
                 } else {
                     mainPullRefreshView.setCanLoadMore(false);
@@ -416,13 +417,13 @@ public class DetailedActivity extends BaseActivity {
                     (dialog, which) -> logout());
         } else if (event.getType().equals("4")) {
             if (event.getBean() != null) {
-                String groupId = event.getBean().getLogContent();
+                String logContent = event.getBean().getLogContent();
                 // Throws if the content has no "|" or the part before it is not a number.
-                long groupDynamicId = Long.parseLong(groupId.substring(0, groupId.indexOf("|")));
-                String groupUsername = groupId.substring(groupId.indexOf("|") + 1);
+                long groupId = Long.parseLong(logContent.substring(0, logContent.indexOf("|")));
+                String groupUsername = logContent.substring(logContent.indexOf("|") + 1);
                 List<String> list = new ArrayList<>();
                 list.add(groupUsername);
-                JMessageClient.addGroupMembers(groupDynamicId, list, null);
+                JMessageClient.addGroupMembers(groupId, list, null);
             }
         }
     }
