@@ -48,9 +48,9 @@ public class CGroupActivity extends BaseActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_chat_cgroup);
-        mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        toolbarImageView = (AppCompatImageView) findViewById(R.id.toolbarImageView);
-        mainPullRefreshView = (PullRefreshView) findViewById(R.id.mainPullRefreshView);
+        mainToolbar = findViewById(R.id.mainToolbar);
+        toolbarImageView = findViewById(R.id.toolbarImageView);
+        mainPullRefreshView = findViewById(R.id.mainPullRefreshView);
     }
 
     @Override

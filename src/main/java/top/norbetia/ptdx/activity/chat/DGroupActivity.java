@@ -36,8 +36,8 @@ public class DGroupActivity extends BaseActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_chat_dgroup);
-        mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        mainRecyclerView = (RecyclerView) findViewById(R.id.mainRecyclerView);
+        mainToolbar = findViewById(R.id.mainToolbar);
+        mainRecyclerView = findViewById(R.id.mainRecyclerView);
     }
 
     @Override

@@ -51,9 +51,9 @@ public class SFriendActivity extends BaseActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_chat_sfriend);
-        mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        toolbarImageView = (AppCompatImageView) findViewById(R.id.toolbarImageView);
-        mainPullRefreshView = (PullRefreshView) findViewById(R.id.mainPullRefreshView);
+        mainToolbar = findViewById(R.id.mainToolbar);
+        toolbarImageView = findViewById(R.id.toolbarImageView);
+        mainPullRefreshView = findViewById(R.id.mainPullRefreshView);
     }
 
     @Override
