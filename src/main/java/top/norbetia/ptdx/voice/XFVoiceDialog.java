@@ -67,7 +67,7 @@ public class XFVoiceDialog {
         });
         dialog.show();
         // Looked up only after show(), when the decor view holds the tagged view.
-        TextView textLink = (TextView) dialog.getWindow().getDecorView().findViewWithTag("textlink");
+        TextView textLink = dialog.getWindow().getDecorView().findViewWithTag("textlink");
         textLink.setText("");
     }
 
