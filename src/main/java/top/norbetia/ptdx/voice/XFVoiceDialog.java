@@ -38,9 +38,9 @@ public class XFVoiceDialog {
         dialog.setParameter("vad_bos", "2500");
         dialog.setParameter("vad_eos", "2500");
         dialog.setListener(new RecognizerDialogListener() {
-            public void onResult(RecognizerResult recognizerResult, boolean b) {
+            public void onResult(RecognizerResult recognizerResult, boolean isLast) {
                 // Only callbacks whose boolean flag is false are parsed and passed on.
-                if (!b) {
+                if (!isLast) {
                     String voiceText = "";
                     try {
                         // Joins the first "w" of each "ws" entry's "cw" array. Example:
