@@ -168,7 +168,7 @@ public class GroupActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 isBottom = false;
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (Objects.requireNonNull(linearLayoutManager).findLastCompletelyVisibleItemPosition() == (linearLayoutManager.getItemCount() - 1)) {
                         newMessage = 0;
                         isBottom = true;
