@@ -292,7 +292,7 @@ public class GroupDTActivity extends BaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
                 // 69 is the request code UCrop uses when it is started with start(this).
-                case 69:
+                case UCrop.REQUEST_CROP:
                     final Uri resultUri = UCrop.getOutput(data);
                     updateAvatar(Objects.requireNonNull(resultUri).getPath());
                     break;
