@@ -65,6 +65,7 @@ import top.norbetia.ptdx.adapter.FaceChatListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.bean.MemberFaceBean;
@@ -335,12 +336,12 @@ public class GroupActivity extends BaseActivity {
         sendImageView.setOnClickListener(v -> sendText());
 
         cameraImageView.setOnClickListener(v -> {
-            ActivityManager.get().start(getActivity(), CameraActivity.class, 1002);
+            ActivityManager.get().start(getActivity(), CameraActivity.class, BaseConstant.CODE_CAMERA);
             hideAll();
         });
 
         photoImageView.setOnClickListener(v -> {
-            ActivityManager.get().startImageVideoPicker(getActivity(), 9, 1001);
+            ActivityManager.get().startImageVideoPicker(getActivity(), 9, BaseConstant.CODE_ALBUM);
             hideAll();
         });
 
@@ -385,13 +386,13 @@ public class GroupActivity extends BaseActivity {
         videoLinearLayout.setOnClickListener(v -> ToastHelp.get().show("暂不支持多人视频通话"));
 
         fileLinearLayout.setOnClickListener(v -> {
-            ActivityManager.get().startFilePicker(getActivity(), 1007);
+            ActivityManager.get().startFilePicker(getActivity(), BaseConstant.CODE_FILE);
             hideAll();
         });
 
         addressLinearLayout.setOnClickListener(v -> {
             if (BaseApp.get().isOpenGPS()) {
-                ActivityManager.get().start(getActivity(), AddressActivity.class, 1005);
+                ActivityManager.get().start(getActivity(), AddressActivity.class, BaseConstant.CODE_ADDRESS);
             } else {
                 DialogHelp.get().query(getActivity(), "是否继续？", "需要您打开GPS才能使用位置", (dialogInterface, i) -> BaseApp.get().openGPS(), null);
             }
@@ -399,7 +400,7 @@ public class GroupActivity extends BaseActivity {
         });
 
         cardLinearLayout.setOnClickListener(v -> {
-            ActivityManager.get().start(getActivity(), FriendCDActivity.class, 1008);
+            ActivityManager.get().start(getActivity(), FriendCDActivity.class, BaseConstant.CODE_CARD);
             hideAll();
         });
 
@@ -407,7 +408,7 @@ public class GroupActivity extends BaseActivity {
         faceAdapter.setOnItemClickListener((position, bean) -> {
             switch (position) {
                 case 0:
-                    ActivityManager.get().startImagePicker(getActivity(), 1, 1004);
+                    ActivityManager.get().startImagePicker(getActivity(), 1, BaseConstant.CODE_FACE);
                     break;
                 case 1:
                     ActivityManager.get().start(getActivity(), FaceActivity.class);
@@ -495,7 +496,7 @@ public class GroupActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 1001:
+            case BaseConstant.CODE_ALBUM:
                 ArrayList<Media> mediaList = data.getParcelableArrayListExtra("select_result");
                 for (int i = 0; i < Objects.requireNonNull(mediaList).size(); i++) {
                     if (FileHelp.get().getSuffix(mediaList.get(i).path).equals("mp4")) {
@@ -515,7 +516,7 @@ public class GroupActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 1002:
+            case BaseConstant.CODE_CAMERA:
                 if (TextUtils.isEmpty(data.getStringExtra("url"))) {
                     file = FileHelp.get().createImage("" + TimeUtil.getStamp(), ImageHelp.get().getSmall(data.getStringExtra("path")));
                     sendImage();
@@ -525,22 +526,22 @@ public class GroupActivity extends BaseActivity {
                     sendVideo();
                 }
                 break;
-            case 1004:
+            case BaseConstant.CODE_FACE:
                 ArrayList<Media> pathList = data.getParcelableArrayListExtra("select_result");
                 updateFace((Objects.requireNonNull(pathList)).get(0).path);
                 break;
-            case 1005:
+            case BaseConstant.CODE_ADDRESS:
                 address = data.getStringExtra("content");
                 latitude = Double.parseDouble(data.getDoubleExtra("latitude", 0) + "");
                 longitude = Double.parseDouble(data.getDoubleExtra("longitude", 0) + "");
                 sendAddress();
                 break;
-            case 1007:
+            case BaseConstant.CODE_FILE:
                 ArrayList<EssFile> fileList = data.getParcelableArrayListExtra("extra_result_selection");
                 file = Objects.requireNonNull(fileList).get(0).getFile();
                 sendFiles();
                 break;
-            case 1008:
+            case BaseConstant.CODE_CARD:
                 String textString = "card|mobile:" + data.getStringExtra("mobile");
                 contentEditText.setText(textString);
                 sendText();

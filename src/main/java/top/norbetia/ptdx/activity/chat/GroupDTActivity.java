@@ -38,6 +38,7 @@ import top.norbetia.ptdx.adapter.GroupMemberListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.event.MessageEvent;
 import top.norbetia.ptdx.help.DialogHelp;
 import top.norbetia.ptdx.help.FileHelp;
@@ -169,7 +170,7 @@ public class GroupDTActivity extends BaseActivity {
         // Request code 1001 must match the case in onActivityResult that starts cropping.
         avatarLinearLayout.setOnClickListener(v -> {
             if (groupInfo != null) {
-                ActivityManager.get().startImagePicker(getActivity(), 1, 1001);
+                ActivityManager.get().startImagePicker(getActivity(), 1, BaseConstant.CODE_ALBUM);
             }
         });
 
@@ -296,7 +297,7 @@ public class GroupDTActivity extends BaseActivity {
                     final Uri resultUri = UCrop.getOutput(data);
                     updateAvatar(Objects.requireNonNull(resultUri).getPath());
                     break;
-                case 1001:
+                case BaseConstant.CODE_ALBUM:
                     ArrayList<Media> select = data.getParcelableArrayListExtra("select_result");
                     // Only the first picked item is used.
                     Uri uri = Uri.fromFile(new File(Objects.requireNonNull(select).get(0).path));

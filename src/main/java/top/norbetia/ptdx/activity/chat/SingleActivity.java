@@ -67,6 +67,7 @@ import top.norbetia.ptdx.adapter.FaceChatListAdapter;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.bean.MemberFaceBean;
@@ -377,13 +378,13 @@ public class SingleActivity extends BaseActivity {
         cameraImageView.setOnClickListener(view -> {
             // Request codes here are 1001 picker, 1002 camera, 1004 sticker image, 1005 address,
             // 1007 file and 1008 card. onActivityResult dispatches on them.
-            ActivityManager.get().start(getActivity(), CameraActivity.class, 1002);
+            ActivityManager.get().start(getActivity(), CameraActivity.class, BaseConstant.CODE_CAMERA);
             hideAll();
         });
 
         photoImageView.setOnClickListener(view -> {
             // Up to 9 images or videos can be picked at once.
-            ActivityManager.get().startImageVideoPicker(getActivity(), 9, 1001);
+            ActivityManager.get().startImageVideoPicker(getActivity(), 9, BaseConstant.CODE_ALBUM);
             hideAll();
         });
 
@@ -456,12 +457,12 @@ public class SingleActivity extends BaseActivity {
             hideAll();
         });
         fileLinearLayout.setOnClickListener(view -> {
-            ActivityManager.get().startFilePicker(getActivity(), 1007);
+            ActivityManager.get().startFilePicker(getActivity(), BaseConstant.CODE_FILE);
             hideAll();
         });
         addressLinearLayout.setOnClickListener(view -> {
             if (BaseApp.get().isOpenGPS()) {
-                ActivityManager.get().start(getActivity(), AddressActivity.class, 1005);
+                ActivityManager.get().start(getActivity(), AddressActivity.class, BaseConstant.CODE_ADDRESS);
             } else {
                 // The address picker opens only with GPS on. Otherwise the dialog's confirm button
                 // opens the GPS setting, and the user has to tap again afterwards.
@@ -470,7 +471,7 @@ public class SingleActivity extends BaseActivity {
             hideAll();
         });
         cardLinearLayout.setOnClickListener(view -> {
-            ActivityManager.get().start(getActivity(), FriendCDActivity.class, 1008);
+            ActivityManager.get().start(getActivity(), FriendCDActivity.class, BaseConstant.CODE_CARD);
             hideAll();
         });
 
@@ -481,7 +482,7 @@ public class SingleActivity extends BaseActivity {
         faceAdapter.setOnItemClickListener((position, faceBean) -> {
             switch (position) {
                 case 0:
-                    ActivityManager.get().startImagePicker(getActivity(), 1, 1004);
+                    ActivityManager.get().startImagePicker(getActivity(), 1, BaseConstant.CODE_FACE);
                     break;
                 case 1:
                     ActivityManager.get().start(getActivity(), FaceActivity.class);
@@ -585,19 +586,19 @@ public class SingleActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 1007:
+            case BaseConstant.CODE_FILE:
                 // Only the first selected file is sent.
                 file = ((EssFile) Objects.requireNonNull(intent.getParcelableArrayListExtra("extra_result_selection")).get(0)).getFile();
                 sendFiles();
                 break;
-            case 1005:
+            case BaseConstant.CODE_ADDRESS:
                 address = intent.getStringExtra("content");
                 // Missing extras default to 0, and sendAddress treats 0 as no location.
                 latitude = intent.getDoubleExtra("latitude", 0);
                 longitude = intent.getDoubleExtra("longitude", 0);
                 sendAddress();
                 break;
-            case 1002:
+            case BaseConstant.CODE_CAMERA:
                 // The camera returns either only a photo path, or a video url plus a path whose
                 // image becomes the video thumbnail. In both cases the image is scaled down and
                 // saved under a timestamp name.
@@ -610,10 +611,10 @@ public class SingleActivity extends BaseActivity {
                     sendVideo();
                 }
                 break;
-            case 1004:
+            case BaseConstant.CODE_FACE:
                 updateFace(((Media) Objects.requireNonNull(intent.getParcelableArrayListExtra("select_result")).get(0)).path);
                 break;
-            case 1001:
+            case BaseConstant.CODE_ALBUM:
                 ArrayList<Media> mediaList = intent.getParcelableArrayListExtra("select_result");
                 for (int i = 0; i < Objects.requireNonNull(mediaList).size(); i++) {
                     // Each picked item is sent as its own message, chosen by suffix. An mp4
@@ -636,7 +637,7 @@ public class SingleActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 1008:
+            case BaseConstant.CODE_CARD:
                 // The card goes through the text field and sendText, so it is stored as an
                 // ordinary text message.
                 String text = "card|mobile:" + intent.getStringExtra("mobile");
