@@ -1186,9 +1186,8 @@ public class GroupActivity extends BaseActivity {
     public void onEventMainThread(MessageRetractEvent event) {
         Message message = event.getRetractedMessage();
         if ((message.getTargetInfo() instanceof GroupInfo) && (((GroupInfo) message.getTargetInfo()).getGroupID() == groupId)) {
-            final Message rMessage = event.getRetractedMessage();
             for (int i = 0; i < mainList.size(); i++) {
-                if (mainList.get(i).getId() == rMessage.getId()) {
+                if (mainList.get(i).getId() == message.getId()) {
                     mainList.remove(i);
                     mainAdapter.notifyItemRemoved(i);
                     mainPullRefreshView.setComplete();
