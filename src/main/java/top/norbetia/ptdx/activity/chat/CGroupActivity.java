@@ -90,7 +90,7 @@ public class CGroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickItem(int position, int position2, FriendBean.FriendDataBean bean) {
+            public void onClickItem(int position, int childPosition, FriendBean.FriendDataBean bean) {
 
             }
 
@@ -100,7 +100,7 @@ public class CGroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onLongClickItem(int position, int position2, FriendBean.FriendDataBean bean) {
+            public void onLongClickItem(int position, int childPosition, FriendBean.FriendDataBean bean) {
 
             }
 
@@ -164,11 +164,11 @@ public class CGroupActivity extends BaseActivity {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_default_group);
         JMessageClient.createGroup(title, title, FileHelp.get().createImage("" + TimeUtil.getStamp(), bitmap), "", new CreateGroupCallback() {
             @Override
-            public void gotResult(final int i, String s, final long l) {
-                // A code of 0 means the group was created, and l is its id. Members are added only
-                // after that.
+            public void gotResult(final int i, String s, final long groupId) {
+                // A code of 0 means the group was created, and groupId is its id. Members are added
+                // only after that.
                 if (i == 0) {
-                    JMessageClient.addGroupMembers(l, "", friend, new BasicCallback() {
+                    JMessageClient.addGroupMembers(groupId, "", friend, new BasicCallback() {
                         @Override
                         public void gotResult(int i, String s) {
                             progressDialog.cancel();

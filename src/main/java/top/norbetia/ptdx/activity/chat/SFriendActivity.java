@@ -134,7 +134,7 @@ public class SFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickItem(int position, int position2, FriendBean.FriendDataBean bean) {
+            public void onClickItem(int position, int childPosition, FriendBean.FriendDataBean bean) {
 
             }
 
@@ -144,7 +144,7 @@ public class SFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void onLongClickItem(int position, int position2, FriendBean.FriendDataBean bean) {
+            public void onLongClickItem(int position, int childPosition, FriendBean.FriendDataBean bean) {
 
             }
 
