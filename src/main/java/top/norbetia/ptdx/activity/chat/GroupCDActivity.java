@@ -88,8 +88,8 @@ public class GroupCDActivity extends BaseActivity {
                     + "|group:" + id;
             content = AesHelp.get().encrypt(content, true);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            Bitmap bitmap1 = ZXingUtils.createQRCodeWithLogo(content, bitmap);
-            qrCodeImageView.setImageBitmap(bitmap1);
+            Bitmap qrCodeBitmap = ZXingUtils.createQRCodeWithLogo(content, bitmap);
+            qrCodeImageView.setImageBitmap(qrCodeBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,8 +106,8 @@ public class GroupCDActivity extends BaseActivity {
                     + "|group:" + groupInfo.getGroupID();
             content = AesHelp.get().encrypt(content, true);
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            Bitmap bitmap1 = ZXingUtils.createQRCodeWithLogo(content, bitmap);
-            FileHelp.get().createImage(FileHelp.get().getPtdxPath(), "ptdx" + groupInfo.getGroupName(), bitmap1);
+            Bitmap qrCodeBitmap = ZXingUtils.createQRCodeWithLogo(content, bitmap);
+            FileHelp.get().createImage(FileHelp.get().getPtdxPath(), "ptdx" + groupInfo.getGroupName(), qrCodeBitmap);
             ToastHelp.get().show("二维码已保存到目录：Ptdx");
         });
     }
