@@ -124,8 +124,8 @@ public class SingleDTActivity extends BaseActivity {
         // Tapping the row only flips the switch, and the switch listener does the saving, so row
         // taps and direct switch taps persist the same way.
         topLinearLayout.setOnClickListener(view -> topSwitch.setChecked(!topSwitch.isChecked()));
-        topSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        topSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 SharedHelp.get().putString("shared_message_list_top_" + mobile,"1");
             } else {
                 SharedHelp.get().putString("shared_message_list_top_" + mobile,"2");
@@ -133,8 +133,8 @@ public class SingleDTActivity extends BaseActivity {
         });
         noDisturbLinearLayout.setOnClickListener(view -> noDisturbSwitch.setChecked(!noDisturbSwitch.isChecked()));
         // The local flag is written before setNoDisturb is called and regardless of its result.
-        noDisturbSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        noDisturbSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 SharedHelp.get().putString("shared_message_no_disturb_" + mobile,"1");
                 // The 1 and 2 sent here mirror the stored "1" and "2" flag values.
                 userInfo.setNoDisturb(1, new BasicCallback() {
