@@ -49,7 +49,7 @@ public class RedpacketActivity extends BaseActivity {
         moneyEditText.addTextChangedListener(new TextWatcher() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // An empty field or a lone point (the one partial entry the decimal keyboard allows)
                 // counts as 0.00, and values above 200 are clamped. For example, typing 250 resets
                 // the field to "200" and the label to "￥200.0".
@@ -72,7 +72,7 @@ public class RedpacketActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 

@@ -73,10 +73,10 @@ public class SingleMRActivity extends BaseActivity {
     public void initEven() {
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The full current text is read from the field rather than from charSequence.
                 // requireNonNull throws if getText() returns null.
                 search(Objects.requireNonNull(searchEditText.getText()).toString());
