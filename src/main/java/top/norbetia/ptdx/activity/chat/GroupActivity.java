@@ -532,8 +532,8 @@ public class GroupActivity extends BaseActivity {
                 break;
             case BaseConstant.CODE_ADDRESS:
                 address = data.getStringExtra("content");
-                latitude = Double.parseDouble(data.getDoubleExtra("latitude", 0) + "");
-                longitude = Double.parseDouble(data.getDoubleExtra("longitude", 0) + "");
+                latitude = data.getDoubleExtra("latitude", 0);
+                longitude = data.getDoubleExtra("longitude", 0);
                 sendAddress();
                 break;
             case BaseConstant.CODE_FILE:
