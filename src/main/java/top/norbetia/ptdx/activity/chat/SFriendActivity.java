@@ -51,9 +51,9 @@ public class SFriendActivity extends BaseActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_chat_sfriend);
-        mainToolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        toolbarImageView = (AppCompatImageView) findViewById(R.id.toolbarImageView);
-        mainPullRefreshView = (PullRefreshView) findViewById(R.id.mainPullRefreshView);
+        mainToolbar = findViewById(R.id.mainToolbar);
+        toolbarImageView = findViewById(R.id.toolbarImageView);
+        mainPullRefreshView = findViewById(R.id.mainPullRefreshView);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void onClickItem(int position, int position2, FriendBean.FriendDataBean bean) {
+            public void onClickItem(int position, int childPosition, FriendBean.FriendDataBean bean) {
 
             }
 
@@ -144,7 +144,7 @@ public class SFriendActivity extends BaseActivity {
             }
 
             @Override
-            public void onLongClickItem(int position, int position2, FriendBean.FriendDataBean bean) {
+            public void onLongClickItem(int position, int childPosition, FriendBean.FriendDataBean bean) {
 
             }
 
