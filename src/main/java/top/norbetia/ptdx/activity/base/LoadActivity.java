@@ -137,7 +137,7 @@ public class LoadActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void getConfig() {
         BaseModel.get().getConfig("android", new HttpListener() {
-            private final DialogInterface.OnClickListener clickListener = (v, p1) -> ActivityManager.get().startHome(getActivity());
+            private final DialogInterface.OnClickListener clickListener = (dialog, which) -> ActivityManager.get().startHome(getActivity());
 
             @Override
             public void onSuccess(String result) {
@@ -157,21 +157,21 @@ public class LoadActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                     // The current version counts as usable only when listed as "<version>:1"
                     if (!versionControl.contains(BaseApp.get().getVersion() + ":1")) {
-                        DialogHelp.get().confrimYourChoice(getActivity(), "当前版本已弃用，是否升级？", (v, p1) -> downloadApk(), clickListener);
+                        DialogHelp.get().confrimYourChoice(getActivity(), "当前版本已弃用，是否升级？", (dialog, which) -> downloadApk(), clickListener);
                     } else if (!appVersion.equals(BaseApp.get().getVersion())) {
-                        DialogHelp.get().confrimYourChoice(getActivity(), updateContent, (v, p1) -> downloadApk(), (v, p1) -> memberData());
+                        DialogHelp.get().confrimYourChoice(getActivity(), updateContent, (dialog, which) -> downloadApk(), (dialog, which) -> memberData());
                     } else {
                         memberData();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    DialogHelp.get().queryDataLoadError(getActivity(), e.getMessage(), (v, p1) -> getConfig(), clickListener);
+                    DialogHelp.get().queryDataLoadError(getActivity(), e.getMessage(), (dialog, which) -> getConfig(), clickListener);
                 }
             }
 
             @Override
             public void onFailure(String error) {
-                DialogHelp.get().queryDataLoadError(getActivity(), error, (v, p1) -> getConfig(), clickListener);
+                DialogHelp.get().queryDataLoadError(getActivity(), error, (dialog, which) -> getConfig(), clickListener);
             }
         });
     }
@@ -188,12 +188,12 @@ public class LoadActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                     JMessageClient.login(BaseApp.get().getMemberBean().getMemberMobile(), BaseApp.get().getMemberBean().getMemberPassword(), new BasicCallback() {
                         @Override
-                        public void gotResult(int p1, String p2) {
-                            if (p1 == 0) {
+                        public void gotResult(int code, String desc) {
+                            if (code == 0) {
                                 ActivityManager.get().start(getActivity(), MainActivity.class);
                                 ActivityManager.get().finish(getActivity());
                             } else {
-                                ToastHelp.get().show(p2);
+                                ToastHelp.get().show(desc);
                                 startLogin();
                             }
                         }
