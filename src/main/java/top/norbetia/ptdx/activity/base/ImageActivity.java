@@ -31,9 +31,9 @@ public class ImageActivity extends BaseActivity {
     @Override
     public void initView() {
         setContentView(R.layout.activity_base_image);
-        backImageView = (AppCompatImageView) findViewById(R.id.backImageView);
-        titleTextView = (AppCompatTextView) findViewById(R.id.titleTextView);
-        mainViewPager = (ViewPager) findViewById(R.id.mainViewPager);
+        backImageView = findViewById(R.id.backImageView);
+        titleTextView = findViewById(R.id.titleTextView);
+        mainViewPager = findViewById(R.id.mainViewPager);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ImageActivity extends BaseActivity {
         ArrayList<View> list = new ArrayList<>();
         for (int i = 0; i < path.length; i++) {
             list.add(getLayoutInflater().inflate(R.layout.include_image_view, null));
-            views[i] = (AppCompatImageView) list.get(i).findViewById(R.id.mainImageView);
+            views[i] = list.get(i).findViewById(R.id.mainImageView);
             ImageHelp.get().display(path[i], views[i]);
         }
         mainViewPager.setAdapter(new ViewPagerAdapter(list, null));
