@@ -12,6 +12,7 @@ import top.norbetia.ptdx.R;
 import top.norbetia.ptdx.base.ActivityManager;
 import top.norbetia.ptdx.base.BaseActivity;
 import top.norbetia.ptdx.base.BaseApp;
+import top.norbetia.ptdx.base.BaseConstant;
 import top.norbetia.ptdx.base.CountDown;
 import top.norbetia.ptdx.base.HttpListener;
 import top.norbetia.ptdx.help.ToastHelp;
@@ -75,7 +76,7 @@ public class RegisterActivity extends BaseActivity {
         // on failure or when the countdown ends.
         getTextView.setText("处理中");
         getTextView.setEnabled(false);
-        BaseModel.get().getCaptcha("1", mobile, new HttpListener() {
+        BaseModel.get().getCaptcha(BaseConstant.CAPTCHA_TYPE_REGISTER, mobile, new HttpListener() {
             @Override
             public void onSuccess(String result) {
                 msgId = result;
