@@ -136,7 +136,7 @@ public class BaseApp extends Application {
         HashMap<String, String> map = new HashMap<>();
         map.put("app_version", getVersion());
         // Empty string when the device id lookup throws.
-        map.put("device_id", getDeviceId_2());
+        map.put("device_id", getPhoneDeviceId());
         map.put("device_brand", android.os.Build.BRAND);
         map.put("device_model", android.os.Build.MODEL);
         map.put("device_system", "Android " + android.os.Build.VERSION.RELEASE);
@@ -458,7 +458,7 @@ public class BaseApp extends Application {
      * Returns "" when the lookup throws, e.g. a SecurityException without phone-state permission.
      */
     @SuppressLint("HardwareIds")
-    public String getDeviceId_2() {
+    public String getPhoneDeviceId() {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             return telephonyManager.getDeviceId();

@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
         } else {
             loginTextView.setText("处理中");
             loginTextView.setEnabled(false);
-            HttpHelp.get().setDeviceId(BaseApp.get().getDeviceId_2());
+            HttpHelp.get().setDeviceId(BaseApp.get().getPhoneDeviceId());
             BaseModel.get().memberLogin(mobile, password, JPushInterface.getRegistrationID(getActivity()), new HttpListener() {
                 @Override
                 public void onSuccess(String result) {
