@@ -295,15 +295,14 @@ public class BaseApp extends Application {
     }
 
     /**
-     * Unit 2 is COMPLEX_UNIT_SP and unit 1 is COMPLEX_UNIT_DIP. The int cast truncates, e.g. 3 at
-     * density 1.5 gives 4.5, which becomes 4.
+     * The int cast truncates, e.g. 3 at density 1.5 gives 4.5, which becomes 4.
      */
     public int dip2Sp(int dpValue) {
-        return (int) TypedValue.applyDimension(2, dpValue, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dpValue, getResources().getDisplayMetrics());
     }
 
     public int dip2Px(int dpValue) {
-        return (int) TypedValue.applyDimension(1, dpValue, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
     }
 
     public int getColors(int id) {
@@ -366,7 +365,7 @@ public class BaseApp extends Application {
      * status and navigation bars.
      */
     public void setFullScreen(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -383,9 +382,8 @@ public class BaseApp extends Application {
     public void setStatusBarColor(Activity activity, int color) {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        // Integer.MIN_VALUE equals FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS (0x80000000).
-        // setStatusBarColor has no visible effect without it.
-        window.addFlags(Integer.MIN_VALUE);
+        // setStatusBarColor has no visible effect without this flag.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
     }
 
