@@ -9,6 +9,7 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.dmcbig.mediapicker.PickerActivity;
+import com.dmcbig.mediapicker.PickerConfig;
 import com.ess.filepicker.FilePicker;
 
 import java.io.File;
@@ -179,21 +180,21 @@ public class ActivityManager {
      */
     public void startVideoPicker(Activity activity, int count, int requestCode) {
         Intent intent = new Intent(activity, PickerActivity.class);
-        intent.putExtra("select_mode", 102);
+        intent.putExtra("select_mode", PickerConfig.PICKER_VIDEO);
         intent.putExtra("max_select_count", count);
         start(activity, intent, requestCode);
     }
 
     public void startImagePicker(Activity activity, int count, int requestCode) {
         Intent intent = new Intent(activity, PickerActivity.class);
-        intent.putExtra("select_mode", 100);
+        intent.putExtra("select_mode", PickerConfig.PICKER_IMAGE);
         intent.putExtra("max_select_count", count);
         start(activity, intent, requestCode);
     }
 
     public void startImageVideoPicker(Activity activity, int count, int requestCode) {
         Intent intent = new Intent(activity, PickerActivity.class);
-        intent.putExtra("select_mode", 101);
+        intent.putExtra("select_mode", PickerConfig.PICKER_IMAGE_VIDEO);
         intent.putExtra("max_select_count", count);
         start(activity, intent, requestCode);
     }
