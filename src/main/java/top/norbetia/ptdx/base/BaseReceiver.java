@@ -47,9 +47,9 @@ public class BaseReceiver extends BroadcastReceiver {
         // Opened-notification broadcasts end here and never reach custom-message handling.
         if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             if (ALERT != null && ALERT.contains("动态")) {
-                Intent intent2 = new Intent(context, NotifyActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent2);
+                Intent notifyIntent = new Intent(context, NotifyActivity.class);
+                notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(notifyIntent);
                 handlerDynamic();
             }
             return;
@@ -66,9 +66,9 @@ public class BaseReceiver extends BroadcastReceiver {
                 // above.
                 switch (MESSAGE) {
                     case BaseConstant.MESSAGE_TYPE_FRIEND_APPLY:
-                        Intent intent2 = new Intent(context, ApplyDetailedActivity.class);
-                        intent2.putExtra(BaseConstant.DATA_ID, bean.getOther());
-                        sendNotify(context, intent2, "您有新的好友请求消息", bean.getLogContent());
+                        Intent applyIntent = new Intent(context, ApplyDetailedActivity.class);
+                        applyIntent.putExtra(BaseConstant.DATA_ID, bean.getOther());
+                        sendNotify(context, applyIntent, "您有新的好友请求消息", bean.getLogContent());
                         break;
                     case BaseConstant.MESSAGE_TYPE_NEW_DYNAMIC:
                         handlerDynamic();
@@ -120,14 +120,14 @@ public class BaseReceiver extends BroadcastReceiver {
      * "5". A non-numeric stored value makes parseInt throw.
      */
     private void handlerDynamic() {
-        String MultiNumber = SharedHelp.get().getString(BaseConstant.SHARED_DYNAMIC_NUMBER);
-        if (TextUtils.isEmpty(MultiNumber)) {
-            MultiNumber = "1";
+        String dynamicNumber = SharedHelp.get().getString(BaseConstant.SHARED_DYNAMIC_NUMBER);
+        if (TextUtils.isEmpty(dynamicNumber)) {
+            dynamicNumber = "1";
         } else {
-            int i = Integer.parseInt(MultiNumber) + 1;
-            MultiNumber = "" + i;
+            int i = Integer.parseInt(dynamicNumber) + 1;
+            dynamicNumber = "" + i;
         }
-        SharedHelp.get().putString(BaseConstant.SHARED_DYNAMIC_NUMBER, MultiNumber);
+        SharedHelp.get().putString(BaseConstant.SHARED_DYNAMIC_NUMBER, dynamicNumber);
         BaseBusClient.get().post(new DynamicEvent(true));
     }
 
