@@ -124,8 +124,7 @@ public class BaseReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(dynamicNumber)) {
             dynamicNumber = "1";
         } else {
-            int i = Integer.parseInt(dynamicNumber) + 1;
-            dynamicNumber = "" + i;
+            dynamicNumber = "" + (Integer.parseInt(dynamicNumber) + 1);
         }
         SharedHelp.get().putString(BaseConstant.SHARED_DYNAMIC_NUMBER, dynamicNumber);
         BaseBusClient.get().post(new DynamicEvent(true));
