@@ -38,30 +38,30 @@ public class AesHelp {
         return instance;
     }
 
-    public String encrypt(String pwd, boolean isLocal) {
+    public String encrypt(String text, boolean isLocal) {
         try {
-            if (TextUtils.isEmpty(pwd)) {
+            if (TextUtils.isEmpty(text)) {
                 return "";
             }
             Cipher cipher = Cipher.getInstance(MODEL);
             SecretKeySpec secretKeySpec = getSecretKeySpec(isLocal);
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-            return Base64.encodeToString(cipher.doFinal(pwd.getBytes(UTF8)), Base64.DEFAULT);
+            return Base64.encodeToString(cipher.doFinal(text.getBytes(UTF8)), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
     }
 
-    public String decrypt(String pwd, boolean isLocal) {
+    public String decrypt(String text, boolean isLocal) {
         try {
-            if (TextUtils.isEmpty(pwd)) {
+            if (TextUtils.isEmpty(text)) {
                 return "";
             }
             Cipher cipher = Cipher.getInstance(MODEL);
             SecretKeySpec secretKeySpec = getSecretKeySpec(isLocal);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            return new String(cipher.doFinal(Base64.decode(pwd.getBytes(UTF8), Base64.DEFAULT)));
+            return new String(cipher.doFinal(Base64.decode(text.getBytes(UTF8), Base64.DEFAULT)));
         } catch (Exception e) {
             e.printStackTrace();
             return "";

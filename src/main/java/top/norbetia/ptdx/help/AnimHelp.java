@@ -27,12 +27,12 @@ public class AnimHelp {
         this.time = time;
     }
 
-    public void objectAnimator(View view, String parameter, float... strings) {
-        ObjectAnimator.ofFloat(view, parameter, strings).setDuration(time).start();
+    public void objectAnimator(View view, String parameter, float... values) {
+        ObjectAnimator.ofFloat(view, parameter, values).setDuration(time).start();
     }
 
-    public void objectAnimator(View view, String parameter, Animator.AnimatorListener listener, float... strings) {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, parameter, strings);
+    public void objectAnimator(View view, String parameter, Animator.AnimatorListener listener, float... values) {
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, parameter, values);
         objectAnimator.setDuration(time).start();
         objectAnimator.addListener(listener);
     }

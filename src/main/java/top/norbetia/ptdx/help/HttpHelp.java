@@ -113,7 +113,7 @@ public class HttpHelp {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (null != httpListener) {
                     httpListener.onFailure(throwable.getMessage());
                 }
@@ -165,7 +165,7 @@ public class HttpHelp {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (null != httpListener) {
                     httpListener.onFailure(throwable.getMessage());
                 }
@@ -196,7 +196,7 @@ public class HttpHelp {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 fileListener.onFailure(throwable.getMessage());
             }
 
