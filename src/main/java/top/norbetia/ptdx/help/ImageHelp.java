@@ -150,8 +150,8 @@ public class ImageHelp {
         int inSampleSize = 1;
 
         if (height > 800 || width > 480) {
-            int heightRatio = Math.round((float) height / (float) 800);
-            int wightRatio = Math.round((float) width / (float) 480);
+            int heightRatio = Math.round((float) height / 800);
+            int wightRatio = Math.round((float) width / 480);
             if (heightRatio < wightRatio) {
                 inSampleSize = heightRatio;
             } else {
