@@ -470,9 +470,9 @@ public class BaseApp extends Application {
      * The tint applies to the wrapped drawable that is returned, not to the one passed in.
      */
     public Drawable getDrawable(Drawable drawable, int color) {
-        Drawable drawable2 = DrawableCompat.wrap(drawable);
-        DrawableCompat.setTint(drawable2, color);
-        return drawable2;
+        Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(wrappedDrawable, color);
+        return wrappedDrawable;
     }
 
     public GradientDrawable getGradientDrawable(float radius, int color) {
