@@ -687,8 +687,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     ToastHelp.get().show("已复制到剪切板");
                     BaseApp.get().setClipboard(url);
@@ -736,8 +736,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     ToastHelp.get().show("已复制到剪切板");
                     BaseApp.get().setClipboard(content);
@@ -784,8 +784,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     imageContent.downloadOriginImage(message, new DownloadCompletionCallback() {
                         @Override
@@ -886,8 +886,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     voiceContent.downloadVoiceFile(message, new DownloadCompletionCallback() {
                         @Override
@@ -927,8 +927,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     videoContent.downloadVideoFile(message, new DownloadCompletionCallback() {
                         @Override
@@ -990,8 +990,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     fileContent.downloadFile(message, new DownloadCompletionCallback() {
                         @Override
@@ -1030,8 +1030,8 @@ public class GroupActivity extends BaseActivity {
             }
         }
         floatMenu.items(BaseApp.get().dip2Px(112), cont.split(","));
-        floatMenu.setOnItemClickListener((view, position1) -> {
-            switch (position1) {
+        floatMenu.setOnItemClickListener((view, which) -> {
+            switch (which) {
                 case 0:
                     Intent intent = new Intent(getActivity(), FriendSMActivity.class);
                     intent.putExtra("type", ContentType.location);

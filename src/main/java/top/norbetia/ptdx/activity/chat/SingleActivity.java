@@ -723,12 +723,12 @@ public class SingleActivity extends BaseActivity {
      */
     private void getFace() {
         faceArrayList.clear();
-        MemberFaceBean memberFaceBean = new MemberFaceBean();
-        memberFaceBean.setFaceId("-1");
-        faceArrayList.add(memberFaceBean);
-        MemberFaceBean memberFaceBean1 = new MemberFaceBean();
-        memberFaceBean1.setFaceId("0");
-        faceArrayList.add(memberFaceBean1);
+        MemberFaceBean addBean = new MemberFaceBean();
+        addBean.setFaceId("-1");
+        faceArrayList.add(addBean);
+        MemberFaceBean moreBean = new MemberFaceBean();
+        moreBean.setFaceId("0");
+        faceArrayList.add(moreBean);
         faceAdapter.notifyDataSetChanged();
         MemberFaceModel.get().getList(new HttpListener() {
             @Override
