@@ -73,19 +73,19 @@ public class ImageActivity extends BaseActivity {
         mainViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The title is 1-based, so page index 0 of 3 reads "1/3".
-                String pageText = (i + 1) + "/" + path.length;
+                String pageText = (position + 1) + "/" + path.length;
                 titleTextView.setText(pageText);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

@@ -75,12 +75,12 @@ public class SearchActivity extends BaseActivity {
         toolbarImageView.setOnClickListener(view -> search());
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String content = charSequence.toString();
                 if (TextUtils.isEmpty(content)) {
                     friendTextView.setVisibility(View.GONE);

@@ -143,14 +143,14 @@ public class NearbyActivity extends BaseActivity {
         });
         radiusEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int st, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every edit is mirrored into radius, including an emptied field, which is then
                 // sent as an empty string.
                 radius = Objects.requireNonNull(radiusEditText.getText()).toString();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int st, int c, int a) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
